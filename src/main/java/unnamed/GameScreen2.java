@@ -1,0 +1,244 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen2 extends BaseScreen implements EngineHost
+{
+    public GameEngine renderer;
+    private boolean timing;
+
+    static
+    {
+        new Vector(8);
+    }
+
+    public static int frameDelay = 100;
+    private volatile boolean painting;
+    private volatile boolean running = true;
+    private long lastTick;
+
+    public GameScreen2()
+    {
+        timing = true;
+        renderer = new GameEngine(this);
+        try
+        {
+            RecordStorage.open(200);
+        }
+        catch(IOException _ex)
+        {
+        	_ex.printStackTrace();
+        }
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        super.keyState = -1;
+        try
+        {
+            // The engine draws shifted up 10 pixels. The shift is undone before the soft-key bar
+            // so that the bar is drawn in plain screen coordinates.
+            graphics.translate(0, -10);
+            renderer.paint(graphics);
+            graphics.translate(0, 10);
+            drawSoftKeys(graphics);
+        }
+        catch(Throwable throwable)
+        {
+            throwable.printStackTrace();
+            System.out.println((new StringBuffer()).append("paint---    :  ").append(throwable.toString()).toString());
+        }
+
+        // This is reached even when painting throws. It ends the frameLoop wait, which keeps
+        // running frames until at least one paint has finished.
+        painting = false;
+    }
+
+    private static void drawSoftKeys(Graphics graphics)
+    {
+        graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
+        graphics.setColor(0xffffff);
+        // This fills a 20-pixel bar at the bottom. For example, with a height of 320 it covers y
+        // 300 to 319.
+        graphics.fillRect(0, getScreenHeight() - 18 - 2, getScreenWidth(), 20);
+        graphics.setColor(0);
+        // The title is drawn with anchor 20 (TOP|LEFT) and the body with anchor 24 (TOP|RIGHT), so
+        // they sit against opposite edges.
+        graphics.drawString(GameEngine.messageTitle, 1, getScreenHeight() - 20 + 1, 20);
+        graphics.drawString(GameEngine.messageBody, getScreenWidth() - 1, getScreenHeight() - 20 + 1, 24);
+    }
+
+    /**
+     * Nothing happens without an engine. Otherwise frames run at frameDelay until paint clears the
+     * painting flag.
+     */
+    public final void frameLoop()
+    {
+        if(renderer == null)
+            return;
+        painting = true;
+        do
+            runFrame(frameDelay);
+        while(painting);
+    }
+
+    public final void setCursor(int i, int j)
+    {
+        int k = mapKey(i, j);
+        if(k != -1 && renderer != null)
+            renderer.handleEvent(1, k);
+    }
+
+    public final void keyReleased(int i, int j)
+    {
+        int k = mapKey(i, j);
+        if(k != -1 && renderer != null)
+            renderer.handleEvent(2, k);
+    }
+
+    // Maps a key code (or, failing that, a game action) to an internal key index.
+    private static int mapKey(int i, int j)
+    {
+        // The soft keys are tested first. commandAction also sends -6 and -7, so commands and soft
+        // keys both arrive as 17 and 18.
+        if(i == -6)
+            return 17;
+        if(i == -7)
+            return 18;
+        switch(i)
+        {
+        default:
+            break;
+
+        case 49: // '1'
+            return 1;
+
+        case 50: // '2'
+            return 2;
+
+        case 51: // '3'
+            return 3;
+
+        case 52: // '4'
+            return 4;
+
+        case 53: // '5'
+            return 5;
+
+        case 54: // '6'
+            return 6;
+
+        case 55: // '7'
+            return 7;
+
+        case 56: // '8'
+            return 8;
+
+        case 57: // '9'
+            return 9;
+
+        case 48: // '0'
+            return 0;
+
+        case 42: // '*'
+            return 10;
+
+        case 35: // '#'
+            return 11;
+        }
+        // The game action is used only when the key code is not a digit, '*' or '#'. UP, LEFT,
+        // RIGHT, DOWN and FIRE become 12 to 16.
+        switch(j)
+        {
+        case 1: // '\001'
+            return 12;
+
+        case 2: // '\002'
+            return 13;
+
+        case 5: // '\005'
+            return 14;
+
+        case 6: // '\006'
+            return 15;
+
+        case 8: // '\b'
+            return 16;
+        }
+        return -1;
+    }
+
+    /**
+     * State 2 sends 0x201, state 1 sends 0x200, and state 0 sends nothing.
+     */
+    public final void onStateChanged()
+    {
+        if(getState() == 2)
+            sendPressEvent();
+        else
+        if(getState() == 1)
+            sendReleaseEvent();
+    }
+
+    private void sendPressEvent()
+    {
+        if(renderer == null)
+        {
+            return;
+        } else
+        {
+            renderer.handleEvent(0x201, 0);
+            return;
+        }
+    }
+
+    private void sendReleaseEvent()
+    {
+        if(renderer == null)
+        {
+            return;
+        } else
+        {
+            renderer.handleEvent(0x200, 0);
+            return;
+        }
+    }
+
+    public final BaseScreen perform()
+    {
+        // An exception from one tick is logged and the loop carries on. Returning null ends the
+        // screen chain in launch or run.
+        do
+        	if(!running)
+        		break;
+        	else
+	        try
+	        {
+	            tick();
+	        }
+	        catch(Throwable throwable)
+	        {
+	            throwable.printStackTrace();
+	            System.out.println((new StringBuffer()).append("perform -----  :  ").append(throwable.toString()).toString());
+	        }        
+        while(true);
+
+        return null;
+    }
+
+    private void tick()
+    {
+        if(timing && System.currentTimeMillis() - lastTick >= 1000L)
+            lastTick = System.currentTimeMillis();
+        renderer.update();
+        System.currentTimeMillis();
+    }
+
+    public static int getFrameDelay()
+    {
+        return frameDelay;
+    }
+}
