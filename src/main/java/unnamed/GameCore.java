@@ -35,15 +35,16 @@ public abstract class GameCore implements GameConstants {
    private int queuePriority;
    private boolean cancelled = false;
    public GameCore parent = null;
-   public int scrollY = 0;
+   public int state = 0;
    public int cursor = 0;
    public int cursorStep = 0;
-   public int option = 0;
+   public int selection = 0;
    public int pageIndex = 0;
    public int pageCount = 0;
    public boolean pressed = false;
    public static boolean musicOn = true;
    public static boolean soundOn = true;
+   public static boolean GAME_RELEASE_MODE;
    private static byte[][] paletteData;
    private static int currentMidi = -1;
    public static GameEngine context;
@@ -56,7 +57,7 @@ public abstract class GameCore implements GameConstants {
    public static Image[] nyaImages = new Image[7];
    public static Image[][] nyaImageSets = new Image[3][7];
    public static String[] imageNames;
-   public static int[][] itemLayouts;
+   public static int[][] imageIds;
    public static int[][] moveFrames;
    public static int[][] itemEffects;
    public static int[][] moveSequences;
@@ -69,9 +70,9 @@ public abstract class GameCore implements GameConstants {
    public static final String[] charNames = new String[90];
    public static final String[] charNamesWide = new String[180];
    public static final String[] stageTexts = new String[155];
-   public static final String[] dialogTexts = new String[388];
-   public static final String[] itemTexts = new String[271];
-   public static final String[] tagTexts = new String[33];
+   public static final String[] messages = new String[388];
+   public static final String[] MENU_STRINGS = new String[271];
+   public static final String[] levelTitles = new String[33];
    public static final String[] heroNames = new String[61];
    public static final String[] nyaNames = new String[61];
    public static final byte[][] heroData = new byte[61][6];
@@ -95,7 +96,7 @@ public abstract class GameCore implements GameConstants {
    public static byte spare;
    public static int[] days = new int[2];
    public static int[] stage = new int[2];
-   public static int[] gold = new int[2];
+   public static int[] slotMoney = new int[2];
    public static int maxItemIndex;
    public static int[] exp = new int[2];
    public static int score;
@@ -162,7 +163,7 @@ public abstract class GameCore implements GameConstants {
    public int moveTimer;
    public int moveSpeed;
    public int moveLoops;
-   public int moveMode;
+   public int slideMode;
    public boolean moveVertical;
    public int moveIndex;
    public static Image[] itemImages = new Image[23];
@@ -416,7 +417,7 @@ public abstract class GameCore implements GameConstants {
       return resourceBuffer;
    }
 
-   public static void initSaveState() {
+   public static void resetState() {
       saveVersionA = 2;
       saveVersionB = 2;
       saveFlag = true;
@@ -468,7 +469,7 @@ public abstract class GameCore implements GameConstants {
     * and 0 moves to 1. The loop counts down so record 1 is copied before record 0 overwrites it.
     * Record 0 itself is refilled later by saveSlotStats(0).
     */
-   public static void initSlot(int slot) {
+   public static void backupSlot(int slot) {
       new StringBuffer().append("saveFirst:").append(slot).toString();
       if (slot == 0 && slotUsed[slot]) {
          for (int i = 1; i >= 0; --i) {
@@ -612,7 +613,7 @@ public abstract class GameCore implements GameConstants {
             out.writeBoolean(slotUsed[slot]);
             out.writeShort(days[slot]);
             out.writeByte(stage[slot]);
-            out.writeInt(gold[slot]);
+            out.writeInt(slotMoney[slot]);
             out.writeInt(exp[slot]);
 
             for (int i = 0; i < tileVariants[slot].length; ++i) {
@@ -760,7 +761,7 @@ public abstract class GameCore implements GameConstants {
             slotUsed[slot] = in.readBoolean();
             days[slot] = in.readShort();
             stage[slot] = in.readByte();
-            gold[slot] = in.readInt();
+            slotMoney[slot] = in.readInt();
             exp[slot] = in.readInt();
 
             for (int i = 0; i < tileVariants[slot].length; ++i) {
@@ -866,7 +867,7 @@ public abstract class GameCore implements GameConstants {
     * Each layout entry is 7 ints with the image index first, and only the listed images are kept.
     * Images 8, 9, 12, 13 and 16 are never loaded through a layout, whatever it lists.
     */
-   public static void setLayoutImages(int[] layout) {
+   public static void enqueue(int[] layout) {
       new StringBuffer().append("setLayoutImage:").append(layout.length / 7).toString();
       boolean[] wanted = new boolean[mainImages.length];
 
@@ -951,7 +952,7 @@ public abstract class GameCore implements GameConstants {
       drawItems(g, layout, 0, 0, mask, mask2);
    }
 
-   public static void drawItemsAt(Graphics g, int[] layout, int x, int y, long mask) {
+   public static void drawLayerAt(Graphics g, int[] layout, int x, int y, long mask) {
       drawItems(g, layout, x, y, mask, 0L);
    }
 
@@ -1305,7 +1306,7 @@ public abstract class GameCore implements GameConstants {
    /**
     * Returns the "&NN" value plus 5, or -1 when the text has no such marker.
     */
-   public static int textWidthIndex(String text) {
+   public static int parseIndex(String text) {
       expandTokens(text);
       if (lastResult < 0) {
          return -1;
@@ -1333,7 +1334,7 @@ public abstract class GameCore implements GameConstants {
       moveTimer = 0;
       moveSpeed = speed;
       moveLoops = 0;
-      moveMode = mode;
+      slideMode = mode;
       // True only for dir 0. It is passed as the flip flag when drawing.
       moveVertical = dir == 0;
       moveIndex = moveFrame(moveTarget, moveStep);
@@ -1343,7 +1344,7 @@ public abstract class GameCore implements GameConstants {
       setMove(base, playerDir, mode, 1);
    }
 
-   public final void beginMoveTo(int base, int mode) {
+   public final void setPose(int base, int mode) {
       beginMove(base, playerDir, mode);
    }
 
@@ -1353,8 +1354,8 @@ public abstract class GameCore implements GameConstants {
     * current frame, mode 1 loops back to the first pair and counts loops, and other modes stop on
     * the last pair.
     */
-   public final void advanceMove() {
-      if (moveMode != 2) {
+   public final void refreshFrame() {
+      if (slideMode != 2) {
          ++moveTimer;
          int duration = moveSequences[moveTarget][moveStep + 1] * moveSpeed * 100 / GameScreen2.getFrameDelay();
          if (moveTimer >= duration) {
@@ -1362,7 +1363,7 @@ public abstract class GameCore implements GameConstants {
             moveStep += 2;
             if (moveStep >= moveSequences[moveTarget].length) {
                moveStep -= 2;
-               if (moveMode == 1) {
+               if (slideMode == 1) {
                   ++moveLoops;
                   moveStep = 0;
                }
@@ -2442,7 +2443,7 @@ public abstract class GameCore implements GameConstants {
     * The day is shown up to 9999 to fit the four-digit field. The icon is chosen by tileVariants
     * for day % 7.
     */
-   public static void drawStage(Graphics g) {
+   public static void paintHud(Graphics g) {
       drawer.drawImageInRegion(g, mainImages[4], 4, 0, LAYOUT_C[tileVariants[currentSlot][days[currentSlot] % 7]], 0, 20, 20, 20);
       drawer.drawImageInRegion(g, mainImages[4], 24, 2, 136 + (stage[currentSlot] + 1) * 24, 16, 24, 16, 20);
       drawer.drawImageInRegion(g, mainImages[4], 216, 2, 144 - stats[currentSlot][3] / 10 * 16, 0, 16, 16, 20);
@@ -2452,7 +2453,7 @@ public abstract class GameCore implements GameConstants {
          day = 9999;
       }
 
-      String text = format("%4d\u65e5\u76ee", day);
+      String text = formatText3("%4d\u65e5\u76ee", day);
       text = new StringBuffer().append(text).append(textTable[293 + dayOfSlot(days[currentSlot])]).toString();
       text = new StringBuffer().append(text).append(nameTable[stats[currentSlot][0]]).toString();
       drawer.drawString(g, text, 54, 2, 20);
@@ -2484,7 +2485,7 @@ public abstract class GameCore implements GameConstants {
       drawer.drawImageInRegion(g, mainImages[4], x + width - 16, y, 208, 16, 16, 16, 20);
    }
 
-   public static void drawLabelBarSimple(Graphics g, int x, int y, int width, int height) {
+   public static void drawLabelBar(Graphics g, int x, int y, int width, int height) {
       drawLabelBar(g, x, y, width, height, -1, 0);
    }
 
@@ -2593,7 +2594,7 @@ public abstract class GameCore implements GameConstants {
       // gives a panel from y 208, 32 high. Lines are counted on the raw text, before token
       // expansion.
       int extra = lineCount(text) * 14;
-      drawLabelBarSimple(g, 0, 222 - extra, 240, 18 + extra);
+      drawLabelBar(g, 0, 222 - extra, 240, 18 + extra);
       drawTextCenter(g, text, 232 - extra);
    }
 
@@ -2606,7 +2607,7 @@ public abstract class GameCore implements GameConstants {
          value = 300;
       }
 
-      String digits = format("%3d", value);
+      String digits = formatText3("%3d", value);
 
       for (int i = 0; i < 3; ++i) {
          if (!digits.startsWith(" ", i)) {
@@ -2620,14 +2621,14 @@ public abstract class GameCore implements GameConstants {
       DrawHelper.setColor(g, 16777024);
       drawer.drawString(g, "\u91d1\u5e63", x, y - 3 + offsetY, 20);
       DrawHelper.setColor(g, 16777215);
-      drawer.drawString(g, format("%9d", amount), x + 36, y - 3 + offsetY, 20);
+      drawer.drawString(g, formatText3("%9d", amount), x + 36, y - 3 + offsetY, 20);
    }
 
    /**
     * The scroll offset runs 0..39 and reverses direction every 2048 frames (bit 11 of the frame
     * count). Columns go up to x 240 inclusive so the shifted tiles still cover the right edge.
     */
-   public static void drawBackground(Graphics target) {
+   public static void paintBackground(Graphics target) {
       int offset = context.frameCount % 40;
       if ((context.frameCount & 0x800) != 0) {
          offset = 39 - offset;
@@ -2663,10 +2664,10 @@ public abstract class GameCore implements GameConstants {
       drawer.drawImageInRegion(target, mainImages[1], x + width - 8, y + height - 8, 16, 16, 8, 8, 20);
    }
 
-   public static void drawItemIcon(Graphics g, int x, int y, int icon) {
+   public static void drawSlot(Graphics g, int x, int y, int icon) {
       if (mainImages[2] != null) {
-         int srcX = ITEM_PRICES[icon * 2 + 0];
-         int srcY = ITEM_PRICES[icon * 2 + 1];
+         int srcX = STAGE_DELAYS[icon * 2 + 0];
+         int srcY = STAGE_DELAYS[icon * 2 + 1];
          drawer.drawImageInRegion(g, mainImages[2], x, y, srcX, srcY, 20, 20, 20);
       }
    }
@@ -2691,7 +2692,7 @@ public abstract class GameCore implements GameConstants {
    /**
     * Unseen entries (-1) read as 0.
     */
-   public static int getItemState(int item, int index) {
+   public static int getScore(int item, int index) {
       byte state;
       if ((state = itemStates[currentSlot][item][index]) < 0) {
          state = 0;
@@ -2704,11 +2705,11 @@ public abstract class GameCore implements GameConstants {
     * Sums entries 0..2. It returns -1 only when the sum is 0 and all three are unseen: {-1,-1,-1}
     * gives -1 and {0,-1,-1} gives 0.
     */
-   public static int getItemBalance(int item) {
+   public static int getTrend(int item) {
       int total = 0;
 
       for (int i = 0; i <= 2; ++i) {
-         total += getItemState(item, i);
+         total += getScore(item, i);
       }
 
       if (total == 0) {
@@ -2725,7 +2726,7 @@ public abstract class GameCore implements GameConstants {
    }
 
    /**
-    * BYTE_TABLE_F holds four percentage weights per season, and the first variant whose running
+    * LAYOUT_B holds four percentage weights per season, and the first variant whose running
     * total exceeds the roll wins. Weights 50, 30, 20, 0 with roll 65 give variant 1. If the
     * weights total less than 100, high rolls fall back to 0.
     */
@@ -2735,7 +2736,7 @@ public abstract class GameCore implements GameConstants {
       int sum = 0;
 
       for (int i = 0; i < 4; ++i) {
-         sum += BYTE_TABLE_F[season * 4 + i];
+         sum += LAYOUT_B[season * 4 + i];
          if (roll < sum) {
             return i;
          }
@@ -3166,7 +3167,7 @@ public abstract class GameCore implements GameConstants {
       slotStats[index][6] = sumByType(0) + sumByType(1);
       slotStats[index][7] = sumByType(4);
       slotStats[index][8] = countNyaItems();
-      slotStats[index][9] = gold[currentSlot];
+      slotStats[index][9] = slotMoney[currentSlot];
       slotStats[index][10] = 4 - stats[currentSlot][3] / 10 + bonus;
 
       for (int i = 0; i < 36; ++i) {
@@ -3208,7 +3209,7 @@ public abstract class GameCore implements GameConstants {
    }
 
    /**
-    * The weights are every third byte of BYTE_TABLE_E starting at 2. 0 is the fallback when they
+    * The weights are every third byte of BYTE_TABLE_F starting at 2. 0 is the fallback when they
     * total no more than the roll.
     */
    public static byte randomBias() {
@@ -3216,7 +3217,7 @@ public abstract class GameCore implements GameConstants {
       int roll = randomInt(100);
 
       for (int i = 0; i < 7; ++i) {
-         sum += BYTE_TABLE_E[i * 3 + 2];
+         sum += BYTE_TABLE_F[i * 3 + 2];
          if (roll < sum) {
             return (byte) i;
          }
@@ -3248,7 +3249,7 @@ public abstract class GameCore implements GameConstants {
 
    /**
     * Slot 0 ends after stats[8] reaches 3 (see updateLove). Slot 1 ends on the last day allowed by
-    * BASE_SHORTS[levelIndex].
+    * SPEED_LIMITS[levelIndex].
     */
    public static boolean isFinalStage() {
       if (currentSlot == 0) {
@@ -3258,7 +3259,7 @@ public abstract class GameCore implements GameConstants {
          return false;
       }
 
-      if (days[currentSlot] >= BASE_SHORTS[levelIndex] - 1) {
+      if (days[currentSlot] >= SPEED_LIMITS[levelIndex] - 1) {
          return true;
       }
 
@@ -3654,11 +3655,11 @@ public abstract class GameCore implements GameConstants {
       return logText;
    }
 
-   public static String format(String pattern, int arg0, int arg1) {
+   public static String formatText2(String pattern, int arg0, int arg1) {
       return format(pattern, arg0, arg1, 0);
    }
 
-   public static String format(String pattern, int arg0) {
+   public static String formatText3(String pattern, int arg0) {
       return format(pattern, arg0, 0, 0);
    }
 
@@ -3693,8 +3694,8 @@ public abstract class GameCore implements GameConstants {
       }
    }
 
-   public static boolean isPaused() {
-      if ((context.pressedKeysMask & 0x10000) != 0) {
+   public static boolean textAdvanced() {
+      if ((context.pressed & 0x10000) != 0) {
          return true;
       }
       return false;
@@ -3837,7 +3838,7 @@ public abstract class GameCore implements GameConstants {
     * Mode 0 draws coloured text. Other modes draw caption buttons, using state 2 for the selected
     * row.
     */
-   public static void drawMenuList(Graphics target, String[] items, int x, int y, int gap, int align, int normalColor, int focusColor, int selectedIndex, int mode) {
+   public static void drawOptionList(Graphics target, String[] items, int x, int y, int gap, int align, int normalColor, int focusColor, int selectedIndex, int mode) {
       if (mode == 0) {
          for (int i = 0; i < items.length; i++) {
             DrawHelper.setColor(target, normalColor);
@@ -3850,11 +3851,11 @@ public abstract class GameCore implements GameConstants {
       }
       for (int i = 0; i < items.length; i++) {
          int state = i == selectedIndex ? 2 : 1;
-         drawRectButton(target, items[i], x, y + i * gap, align, state, normalColor);
+         drawButton(target, items[i], x, y + i * gap, align, state, normalColor);
       }
    }
 
-   public static void drawPagedMenu(int page) {
+   public static void loadStageImages(int page) {
       switch (page) {
       case 0:
          loadPage(0);
@@ -4041,11 +4042,11 @@ public abstract class GameCore implements GameConstants {
     * slots are 5 across at 44 by 48 pixels, and missing ones show icon 3.
     */
    public static void drawCollection(Graphics g, long found) {
-      drawItemsWide(g, itemLayouts[14], -1L, 7L | found << 5);
+      drawItemsWide(g, imageIds[14], -1L, 7L | found << 5);
 
       for (int i = 0; i < 15; ++i) {
          if ((found & 1 << i) == 0L) {
-            drawItemIcon(g, 22 + i % 5 * 44, 42 + i / 5 * 48, 3);
+            drawSlot(g, 22 + i % 5 * 44, 42 + i / 5 * 48, 3);
          }
       }
    }
@@ -4148,8 +4149,8 @@ public abstract class GameCore implements GameConstants {
       }
 
       if (mode != 0) {
-         byte likeIndex = BYTE_TABLE_E[plantIndex * 3 + 0];
-         byte dislikeIndex = BYTE_TABLE_E[plantIndex * 3 + 1];
+         byte likeIndex = BYTE_TABLE_F[plantIndex * 3 + 0];
+         byte dislikeIndex = BYTE_TABLE_F[plantIndex * 3 + 1];
          drawPanel(target, 3, 0, 192, 240, 24);
 
          labels[0] = textTable[98 + likeIndex];
@@ -4172,7 +4173,7 @@ public abstract class GameCore implements GameConstants {
          }
          drawer.drawString(target, expandTokens(textTable[264]), 168, 222, 20);
       } else {
-         drawLabelBarSimple(target, 0, 192, 240, 48);
+         drawLabelBar(target, 0, 192, 240, 48);
          drawTextCenter(target, heroTitles[heroIndex], 203);
       }
       drawNyaFigure(target, moveFrames[0], 2, 0, heroData[heroIndex][2] == 1, -1, 110, 120 - mode * 20, false, false, 1 + npcIndex);
@@ -4265,8 +4266,8 @@ public abstract class GameCore implements GameConstants {
    }
 
    // Captions with a pre-rendered bitmap are cut out of the caption sheets; any other text is drawn with the font.
-   public static void drawRectButton(Graphics g, String text, int x, int y, int anchor, int mode, int color) {
-      int top = DrawHelper.alignY(y, font.getHeight(), anchor) + DrawHelper.baseOffset;
+   public static void drawButton(Graphics g, String text, int x, int y, int anchor, int mode, int color) {
+      int top = DrawHelper.alignY(y, font.getHeight(), anchor) + DrawHelper.offsetY;
       int width = 12;
       int srcOffset = -1;
       int srcY = 0;

@@ -25,7 +25,7 @@ public final class SmsSendForm extends Form implements CommandListener, Runnable
   private int result;
   private Command sendCommand = new Command("發送", 4, 1);
   private Command backCommand = new Command("返回", 2, 2);
-  public static Hashtable table;
+  public static Hashtable pendingMessages;
   public static Display display;
 
   public SmsSendForm() {
