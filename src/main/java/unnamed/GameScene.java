@@ -70,7 +70,7 @@ public final class GameScene extends GameCore {
         switch (state) {
             case 0:
                 // trial limit reached: show the purchase prompt
-                if (GameCore.actionCounts[GameCore.currentSlot] == 9 && unpaid) {
+                if (GameCore.days[GameCore.currentSlot] == 9 && unpaid) {
                     // paint draws the offer text in this state; confirm moves on to the charge.
                     state = 888;
                     Input.finished = true;
@@ -78,14 +78,14 @@ public final class GameScene extends GameCore {
                     break;
                 }
                 // debug trace, the result is discarded
-                new StringBuffer().append(" AP:").append(GameCore.apValues[0]).append(":").append(GameCore.apValues[1]).toString();
-                GameCore.context.state = true;
-                GameCore.context.pageIndex = 0;
+                new StringBuffer().append(" AP:").append(GameCore.stage[0]).append(":").append(GameCore.stage[1]).toString();
+                GameCore.context.showSprites = true;
+                GameCore.context.spriteIndex = 0;
                 state = 1;
                 break;
             case 1:
                 GameCore.playMidi(1);
-                GameCore.enqueue(GameCore.soundIds[1]);
+                GameCore.enqueue(GameCore.imageIds[1]);
                 if (cursorStep == 0) {
                     int[] tmp = new int[10];
                     for (int i = 0; i < 10; i++) {
@@ -105,7 +105,7 @@ public final class GameScene extends GameCore {
                     super.pageIndex = 4;
                     state = GameCore.currentSlot == 0 ? 10 : 11;
                 } else {
-                    GameCore.setNyaImage(GameCore.slotData[GameCore.currentSlot][0], GameCore.slotData[GameCore.currentSlot][1], 0);
+                    GameCore.setNyaImage(GameCore.stats[GameCore.currentSlot][0], GameCore.stats[GameCore.currentSlot][1], 0);
                     int dir;
                     if (cursorStep != 3) {
                         GameCore.playerX = 117;
@@ -135,7 +135,7 @@ public final class GameScene extends GameCore {
             case 10:
                 if (Input.isFinished()) {
                     overlayText = GameCore.messages[0 + selection];
-                    if ((GameCore.context.pressedKeys & 0x10000) != 0) {
+                    if ((GameCore.context.pressed & 0x10000) != 0) {
                         selection++;
                         if (selection >= super.pageIndex) {
                             overlayText = null;
@@ -145,7 +145,7 @@ public final class GameScene extends GameCore {
                 }
                 break;
             case 11: {
-                byte[] data = GameCore.slotData[GameCore.currentSlot];
+                byte[] data = GameCore.stats[GameCore.currentSlot];
                 // Clears bytes 0 to 14 of the slot, including the talk count (10), the gift count
                 // (11) and flag byte 14.
                 for (int i = 0; i < 15; i++) {
@@ -157,9 +157,9 @@ public final class GameScene extends GameCore {
                     data[0] = (byte) shuffleOrder[shuffleIndex];
                     shuffleIndex = (shuffleIndex + 1) % 10;
                 } else {
-                    data[0] = GameConstants.BYTE_FLAGS[GameCore.levelIndex];
+                    data[0] = GameConstants.BYTE_TABLE_E[GameCore.levelIndex];
                 }
-                data[2] = GameCore.spare();
+                data[2] = GameCore.randomBias();
                 data[4] = GameCore.randomItem(1, 270, 270);
                 data[5] = GameCore.randomItem(1, 270, data[4]);
                 new StringBuffer().append("好物").append(GameCore.itemNames[data[4]]).append(" 嫌物").append(GameCore.itemNames[data[5]]).toString();
@@ -205,7 +205,7 @@ public final class GameScene extends GameCore {
                 refreshFrame();
                 break;
             case 13:
-                if ((GameCore.context.pressedKeys & 0x10000) != 0) {
+                if ((GameCore.context.pressed & 0x10000) != 0) {
                     if (GameCore.currentSlot == 0) {
                         dialogText = GameCore.messages[4];
                         selectedIndex = GameCore.parseIndex(dialogText);
@@ -217,16 +217,16 @@ public final class GameScene extends GameCore {
                 }
                 break;
             case 14:
-                if ((GameCore.context.pressedKeys & 0x10000) != 0) {
+                if ((GameCore.context.pressed & 0x10000) != 0) {
                     dialogText = null;
                     selectedIndex = -1;
-                    cancelIndex = 0;
+                    cursor = 0;
                     state = 15;
                 }
                 break;
             case 15:
-                if ((GameCore.context.pressedKeys & 0x10000) != 0) {
-                    dialogText = cancelIndex == 0 ? GameCore.messages[6] : GameCore.messages[7];
+                if ((GameCore.context.pressed & 0x10000) != 0) {
+                    dialogText = cursor == 0 ? GameCore.messages[6] : GameCore.messages[7];
                     selectedIndex = GameCore.parseIndex(dialogText);
                     state = 16;
                 } else {
@@ -234,12 +234,12 @@ public final class GameScene extends GameCore {
                 }
                 break;
             case 16:
-                if ((GameCore.context.pressedKeys & 0x10000) != 0) {
+                if ((GameCore.context.pressed & 0x10000) != 0) {
                     dialogText = null;
                     selectedIndex = -1;
                     // Answer 0 accepts and seeds the slot. The other walks the figure back up, and
                     // state 18 rerolls the slot through state 11.
-                    if (cancelIndex == 0) {
+                    if (cursor == 0) {
                         state = 19;
                     } else {
                         GameCore.playerDir = 3;
@@ -275,10 +275,10 @@ public final class GameScene extends GameCore {
                 if (GameCore.currentSlot == 1) {
                     index = (GameCore.levelIndex + 1) * 22;
                 }
-                // Each level record in ITEM_PRICES is 22 entries: one starting total, then 3
+                // Each level record in BYTE_FLAGS is 22 entries: one starting total, then 3
                 // groups times 7 ranks of counts. Slot 0 reads entries 0 to 21. Slot 1 at
                 // levelIndex 0 reads 22 to 43, and its starting total is entry 22 times 100.
-                GameCore.slotTotals[GameCore.currentSlot] = GameConstants.ITEM_PRICES[index] * 100;
+                GameCore.slotMoney[GameCore.currentSlot] = GameConstants.BYTE_FLAGS[index] * 100;
                 index++;
                 int[] avail = new int[270];
                 for (int group = 0; group < 3; group++) {
@@ -312,7 +312,7 @@ public final class GameScene extends GameCore {
                         // index was advanced past the total, so group g rank r reads entry index +
                         // g*7 + r. Whenever a count is nonzero, at least one item of that group
                         // and rank must exist, since randomInt is called with cnt.
-                        for (int j = 0; j < GameConstants.ITEM_PRICES[index + group * 7 + rank]; j++) {
+                        for (int j = 0; j < GameConstants.BYTE_FLAGS[index + group * 7 + rank]; j++) {
                             GameCore.addMood(avail[GameCore.randomInt(cnt)], 1);
                         }
                     }
@@ -350,7 +350,7 @@ public final class GameScene extends GameCore {
                 queueSize = 0;
                 resultKind = -1;
                 if (GameCore.canFinish() && !skipNext && cursorStep == 3) {
-                    GameCore.paused = true;
+                    GameCore.allFinished = true;
                     queueRange(376, 377);
                     resultKind = 1;
                     state = 22;
@@ -359,7 +359,7 @@ public final class GameScene extends GameCore {
                 // The finish check is skipped once after returning from the title screen (state
                 // 140 sets skipNext) and is armed again here.
                 skipNext = false;
-                if (GameCore.apValues[GameCore.currentSlot] < 0 && GameCore.isFinalStage() && !GameCore.checkGoal()) {
+                if (GameCore.stage[GameCore.currentSlot] < 0 && GameCore.isFinalStage() && !GameCore.checkGoal()) {
                     if (GameCore.currentSlot == 0) {
                         queueRange(257, 261);
                     } else {
@@ -374,24 +374,24 @@ public final class GameScene extends GameCore {
                 }
                 // Runs only on this scene's first pass, with a negative ap value, outside
                 // cursorStep 3, and while bit 2 of slot byte 14 is clear.
-                if (GameCore.apValues[GameCore.currentSlot] < 0 && cursorStep != 3 && firstPass
-                        && (GameCore.slotData[GameCore.currentSlot][14] & 2) == 0) {
-                    if (GameCore.actionCounts[GameCore.currentSlot] % 20 == 0 && GameCore.actionCounts[GameCore.currentSlot] > 0) {
+                if (GameCore.stage[GameCore.currentSlot] < 0 && cursorStep != 3 && firstPass
+                        && (GameCore.stats[GameCore.currentSlot][14] & 2) == 0) {
+                    if (GameCore.days[GameCore.currentSlot] % 20 == 0 && GameCore.days[GameCore.currentSlot] > 0) {
                         // Every 20th action picks a page by day: block (day+3)%4 of four pages
                         // from 81. Day 1 picks from 81 to 84, and day 2 from 85 to 88.
-                        int page = 81 + (GameCore.dayOfSlot(GameCore.actionCounts[GameCore.currentSlot]) + 3) % 4 * 4 + GameCore.randomInt(4);
+                        int page = 81 + (GameCore.dayOfSlot(GameCore.days[GameCore.currentSlot]) + 3) % 4 * 4 + GameCore.randomInt(4);
                         queueRange(page, page + 1);
                     }
-                    if (GameCore.actionCounts[GameCore.currentSlot] == 9999) {
+                    if (GameCore.days[GameCore.currentSlot] == 9999) {
                         queueRange(262, 266);
                     }
                     if (GameCore.currentSlot == 0) {
-                        if (GameCore.actionCounts[0] < 7) {
+                        if (GameCore.days[0] < 7) {
                             // Slot 0's story for action count n is pages stageMarks[n] up to
                             // stageMarks[n+1]-1; count 0 shows 8 to 19. The array has 8 entries,
                             // so n must stay below 7.
-                            queueRange(stageMarks[GameCore.actionCounts[0]], stageMarks[GameCore.actionCounts[0] + 1]);
-                            switch (GameCore.actionCounts[0]) {
+                            queueRange(stageMarks[GameCore.days[0]], stageMarks[GameCore.days[0] + 1]);
+                            switch (GameCore.days[0]) {
                                 case 3:
                                     GameCore.addMood(105, 1);
                                     break;
@@ -405,18 +405,18 @@ public final class GameScene extends GameCore {
                                     break;
                             }
                         }
-                        new StringBuffer().append("gameExp=").append(GameCore.experience[0]).toString();
-                        int level = GameCore.levelFromValue(GameCore.experience[0]);
+                        new StringBuffer().append("gameExp=").append(GameCore.exp[0]).toString();
+                        int level = GameCore.getRank(GameCore.exp[0]);
                         // Raises the stored level one step at a time so that each step queues its
                         // own pages. Slot byte 13 starts at 1 when a slot is rolled, so the first
                         // step reaches 2.
-                        if (level > GameCore.slotData[0][13]) {
-                            while (level > GameCore.slotData[0][13]) {
-                                GameCore.slotData[0][13]++;
-                                byte reached = GameCore.slotData[0][13];
+                        if (level > GameCore.stats[0][13]) {
+                            while (level > GameCore.stats[0][13]) {
+                                GameCore.stats[0][13]++;
+                                byte reached = GameCore.stats[0][13];
                                 if (reached == 10) {
-                                    GameCore.slotData[0][14] |= 2;
-                                    GameCore.goalReached = true;
+                                    GameCore.stats[0][14] |= 2;
+                                    GameCore.trophyWon = true;
                                     GameCore.bookCount |= 0x1000000000000000L;
                                     new StringBuffer().append("noBookくりすて:").append(GameCore.bookCount).toString();
                                     queueRange(232, 241);
@@ -438,7 +438,7 @@ public final class GameScene extends GameCore {
                             }
                         }
                     } else {
-                        if (GameCore.actionCounts[GameCore.currentSlot] < 1) {
+                        if (GameCore.days[GameCore.currentSlot] < 1) {
                             queueRange(bandAStarts[GameCore.levelIndex], bandAStarts[GameCore.levelIndex + 1]);
                         }
                         if (GameCore.checkGoal()) {
@@ -457,7 +457,7 @@ public final class GameScene extends GameCore {
                 }
                 // Either outcome marks the slot and this scene, so the event pages above are not
                 // queued again by this instance.
-                GameCore.slotData[GameCore.currentSlot][14] |= 2;
+                GameCore.stats[GameCore.currentSlot][14] |= 2;
                 firstPass = false;
                 break;
             }
@@ -481,7 +481,7 @@ public final class GameScene extends GameCore {
                 state = 23;
                 // the same frame also checks for the confirm key
             case 23:
-                if ((GameCore.context.pressedKeys & 0x10000) != 0) {
+                if ((GameCore.context.pressed & 0x10000) != 0) {
                     selection++;
                     if (selection < queueSize) {
                         state = 22;
@@ -532,20 +532,20 @@ public final class GameScene extends GameCore {
                             state = 206;
                             break;
                         case 1:
-                            GameCore.enqueue(GameCore.soundIds[12]);
+                            GameCore.enqueue(GameCore.imageIds[12]);
                             selection = 377;
                             endIndex = 380;
                             state = 200;
                             break;
                         case 2:
-                            GameCore.enqueue(GameCore.soundIds[12]);
-                            picture = GameCore.imageFromBytes("ending2.img");
+                            GameCore.enqueue(GameCore.imageIds[12]);
+                            picture = GameCore.loadImage("ending2.img");
                             selection = 381;
                             endIndex = 388;
                             state = 200;
                             break;
                         case 3:
-                            GameCore.enqueue(GameCore.soundIds[12]);
+                            GameCore.enqueue(GameCore.imageIds[12]);
                             GameCore.playMidi(0);
                             pictureMode = 1;
                             selection = 266;
@@ -553,8 +553,8 @@ public final class GameScene extends GameCore {
                             state = 203;
                             break;
                         case 4:
-                            GameCore.enqueue(GameCore.soundIds[12]);
-                            picture = GameCore.imageFromBytes("ending1.img");
+                            GameCore.enqueue(GameCore.imageIds[12]);
+                            picture = GameCore.loadImage("ending1.img");
                             GameCore.playMidi(7);
                             bannerText = GameCore.messages[bandBStarts[GameCore.levelIndex + 1] - 2];
                             overlayText = GameCore.messages[bandBStarts[GameCore.levelIndex + 1] - 1];
@@ -593,36 +593,36 @@ public final class GameScene extends GameCore {
                             slideOffset = 0;
                         }
                     }
-                    if ((GameCore.context.pressedKeys & 0x20000) != 0) {
+                    if ((GameCore.context.pressed & 0x20000) != 0) {
                         inMenu = !inMenu;
                         if (inMenu) {
                             GameEngine.showMessage("返回", " ");
                         } else {
                             GameEngine.showMessage("主選單", "村長");
                         }
-                    } else if ((GameCore.context.pressedKeys & 0x40000) != 0 && !inMenu) {
+                    } else if ((GameCore.context.pressed & 0x40000) != 0 && !inMenu) {
                         GameEngine.showMessage("返回", " ");
                         state = 50;
-                    } else if ((GameCore.context.pressedKeys & 0x9000) != 0) {
+                    } else if ((GameCore.context.pressed & 0x9000) != 0) {
                         if (inMenu) {
                             inMenu = false;
                             GameEngine.showMessage("主選單", "村長");
-                        } else if ((GameCore.context.pressedKeys & 0x1000) != 0) {
+                        } else if ((GameCore.context.pressed & 0x1000) != 0) {
                             setPose(0, 1);
                             // Leaving by this key reuses cancelIndex 3, so state 47 takes the map
                             // path with the simple transition rather than the one for entry 5.
-                            cancelIndex = 3;
+                            cursor = 3;
                             state = 46;
                         }
-                    } else if ((GameCore.context.pressedKeys & 0x10000) != 0) {
+                    } else if ((GameCore.context.pressed & 0x10000) != 0) {
                         if (inMenu) {
-                            switch (cancelIndex) {
+                            switch (cursor) {
                                 case 0:
                                     inMenu = false;
                                     super.pageIndex = 0;
                                     GameEngine.showMessage(" ", " ");
-                                    GameCore.slotData[GameCore.currentSlot][10]++;
-                                    if (GameCore.slotData[GameCore.currentSlot][10] < 4) {
+                                    GameCore.stats[GameCore.currentSlot][10]++;
+                                    if (GameCore.stats[GameCore.currentSlot][10] < 4) {
                                         // Outcome split of randomInt(100): 0 to 59 a two-choice
                                         // question, 60 to 79 the quiz of state 90, 80 to 89 the
                                         // next tip in order, and 90 to 99 an unseen tip.
@@ -643,8 +643,8 @@ public final class GameScene extends GameCore {
                                                 selectedIndex = GameCore.parseIndex(dialogText);
                                                 // Sequential tips are 109 to 158; tipCounter wraps
                                                 // after 50.
-                                                selection = 109 + GameCore.tipCounter;
-                                                GameCore.tipCounter = (byte) ((GameCore.tipCounter + 1) % 50);
+                                                selection = 109 + GameCore.spare;
+                                                GameCore.spare = (byte) ((GameCore.spare + 1) % 50);
                                             } else {
                                                 dialogText = GameCore.messages[108];
                                                 selectedIndex = GameCore.parseIndex(dialogText);
@@ -653,7 +653,7 @@ public final class GameScene extends GameCore {
                                                 int[] unseen = new int[49];
                                                 int count = 0;
                                                 for (int i = 0; i < 49; i++) {
-                                                    if ((GameCore.tipFlags & 1L << i) == 0L) {
+                                                    if ((GameCore.flags & 1L << i) == 0L) {
                                                         unseen[count] = i;
                                                         count++;
                                                     }
@@ -662,14 +662,14 @@ public final class GameScene extends GameCore {
                                                 if (count > 0) {
                                                     tip = unseen[GameCore.randomInt(count)];
                                                 } else {
-                                                    GameCore.tipFlags = 0L;
+                                                    GameCore.flags = 0L;
                                                     tip = GameCore.randomInt(49);
                                                 }
                                                 selection = 159 + tip;
                                                 // This must be a long shift because tip runs up to
                                                 // 48. An int shift would wrap past bit 31 and mark
                                                 // the wrong tip as seen.
-                                                GameCore.tipFlags |= 1L << tip;
+                                                GameCore.flags |= 1L << tip;
                                             }
                                             state = 70;
                                         }
@@ -678,14 +678,14 @@ public final class GameScene extends GameCore {
                                     // Slot byte 10 counts talks. The fourth talk picks from 97 to
                                     // 101, the fifth from 102 to 106 and costs 10 from byte 3, and
                                     // later talks always show 107.
-                                    if (GameCore.slotData[GameCore.currentSlot][10] == 4) {
+                                    if (GameCore.stats[GameCore.currentSlot][10] == 4) {
                                         dialogText = GameCore.messages[97 + GameCore.randomInt(5)];
                                         state = 61;
                                         break;
                                     }
-                                    if (GameCore.slotData[GameCore.currentSlot][10] == 5) {
+                                    if (GameCore.stats[GameCore.currentSlot][10] == 5) {
                                         dialogText = GameCore.messages[102 + GameCore.randomInt(5)];
-                                        GameCore.slotData[GameCore.currentSlot][3] -= 10;
+                                        GameCore.stats[GameCore.currentSlot][3] -= 10;
                                         GameCore.clampStats();
                                         state = 61;
                                         break;
@@ -694,7 +694,7 @@ public final class GameScene extends GameCore {
                                     state = 61;
                                     break;
                                 case 1:
-                                    if (GameCore.slotData[GameCore.currentSlot][11] > 0) {
+                                    if (GameCore.stats[GameCore.currentSlot][11] > 0) {
                                         dialogText = GameCore.messages[215];
                                         inMenu = false;
                                         GameEngine.showMessage(" ", " ");
@@ -725,8 +725,8 @@ public final class GameScene extends GameCore {
                             state = 48;
                         }
                     } else if (inMenu) {
-                        moveMenuCursor(6);
-                        dialogText = GameCore.textTable[51 + cancelIndex];
+                        moveCursorDown(6);
+                        dialogText = GameCore.textTable[51 + cursor];
                     } else if (super.pageIndex > 0) {
                         super.pageIndex--;
                         if (super.pageIndex == 0) {
@@ -746,7 +746,7 @@ public final class GameScene extends GameCore {
                         }
                         GameCore.playerX = nextX;
                         if (super.slideMode == 2) {
-                            setPoseAnimated(0, GameCore.playerDir, 1, 2);
+                            beginMoveWith(0, GameCore.playerDir, 1, 2);
                         }
                     } else {
                         setPose(0, 2);
@@ -761,22 +761,22 @@ public final class GameScene extends GameCore {
                 break;
             case 45:
                 if (Input.isFinished()) {
-                    switch (cancelIndex) {
+                    switch (cursor) {
                         case 1:
                             scheduleWithParam(new ItemSelectScreen(), 8192, 3);
-                            subScreenDone = false;
+                            pressed = false;
                             inMenu = false;
                             state = 100;
                             break;
                         case 2:
-                            GameCore.enqueue(GameCore.soundIds[12]);
+                            GameCore.enqueue(GameCore.imageIds[12]);
                             GameEngine.showMessage(" ", " ");
                             Input.startSimple(10);
                             state = 110;
                             break;
                         case 3:
                             scheduleWithParam(new RecordScreen(), 8192, 11);
-                            subScreenDone = false;
+                            pressed = false;
                             state = 130;
                             break;
                         default:
@@ -817,7 +817,7 @@ public final class GameScene extends GameCore {
                             slideOffset = 0;
                             // Only menu entry 5 with no pending result uses Input.start(9, true).
                             // Every other departure uses the simple transition.
-                            if (resultKind == -1 && cancelIndex == 5) {
+                            if (resultKind == -1 && cursor == 5) {
                                 Input.start(9, true);
                             } else {
                                 Input.startSimple(1);
@@ -826,7 +826,7 @@ public final class GameScene extends GameCore {
                         }
                     }
                 }
-                setFrame(0, GameCore.playerDir, 1, 2);
+                setMove(0, GameCore.playerDir, 1, 2);
                 refreshFrame();
                 break;
             case 47:
@@ -834,15 +834,15 @@ public final class GameScene extends GameCore {
                     // Results 0 and 2 arrive here after walking off and go back to state 25 to
                     // show their ending.
                     if (resultKind != 0 && resultKind != 2) {
-                        if (cancelIndex == 4) {
-                            subScreenDone = false;
-                            schedule(new TitleScreen(), 8192);
+                        if (cursor == 4) {
+                            pressed = false;
+                            schedule(new PuzzleMenuScreen(), 8192);
                             state = 140;
                         } else {
                             // A negative ap value is reset to 0 and the burial grid is rerolled
                             // before moving to the map.
-                            if (GameCore.apValues[GameCore.currentSlot] < 0) {
-                                GameCore.apValues[GameCore.currentSlot] = 0;
+                            if (GameCore.stage[GameCore.currentSlot] < 0) {
+                                GameCore.stage[GameCore.currentSlot] = 0;
                                 placeBurials();
                             }
                             GameCore.playerX = 112;
@@ -861,12 +861,12 @@ public final class GameScene extends GameCore {
                     flagMask = 0L;
                     // Bit i marks ownership of item 255 + i, one bit per collection cell.
                     for (int i = 0; i < 15; i++) {
-                        if (GameCore.itemCount(255 + i, 1) > 0) {
+                        if (GameCore.getScore(255 + i, 1) > 0) {
                             flagMask |= 1L << i;
                         }
                     }
                     GameCore.clearNyaImage(0);
-                    GameCore.enqueue(GameCore.soundIds[14]);
+                    GameCore.enqueue(GameCore.imageIds[14]);
                     GameCore.loadMainImage(2);
                     GameEngine.showMessage("返回", " ");
                     Input.startSimple(0);
@@ -875,25 +875,25 @@ public final class GameScene extends GameCore {
                 }
                 break;
             case 50:
-                if ((GameCore.context.pressedKeys & 0x30000) != 0) {
+                if ((GameCore.context.pressed & 0x30000) != 0) {
                     state = 40;
                 }
                 break;
             case 60:
-                if ((GameCore.context.pressedKeys & 0x10000) != 0) {
+                if ((GameCore.context.pressed & 0x10000) != 0) {
                     dialogText = GameCore.MENU_STRINGS[selection + 1 + optionIndex];
                     selectedIndex = GameCore.parseIndex(dialogText);
                     state = 61;
                     break;
                 }
-                if ((GameCore.context.heldKeys & 0x9000) != 0) {
+                if ((GameCore.context.triggered & 0x9000) != 0) {
                     // optionIndex toggles between 0 and 1 on either key of 0x9000, the same keys
                     // that move rows in the collection grid.
                     optionIndex = optionIndex + 1 & 1;
                 }
                 break;
             case 61:
-                if ((GameCore.context.pressedKeys & 0x10000) != 0) {
+                if ((GameCore.context.pressed & 0x10000) != 0) {
                     dialogText = null;
                     selectedIndex = -1;
                     inMenu = true;
@@ -901,14 +901,14 @@ public final class GameScene extends GameCore {
                 }
                 break;
             case 70:
-                if ((GameCore.context.pressedKeys & 0x10000) != 0) {
+                if ((GameCore.context.pressed & 0x10000) != 0) {
                     dialogText = GameCore.messages[selection];
                     selectedIndex = GameCore.parseIndex(dialogText);
                     state = 71;
                 }
                 break;
             case 71:
-                if ((GameCore.context.pressedKeys & 0x10000) != 0) {
+                if ((GameCore.context.pressed & 0x10000) != 0) {
                     dialogText = null;
                     selectedIndex = -1;
                     inMenu = true;
@@ -916,7 +916,7 @@ public final class GameScene extends GameCore {
                 }
                 break;
             case 80:
-                if (Input.isFinished() && (GameCore.context.pressedKeys & 0x10000) != 0) {
+                if (Input.isFinished() && (GameCore.context.pressed & 0x10000) != 0) {
                     GameCore.playMidi(1);
                     if (pendingText != null) {
                         dialogText = pendingText;
@@ -1069,7 +1069,7 @@ public final class GameScene extends GameCore {
                     new StringBuffer().append("こたえ:").append(scoreText).toString();
                     captionText = null;
                     MediaPlayer.suspend();
-                    inputBox = new InputBox(BaseScreen.current, BaseScreen.display);
+                    inputBox = new InputBox(BaseScreen.midlet, BaseScreen.canvas);
                     ((TextBox) inputBox).setString(null);
                     inputBox.showAndWait();
                     // Blocks inside this frame, pumping runFrame(100L) until the input box is
@@ -1095,7 +1095,7 @@ public final class GameScene extends GameCore {
                     dialogText = GameCore.textTable[selection];
                     byte[] tmp = resultText.getBytes();
                     captionText = new String(tmp, 0, tmp.length < 12 ? tmp.length : 12);
-                    GameCore.slotData[GameCore.currentSlot][3] -= 10;
+                    GameCore.stats[GameCore.currentSlot][3] -= 10;
                     GameCore.clampStats();
                 }
                 selectedIndex = GameCore.parseIndex(dialogText);
@@ -1110,7 +1110,7 @@ public final class GameScene extends GameCore {
                     // returns to the menu.
                     if (selection == 189 && overlayText == null) {
                         overlayText = GameCore.textTable[190];
-                        GameCore.slotTotals[GameCore.currentSlot] += rewardLevel * 100;
+                        GameCore.slotMoney[GameCore.currentSlot] += rewardLevel * 100;
                         GameCore.labels[0] = GameCore.toFullWidthDigits(String.valueOf(rewardLevel * 100));
                     } else {
                         overlayText = null;
@@ -1121,13 +1121,13 @@ public final class GameScene extends GameCore {
                 }
                 break;
             case 100:
-                if (subScreenDone) {
-                    GameCore.context.state = true;
-                    GameCore.enqueue(GameCore.soundIds[1]);
+                if (pressed) {
+                    GameCore.context.showSprites = true;
+                    GameCore.enqueue(GameCore.imageIds[1]);
                     Input.startSimple(0);
                     // A negative cursorStep returns to the menu with no stat change.
                     if (cursorStep >= 0) {
-                        byte[] data = GameCore.slotData[GameCore.currentSlot];
+                        byte[] data = GameCore.stats[GameCore.currentSlot];
                         GameCore.decreaseStat(cursorStep);
                         pendingText = null;
                         if (cursorStep == GameCore.unsignedByte(data[4])) {
@@ -1188,7 +1188,7 @@ public final class GameScene extends GameCore {
                     int[] counts = new int[]{0, 0, 0, 0};
                     for (int i = 0; i < 7; i++) {
                         // itemSlots entries must lie in 0 to 3, because they index counts.
-                        counts[GameCore.itemSlots[GameCore.currentSlot][i]]++;
+                        counts[GameCore.tileVariants[GameCore.currentSlot][i]]++;
                     }
                     // When all four kinds appear, best stays 4 and text 181 is used. Otherwise the
                     // first most frequent kind wins: counts {3, 2, 2, 0} pick 0 and text 177.
@@ -1207,14 +1207,14 @@ public final class GameScene extends GameCore {
                 }
                 break;
             case 111:
-                if ((GameCore.context.pressedKeys & 0x10000) != 0) {
+                if ((GameCore.context.pressed & 0x10000) != 0) {
                     selection = 231;
                     sideText = GameCore.textTable[selection];
                     state = 112;
                 }
                 break;
             case 112:
-                if ((GameCore.context.pressedKeys & 0x10000) != 0) {
+                if ((GameCore.context.pressed & 0x10000) != 0) {
                     selection++;
                     if (selection <= 234) {
                         sideText = GameCore.expandTokens(GameCore.textTable[selection]);
@@ -1227,43 +1227,43 @@ public final class GameScene extends GameCore {
                 break;
             case 113:
                 if (Input.isFinished()) {
-                    GameCore.enqueue(GameCore.soundIds[1]);
+                    GameCore.enqueue(GameCore.imageIds[1]);
                     Input.startSimple(10);
                     state = 40;
                 }
                 break;
             case 120:
                 if (Input.isFinished()) {
-                    if ((GameCore.context.pressedKeys & 0x20000) != 0) {
+                    if ((GameCore.context.pressed & 0x20000) != 0) {
                         Input.startSimple(1);
                         state = 121;
-                    } else if ((GameCore.context.pressedKeys & 0x10000) != 0) {
+                    } else if ((GameCore.context.pressed & 0x10000) != 0) {
                         if ((flagMask & 1 << pageCount) != 0L) {
                             // Picking the shown owned entry again clears it to -1. Only owned
                             // entries can be picked.
-                            if (GameCore.slotData[GameCore.currentSlot][1] == pageCount) {
-                                GameCore.slotData[GameCore.currentSlot][1] = -1;
+                            if (GameCore.stats[GameCore.currentSlot][1] == pageCount) {
+                                GameCore.stats[GameCore.currentSlot][1] = -1;
                             } else {
-                                GameCore.slotData[GameCore.currentSlot][1] = (byte) pageCount;
+                                GameCore.stats[GameCore.currentSlot][1] = (byte) pageCount;
                             }
                             Input.startSimple(1);
                             state = 121;
                         }
                     } else {
-                        if ((GameCore.context.heldKeys & 0x1000) != 0 && pageCount - 5 >= 0) {
+                        if ((GameCore.context.triggered & 0x1000) != 0 && pageCount - 5 >= 0) {
                             pageCount -= 5;
                         }
-                        if ((GameCore.context.heldKeys & 0x8000) != 0 && pageCount + 5 < 15) {
+                        if ((GameCore.context.triggered & 0x8000) != 0 && pageCount + 5 < 15) {
                             pageCount += 5;
                         }
                         // 15 cells form 3 rows of 5. Rows stop at the edge and columns wrap, so
                         // moving right from 4 goes to 0.
                         int column = pageCount % 5;
                         pageCount -= column;
-                        if ((GameCore.context.heldKeys & 0x2000) != 0) {
+                        if ((GameCore.context.triggered & 0x2000) != 0) {
                             column = (column + 5 - 1) % 5;
                         }
-                        if ((GameCore.context.heldKeys & 0x4000) != 0) {
+                        if ((GameCore.context.triggered & 0x4000) != 0) {
                             column = (column + 5 + 1) % 5;
                         }
                         pageCount += column;
@@ -1272,26 +1272,26 @@ public final class GameScene extends GameCore {
                 break;
             case 121:
                 if (Input.isFinished()) {
-                    GameCore.enqueue(GameCore.soundIds[1]);
-                    GameCore.setNyaImage(GameCore.slotData[GameCore.currentSlot][0], GameCore.slotData[GameCore.currentSlot][1], 0);
+                    GameCore.enqueue(GameCore.imageIds[1]);
+                    GameCore.setNyaImage(GameCore.stats[GameCore.currentSlot][0], GameCore.stats[GameCore.currentSlot][1], 0);
                     Input.startSimple(0);
                     state = 40;
                 }
                 break;
             case 130:
-                if (subScreenDone) {
-                    GameCore.context.state = true;
+                if (pressed) {
+                    GameCore.context.showSprites = true;
                     GameCore.playMidi(1);
-                    GameCore.enqueue(GameCore.soundIds[1]);
+                    GameCore.enqueue(GameCore.imageIds[1]);
                     Input.startSimple(0);
                     state = 40;
                 }
                 break;
             case 140:
-                if (subScreenDone) {
-                    GameCore.context.state = true;
+                if (pressed) {
+                    GameCore.context.showSprites = true;
                     GameCore.playMidi(1);
-                    GameCore.enqueue(GameCore.soundIds[1]);
+                    GameCore.enqueue(GameCore.imageIds[1]);
                     GameCore.playerX = 117;
                     GameCore.playerY = 114;
                     GameCore.playerDir = 1;
@@ -1310,7 +1310,7 @@ public final class GameScene extends GameCore {
                 }
                 break;
             case 201:
-                if ((GameCore.context.pressedKeys & 0x10000) != 0) {
+                if ((GameCore.context.pressed & 0x10000) != 0) {
                     selection++;
                     if (selection < endIndex) {
                         state = 200;
@@ -1330,7 +1330,7 @@ public final class GameScene extends GameCore {
                         // which walks the figure off and then shows pages 381 to 387.
                         resultKind = 2;
                         queueRange(380, 381);
-                        GameCore.enqueue(GameCore.soundIds[1]);
+                        GameCore.enqueue(GameCore.imageIds[1]);
                         state = 22;
                     } else {
                         GameCore.playMidi(0);
@@ -1352,7 +1352,7 @@ public final class GameScene extends GameCore {
             case 204:
                 super.pageIndex++;
                 // Each page stays up for 41 frames or until confirm.
-                if (super.pageIndex <= 40 && (GameCore.context.pressedKeys & 0x10000) == 0) {
+                if (super.pageIndex <= 40 && (GameCore.context.pressed & 0x10000) == 0) {
                     break;
                 }
                 selection++;
@@ -1363,7 +1363,7 @@ public final class GameScene extends GameCore {
                 // After page 275 the timer is held at 40, so only a confirm press leaves the
                 // credits.
                 super.pageIndex = 40;
-                if ((GameCore.context.pressedKeys & 0x10000) != 0) {
+                if ((GameCore.context.pressed & 0x10000) != 0) {
                     Input.startSimple(11);
                     state = 205;
                 }
@@ -1371,7 +1371,7 @@ public final class GameScene extends GameCore {
             case 205:
                 if (Input.isFinished()) {
                     GameCore.playMidi(1);
-                    GameCore.enqueue(GameCore.soundIds[1]);
+                    GameCore.enqueue(GameCore.imageIds[1]);
                     picture = null;
                     bannerText = null;
                     Input.startSimple(10);
@@ -1393,7 +1393,7 @@ public final class GameScene extends GameCore {
                 }
                 break;
             case 206:
-                if (Input.isFinished() && (GameCore.context.pressedKeys & 0x10000) != 0) {
+                if (Input.isFinished() && (GameCore.context.pressed & 0x10000) != 0) {
                     Input.start(15, true);
                     state = 207;
                 }
@@ -1403,40 +1403,40 @@ public final class GameScene extends GameCore {
                     if (resultKind == 4) {
                         // Keeps the highest cleared level, unlocks levelIndex + 3, retires the
                         // slot and saves before returning to the menu.
-                        if (GameCore.clearedLevel < GameCore.levelIndex + 1) {
-                            GameCore.clearedLevel = GameCore.levelIndex + 1;
+                        if (GameCore.subLevel < GameCore.levelIndex + 1) {
+                            GameCore.subLevel = GameCore.levelIndex + 1;
                         }
-                        GameCore.unlockLevel(GameCore.levelIndex + 3);
-                        GameCore.slotActive[GameCore.currentSlot] = false;
+                        GameCore.saveSlotStats(GameCore.levelIndex + 3);
+                        GameCore.slotUsed[GameCore.currentSlot] = false;
                         GameCore.saveGame();
                     }
-                    scheduleWithParam(new MenuScreen(), 4096, 1);
+                    scheduleWithParam(new TitleScreen(), 4096, 1);
                     cancel();
                 }
                 break;
             case 888:
-                if ((GameCore.context.pressedKeys & 0x10000) != 0) {
+                if ((GameCore.context.pressed & 0x10000) != 0) {
                     state = 889;
                 }
                 break;
             case 889:
                 // one-time purchase of the full version
-                Platform.prepare();
+                AppUtil.loadGameItems();
                 payment = new BillingController(300, 2, true, true);
-                if (payment.charge(BaseScreen.midlet, BaseScreen.display, paymentTier, "喵咪農場物語")) {
-                    BaseScreen.showNotice("扣款成功 ");
+                if (payment.purchase(BaseScreen.display, BaseScreen.canvas, paymentTier, "喵咪農場物語")) {
+                    BaseScreen.showMessage("扣款成功 ");
                     unpaid = false;
                     // Back to state 0, which now passes the trial check because unpaid is false.
                     state = 0;
-                    Input.unlocked = true;
+                    GameCore.GAME_RELEASE_MODE = true;
                     break;
                 }
-                BaseScreen.showNotice("扣款失敗 ");
+                BaseScreen.showMessage("扣款失敗 ");
                 // A failed charge resets and saves the game, then closes this scene and its owner.
-                GameCore.resetGame();
+                GameCore.resetState();
                 GameCore.saveGame();
-                scheduleWithParam(new MenuScreen(), 4096, 1);
-                owner.cancel();
+                scheduleWithParam(new TitleScreen(), 4096, 1);
+                parent.cancel();
                 cancel();
                 break;
             default:
@@ -1444,7 +1444,7 @@ public final class GameScene extends GameCore {
         }
         // Runs every frame whatever the state, including frames that have just cancelled the
         // scene.
-        endFrame(16384);
+        enqueue(16384);
     }
 
     /**
@@ -1464,8 +1464,8 @@ public final class GameScene extends GameCore {
     private static void placeBurials() {
         for (int i = 0; i < 36; ++i) {
             for (int j = 0; j < 8; ++j) {
-                GameCore.burySlots[GameCore.currentSlot][i][j] = -1;
-                GameCore.slotIndices[GameCore.currentSlot][i][j] = -1;
+                GameCore.cellStats[GameCore.currentSlot][i][j] = -1;
+                GameCore.cellValues[GameCore.currentSlot][i][j] = -1;
             }
 
             int placed = 0;
@@ -1480,8 +1480,8 @@ public final class GameScene extends GameCore {
                         // The chance is column 8 times 5 out of 1000 per qualifying cell; a value
                         // of 4 gives 2 percent. Draws come from the first 105 items only.
                         if (GameCore.itemTable[item][8] * 5 > GameCore.randomInt(1000)) {
-                            GameCore.burySlots[GameCore.currentSlot][i][placed] = (byte) item;
-                            GameCore.slotIndices[GameCore.currentSlot][i][placed] = (short) j;
+                            GameCore.cellStats[GameCore.currentSlot][i][placed] = (byte) item;
+                            GameCore.cellValues[GameCore.currentSlot][i][placed] = (short) j;
                             ++placed;
                             new StringBuffer().append("BURY:").append(placed).append(":").append(j).append("(").append(j % 15)
                                     .append(",").append(j / 15).append("):").append(item).toString();
@@ -1524,7 +1524,7 @@ public final class GameScene extends GameCore {
         // States 10 to 99.
         if (state >= 10 && state < 100) {
             long layers = 1L;
-            if ((hintsOn || GameCore.apValues[GameCore.currentSlot] >= 0) && state >= 12) {
+            if ((hintsOn || GameCore.stage[GameCore.currentSlot] >= 0) && state >= 12) {
                 layers = 1L | 0xeL;
             }
             if (state == 13) {
@@ -1534,12 +1534,12 @@ public final class GameScene extends GameCore {
                 // The shift binds after the addition, so the highlighted menu entry is bit 33 +
                 // cancelIndex, bits 33 to 38 for the six entries. The long literal keeps shifts
                 // past bit 31 from wrapping.
-                layers |= 0x1ffe00000L | 1L << 33 + cancelIndex;
+                layers |= 0x1ffe00000L | 1L << 33 + cursor;
             }
             if (state == 50) {
                 layers |= 0x3ff00L;
             }
-            GameCore.drawItems(g, GameCore.soundIds[1], layers);
+            GameCore.drawItems(g, GameCore.imageIds[1], layers);
             if (hintsOn && state >= 12) {
                 if (slideOffset > 0) {
                     DrawHelper.setColor(g, 0);
@@ -1548,13 +1548,13 @@ public final class GameScene extends GameCore {
                 // The panel image goes under the hint text while the figure is below 116 and over
                 // it otherwise, so the draw order follows the figure.
                 if (slideOffset < 40 && GameCore.playerY > 116) {
-                    GameCore.drawer.drawImageRegion(g, GameCore.mainImages[3], 104, 64, 104 + slideOffset, 12, 40 - slideOffset, 52, 20);
+                    GameCore.drawer.drawImageInRegion(g, GameCore.mainImages[3], 104, 64, 104 + slideOffset, 12, 40 - slideOffset, 52, 20);
                 }
                 if (slideOffset != 0 || GameCore.playerY > 116) {
-                    drawHintText(g, selectedIndex, false);
+                    drawPlayer(g, selectedIndex, false);
                 }
                 if (slideOffset < 40 && GameCore.playerY <= 116) {
-                    GameCore.drawer.drawImageRegion(g, GameCore.mainImages[3], 104, 64, 104 + slideOffset, 12, 40 - slideOffset, 52, 20);
+                    GameCore.drawer.drawImageInRegion(g, GameCore.mainImages[3], 104, 64, 104 + slideOffset, 12, 40 - slideOffset, 52, 20);
                 }
                 GameCore.paintHud(g);
             }
@@ -1562,20 +1562,20 @@ public final class GameScene extends GameCore {
                 GameCore.paintStatus(g);
             }
             if (state == 15) {
-                GameCore.drawButton(g, GameCore.expandTokens(GameCore.messages[5]), cancelIndex, 30, 150, 180, 60, 0, 95, 0);
+                GameCore.drawMenuEntry(g, GameCore.expandTokens(GameCore.messages[5]), cursor, 30, 150, 180, 60, 0, 95, 0);
             }
             if (state == 60) {
-                GameCore.drawButton(g, GameCore.expandTokens(GameCore.MENU_STRINGS[0 + selection]), optionIndex, 0, 150, 240, 60, 0,
+                GameCore.drawMenuEntry(g, GameCore.expandTokens(GameCore.MENU_STRINGS[0 + selection]), optionIndex, 0, 150, 240, 60, 0,
                         GameCore.playerX + 8, 1);
             }
             if (dialogText != null) {
-                GameCore.drawPanel(g, 0, 150, 240, 18 + GameCore.lineCount(dialogText) * 14, 0, GameCore.playerX + 8);
-                GameCore.drawLabelBar(g, dialogText, 160);
+                GameCore.drawLabelBar(g, 0, 150, 240, 18 + GameCore.lineCount(dialogText) * 14, 0, GameCore.playerX + 8);
+                GameCore.drawTextCenter(g, dialogText, 160);
             }
             if (captionText != null) {
-                GameCore.drawPanel(g, 54, 198, 132, 32, 1, 66);
+                GameCore.drawLabelBar(g, 54, 198, 132, 32, 1, 66);
                 DrawHelper.setColor(g, 0);
-                GameCore.drawer.drawText(g, GameCore.firstLine(captionText), 120, 208, 1);
+                GameCore.drawer.drawString(g, GameCore.firstLine(captionText), 120, 208, 1);
             }
         }
 
@@ -1586,7 +1586,7 @@ public final class GameScene extends GameCore {
             int offsetY = -GameCore.context.frameCount % 40 + 24;
             for (int x = 0; x <= 240; x += 60) {
                 for (int y = 0; y <= 200; y += 40) {
-                    DrawHelper.drawImage(g, GameCore.tileImage, x + offsetX, y + offsetY, 20);
+                    DrawHelper.drawImage(g, GameCore.panelImage, x + offsetX, y + offsetY, 20);
                 }
             }
             DrawHelper.setColor(g, 0);
@@ -1606,7 +1606,7 @@ public final class GameScene extends GameCore {
                 // 1 sets bits 51 and 52.
                 layers = layers | 0x1800000000000L | 3L << 49 + pictureMode * 2;
             }
-            GameCore.drawItems(g, GameCore.soundIds[12], layers);
+            GameCore.drawItems(g, GameCore.imageIds[12], layers);
             if (overlayText == null && pictureMode == 0) {
                 DrawHelper.setColor(g, 0);
                 DrawHelper.drawLine(g, 189, 178, 189, 178);
@@ -1617,42 +1617,42 @@ public final class GameScene extends GameCore {
                 for (int i = 0; i < 7; ++i) {
                     // The row starts at the current day: with 10 actions it shows days 3, 4, 5, 6,
                     // 0, 1, 2.
-                    int day = (GameCore.actionCounts[GameCore.currentSlot] + i) % 7;
-                    int iconX = GameConstants.ICON_OFFSETS[GameCore.itemSlots[GameCore.currentSlot][day]];
-                    GameCore.drawer.drawImageRegion(g, GameCore.mainImages[4], 38 + i * 24, 58, iconX, 0, 20, 20, 20);
-                    GameCore.drawer.drawImageRegion(g, GameCore.mainImages[15], 40 + i * 24, 84, day * 16, 0, 16, 16, 20);
+                    int day = (GameCore.days[GameCore.currentSlot] + i) % 7;
+                    int iconX = GameConstants.LAYOUT_C[GameCore.tileVariants[GameCore.currentSlot][day]];
+                    GameCore.drawer.drawImageInRegion(g, GameCore.mainImages[4], 38 + i * 24, 58, iconX, 0, 20, 20, 20);
+                    GameCore.drawer.drawImageInRegion(g, GameCore.mainImages[15], 40 + i * 24, 84, day * 16, 0, 16, 16, 20);
                 }
             }
             if (picture != null) {
                 DrawHelper.drawImage(g, picture, 28, 44, 20);
             }
             if (sideText != null) {
-                GameCore.drawLabelBar(g, sideText, 133);
+                GameCore.drawTextCenter(g, sideText, 133);
             }
             if (bannerText != null) {
                 // Raises the block 7 pixels per line so it stays centred on 147; three lines start
                 // at 126.
                 int y = 147 - GameCore.splitLines(bannerText).length * 7;
-                GameCore.drawCenteredText(g, bannerText, 120, y, 1);
+                GameCore.drawTextLines(g, bannerText, 120, y, 1);
             }
         }
 
         // States 120 to 129.
         if (state / 10 == 12) {
-            GameCore.drawMenuPage(g);
+            GameCore.paintBackground(g);
             DrawHelper.setColor(g, 16777215);
             // Cell pitch is 44 across and 48 down. pageCount 7 is column 2, row 1, drawn at 98,
             // 78.
             DrawHelper.fillRect(g, 10 + pageCount % 5 * 44, 30 + pageCount / 5 * 48, 44, 44);
             GameCore.drawCollection(g, flagMask);
-            GameCore.drawShadedText(g, GameCore.textTable[36], 120, GameCore.textY, 1, 1, 16777215);
+            GameCore.drawButton(g, GameCore.textTable[36], 120, GameCore.offsetY, 1, 1, 16777215);
             if ((flagMask & 1 << pageCount) != 0L) {
-                GameCore.drawFace(g, 255 + pageCount);
+                GameCore.drawItemName(g, 255 + pageCount);
             }
         }
 
         if (overlayText != null) {
-            GameCore.drawOverlay(g, overlayText);
+            GameCore.drawPanelBottom(g, overlayText);
         }
 
         if (state == 888) {

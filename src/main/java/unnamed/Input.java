@@ -85,7 +85,7 @@ public final class Input extends GameCore {
         // Modes 14 and 15 step half as fast. With a frame delay of 100, selection gains 64 per
         // frame, passes 255 after 4 frames, and takes 8 frames for the slow modes.
         instance.speed2 = 256 / (slow ? 8 : 4);
-        instance.stage = 10;
+        instance.state = 10;
     }
 
     /**
@@ -94,13 +94,13 @@ public final class Input extends GameCore {
      */
     public final void run() {
         try {
-            switch (stage) {
+            switch (state) {
                 case 10:
                     // Stage 10 resets and then falls into stage 11, so the first step happens in
                     // the same frame.
                     selection = 0;
                     finished = false;
-                    stage = 11;
+                    state = 11;
                     // falls through
 
                 case 11:
@@ -113,7 +113,7 @@ public final class Input extends GameCore {
                         if (!isReverseMode(mode)) {
                             reverse = false;
                         }
-                        stage = 20;
+                        state = 20;
                     }
 
                     // Update stripe width based on mode and selection
@@ -165,7 +165,7 @@ public final class Input extends GameCore {
                 case 0:
                     instance = this;
                     finished = true;
-                    stage = 20;
+                    state = 20;
                     return;
 
                 case 20:
@@ -204,8 +204,8 @@ public final class Input extends GameCore {
 
                     if (reverse) {
                         DrawHelper.setColor(g, 0xFFFFFF);
-                        drawer.drawText(g, textTable[235], 126, 224 + offsetY, 20);
-                        drawer.drawRegion(g, mainImages[4], 110, 224, 96, 0, 16, 16, 20);
+                        drawer.drawString(g, textTable[235], 126, 224 + offsetY, 20);
+                        drawer.drawImageInRegion(g, mainImages[4], 110, 224, 96, 0, 16, 16, 20);
                     }
                 }
             } else {
@@ -261,7 +261,7 @@ public final class Input extends GameCore {
                     case 13:
                         for (int col = 0; col < 240; col += 24) {
                             for (int row = 0; row < 240; row += 24) {
-                                drawer.drawRegion(g, tiles, col, row, stripe, 0, 24, 24, 20);
+                                drawer.drawImageInRegion(g, barImage, col, row, stripe, 0, 24, 24, 20);
                             }
                         }
                         break;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * of 5). The page and cursor of each category are static, so they persist between openings until
  * resetSelections.
  */
-public final class ItemSelectScreen extends Scene {
+public final class ItemSelectScreen extends GameCore {
     private boolean selectable = true;
 
     /**
@@ -45,7 +45,7 @@ public final class ItemSelectScreen extends Scene {
     }
 
     public final void run() {
-        switch (this.step) {
+        switch (this.state) {
             case 0:
                 // Bit 0x10 of cursorStep opens the screen view-only. It is masked off so
                 // cursorStep can index the per-category arrays; for example, 0x13 means category
@@ -54,12 +54,12 @@ public final class ItemSelectScreen extends Scene {
                     this.selectable = false;
                 }
                 this.cursorStep &= 0xf;
-                canvas.fillBackground = false;
-                this.step = 10;
+                context.showSprites = false;
+                this.state = 10;
                 break;
             case 10: {
                 enqueue(imageIds[4]);
-                Scene.loadMainImage(2);
+                GameCore.loadMainImage(2);
 
                 // Filters left at -1 stay unused for that category.
                 int type0 = -1;
@@ -77,30 +77,30 @@ public final class ItemSelectScreen extends Scene {
                         type0 = 3;
                         type1 = 5;
 
-                        this.mainSheet = Scene.loadImage("pet1.img");
-                        this.altSheet = Scene.loadImage("pet2.img");
+                        this.mainSheet = GameCore.loadImage("pet1.img");
+                        this.altSheet = GameCore.loadImage("pet2.img");
                         break;
                     case 3:
                         type0 = 0;
                         type1 = 1;
                         type2 = 4;
 
-                        this.mainSheet = Scene.loadImage("item1.img");
-                        this.altSheet = Scene.loadImage("item2.img");
+                        this.mainSheet = GameCore.loadImage("item1.img");
+                        this.altSheet = GameCore.loadImage("item2.img");
                         break;
                 }
 
                 for (int i = 0; i < 270; i++) {
-                    short type = Scene.itemTable[i][0];
+                    short type = GameCore.itemTable[i][0];
                     if (type == type0 || type == type1 || type == type2) {
                         this.itemIds[this.selection] = (short) i;
                         this.itemTypes[this.selection] = (byte) type;
                         // Category 3 shows getTrend values; the others show column 3 of the
                         // current slot's stage table.
                         if (this.cursorStep == 3) {
-                            this.itemValues[this.selection] = (short) Scene.getTrend(i);
+                            this.itemValues[this.selection] = (short) GameCore.getTrend(i);
                         } else {
-                            this.itemValues[this.selection] = (short) Scene.stageTable[Scene.currentSlot][i][3];
+                            this.itemValues[this.selection] = (short) GameCore.itemStates[GameCore.currentSlot][i][3];
                         }
                         this.selection++;
                     }
@@ -112,20 +112,20 @@ public final class ItemSelectScreen extends Scene {
 
                 GameEngine.showMessage("返回", " ");
                 Input.startSimple(0);
-                this.step = 40;
+                this.state = 40;
             }
                 break;
             case 40:
                 if (Input.isFinished()) {
-                    if ((canvas.keyPressed & 0x20000) != 0) {
+                    if ((context.pressed & 0x20000) != 0) {
                         Input.startSimple(1);
                         if (this.selectable) {
                             // -1 tells the parent that nothing was chosen. In view-only mode the
                             // parent's cursorStep is left unchanged.
                             this.parent.cursorStep = -1;
                         }
-                        this.step = 41;
-                    } else if ((canvas.keyPressed & 0x10000) != 0) {
+                        this.state = 41;
+                    } else if ((context.pressed & 0x10000) != 0) {
                         if (pageFocused[this.cursorStep] || !this.selectable) {
                             break;
                         }
@@ -136,7 +136,7 @@ public final class ItemSelectScreen extends Scene {
                         if (this.itemValues[index] > 0) {
                             Input.startSimple(1);
                             this.parent.cursorStep = this.itemIds[index];
-                            this.step = 41;
+                            this.state = 41;
                         }
                     } else if (this.pageCount3 > 0) {
                         int count;
@@ -147,17 +147,17 @@ public final class ItemSelectScreen extends Scene {
                         }
 
                         if (pageFocused[this.cursorStep]) {
-                            if ((canvas.keyRepeat & 0x2000) != 0) {
+                            if ((context.triggered & 0x2000) != 0) {
                                 // Adding pageCount3 before % keeps the result non-negative: page 0
                                 // of 3 wraps to 2.
                                 pageIndex3[this.cursorStep] = (pageIndex3[this.cursorStep] + this.pageCount3 - 1) % this.pageCount3;
                             }
 
-                            if ((canvas.keyRepeat & 0x4000) != 0) {
+                            if ((context.triggered & 0x4000) != 0) {
                                 pageIndex3[this.cursorStep] = (pageIndex3[this.cursorStep] + this.pageCount3 + 1) % this.pageCount3;
                             }
 
-                            if ((canvas.keyRepeat & 0x8000) != 0) {
+                            if ((context.triggered & 0x8000) != 0) {
                                 pageFocused[this.cursorStep] = false;
 
                                 // The page may have changed while the header was focused, so the
@@ -167,7 +167,7 @@ public final class ItemSelectScreen extends Scene {
                                 }
                             }
                         } else {
-                            if ((canvas.keyRepeat & 0x1000) != 0) {
+                            if ((context.triggered & 0x1000) != 0) {
                                 // Moving up from the top row moves focus to the page header.
                                 if (cursorIndex[this.cursorStep] - 5 < 0) {
                                     pageFocused[this.cursorStep] = true;
@@ -176,7 +176,7 @@ public final class ItemSelectScreen extends Scene {
                                 }
                             }
 
-                            if ((canvas.keyRepeat & 0x8000) != 0 && cursorIndex[this.cursorStep] + 5 < count) {
+                            if ((context.triggered & 0x8000) != 0 && cursorIndex[this.cursorStep] + 5 < count) {
                                 cursorIndex[this.cursorStep] += 5;
                             }
 
@@ -188,11 +188,11 @@ public final class ItemSelectScreen extends Scene {
                             cols = cursorIndex[this.cursorStep] < cols ? 5 : count % 5;
                             cursorIndex[this.cursorStep] -= base;
 
-                            if ((canvas.keyRepeat & 0x2000) != 0) {
+                            if ((context.triggered & 0x2000) != 0) {
                                 base = (base + cols - 1) % cols;
                             }
 
-                            if ((canvas.keyRepeat & 0x4000) != 0) {
+                            if ((context.triggered & 0x4000) != 0) {
                                 base = (base + cols + 1) % cols;
                             }
 
@@ -205,7 +205,7 @@ public final class ItemSelectScreen extends Scene {
                 if (Input.isFinished()) {
                     // Sheets are dropped before pressed is set, which is the parent's signal to
                     // resume.
-                    Scene.clearMainImages();
+                    GameCore.clearMainImages();
                     this.mainSheet = null;
                     this.altSheet = null;
 
@@ -219,15 +219,15 @@ public final class ItemSelectScreen extends Scene {
     }
 
     public final void paint(Graphics g) {
-        if (step / 10 == 4) {
-            clearBackground(g);
+        if (state / 10 == 4) {
+            paintBackground(g);
 
-            Drawer.setColor(g, 16777215);
+            DrawHelper.setColor(g, 16777215);
             if (pageFocused[this.cursorStep]) {
-                Drawer.fillRect(g, 54, 2, 132, 20);
+                DrawHelper.fillRect(g, 54, 2, 132, 20);
             } else {
                 // Cells are 44 wide and 48 apart vertically, matching the grid loops below.
-                Drawer.fillRect(g, 10 + cursorIndex[this.cursorStep] % 5 * 44, 30 + cursorIndex[this.cursorStep] / 5 * 48, 44, 44);
+                DrawHelper.fillRect(g, 10 + cursorIndex[this.cursorStep] % 5 * 44, 30 + cursorIndex[this.cursorStep] / 5 * 48, 44, 44);
             }
 
             long previewMask = 0x8000000000000003L;
@@ -251,7 +251,7 @@ public final class ItemSelectScreen extends Scene {
                 }
             }
 
-            Scene.drawItemMask(g, Scene.imageIds[4], previewMask, rowMask);
+            GameCore.drawItemsWide(g, GameCore.imageIds[4], previewMask, rowMask);
 
             if (this.pageCount3 > 0) {
                 int count = pageIndex3[this.cursorStep] * 15;
@@ -264,13 +264,13 @@ public final class ItemSelectScreen extends Scene {
                             // A negative value is drawn as an empty slot of style 3.
                             if (this.itemValues[count] >= 0) {
                                 if (this.itemTypes[count] == 5) {
-                                    Scene.drawItemIcon(g, this.mainSheet, this.altSheet, x - 6, y - 6, this.itemIds[count]);
+                                    GameCore.drawTileImage(g, this.mainSheet, this.altSheet, x - 6, y - 6, this.itemIds[count]);
                                 } else {
-                                    Scene.drawSlot(g, x, y, this.cursorStep);
+                                    GameCore.drawSlot(g, x, y, this.cursorStep);
                                 }
-                                Scene.drawNumber(g, 10 + x, 18 + y, this.itemValues[count]);
+                                GameCore.drawNumber(g, 10 + x, 18 + y, this.itemValues[count]);
                             } else {
-                                Scene.drawSlot(g, x, y, 3);
+                                GameCore.drawSlot(g, x, y, 3);
                             }
 
                             count++;
@@ -297,9 +297,9 @@ public final class ItemSelectScreen extends Scene {
                                     srcY = this.itemIds[count] / 15 * 16;
                                     drawer.drawImageInRegion(g, this.mainSheet, 2 + x, 2 + y, srcX, srcY, 16, 16, 20);
                                 }
-                                Scene.drawNumber(g, 10 + x, 18 + y, this.itemValues[count]);
+                                GameCore.drawNumber(g, 10 + x, 18 + y, this.itemValues[count]);
                             } else {
-                                Scene.drawSlot(g, x, y, 3);
+                                GameCore.drawSlot(g, x, y, 3);
                             }
 
                             count++;
@@ -315,20 +315,20 @@ public final class ItemSelectScreen extends Scene {
                     // Relies on the cursor staying below the page's item count, which the
                     // navigation above keeps.
                     if (this.itemValues[count] >= 0) {
-                        Scene.drawItemName(g, this.itemIds[count]);
+                        GameCore.drawItemName(g, this.itemIds[count]);
                         if (this.cursorStep <= 2) {
-                            String statText = Scene.itemNames[this.itemIds[count]];
-                            statText = statText + Scene.textTable[286 + Scene.itemTable[this.itemIds[count]][0]];
-                            drawer.drawString(g, statText, 18, 184 + Scene.offsetY, 20);
+                            String statText = GameCore.itemNames[this.itemIds[count]];
+                            statText = statText + GameCore.textTable[286 + GameCore.itemTable[this.itemIds[count]][0]];
+                            drawer.drawString(g, statText, 18, 184 + GameCore.offsetY, 20);
                         }
                     }
                 }
             }
 
-            Drawer.setColor(g, 16777215);
+            DrawHelper.setColor(g, 16777215);
 
             // The page number is shown 1-based, next to the total page count.
-            drawer.drawString(g, Scene.formatText2(Scene.textTable[314 + this.cursorStep], pageIndex3[this.cursorStep] + 1, this.pageCount3), 120, 3 + Scene.offsetY, 1);
+            drawer.drawString(g, GameCore.formatText2(GameCore.textTable[314 + this.cursorStep], pageIndex3[this.cursorStep] + 1, this.pageCount3), 120, 3 + GameCore.offsetY, 1);
         }
     }
 }

@@ -33,7 +33,7 @@ public final class LoadingScreen extends GameCore {
 
 
     public final void run() {
-        switch (stage) {
+        switch (state) {
             case 0:
                 // Create the progress bar widget
                 progressBar = new ProgressBar(GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), "遊戲准備中...", "(C)Sample Soft");
@@ -57,7 +57,7 @@ public final class LoadingScreen extends GameCore {
                 }
 
                 needsBackground = true; // Force background repaint on next frame
-                stage = 30;
+                state = 30;
                 break;
 
             case 30:
@@ -68,7 +68,7 @@ public final class LoadingScreen extends GameCore {
                 images = new Image[imageNames2.length];
                 // No break follows: execution falls into case 31, so the first image loads in the
                 // same frame that creates the array.
-                stage++;
+                state++;
 
             // Relies on selection being 0 on entry, since this path never resets it. Progress
             // after image n is n*30/8 with integer division, e.g. 3 images give 11 and all 8 give
@@ -81,20 +81,20 @@ public final class LoadingScreen extends GameCore {
 
                 if (selection >= imageNames2.length) {
                     // All images loaded — assign each to its designated game variable
-                    GameCore.backgroundImage = images[0];
-                    GameCore.newsImage = images[1];
-                    GameCore.wipeImage = images[2];
-                    GameCore.mapChipImage = images[3];
+                    GameCore.bgTile = images[0];
+                    GameCore.panelImage = images[1];
+                    GameCore.barImage = images[2];
+                    GameCore.mapChip = images[3];
                     GameCore.nyaImages[0] = images[4];
                     GameCore.mainImages[4] = images[5];
                     GameCore.mainImages[7] = images[6];
                     GameCore.mainImages[14] = images[7];
                     // Must follow the nyaImages[0] assignment. All three face slots share that
                     // single image.
-                    GameCore.faceImages[0][0] = GameCore.nyaImages[0];
-                    GameCore.faceImages[1][0] = GameCore.nyaImages[0];
-                    GameCore.faceImages[2][0] = GameCore.nyaImages[0];
-                    stage = 40;
+                    GameCore.nyaImageSets[0][0] = GameCore.nyaImages[0];
+                    GameCore.nyaImageSets[1][0] = GameCore.nyaImages[0];
+                    GameCore.nyaImageSets[2][0] = GameCore.nyaImages[0];
+                    state = 40;
                 }
                 break;
 
@@ -105,7 +105,7 @@ public final class LoadingScreen extends GameCore {
                 selection = 0;
                 // No break follows: execution falls into case 41, so step 0 runs in the same frame
                 // as the allocation.
-                stage++;
+                state++;
 
             // Any exception in a step is caught below and the step still counts. Selection
             // advances and loading goes on, leaving that step's tables filled only as far as the
@@ -133,13 +133,13 @@ public final class LoadingScreen extends GameCore {
 
                             // Read layout entries; each entry has count*7 short values
                             int layoutCount = dis.readShort();
-                            GameCore.layouts = new int[layoutCount][];
+                            GameCore.imageIds = new int[layoutCount][];
                             for (int i = 0; i < layoutCount; i++) {
                                 // A count of 3 reads 21 values, because each unit is seven shorts.
                                 int entrySize = dis.readShort() * 7;
-                                GameCore.layouts[i] = new int[entrySize];
+                                GameCore.imageIds[i] = new int[entrySize];
                                 for (int j = 0; j < entrySize; j++) {
-                                    GameCore.layouts[i][j] = dis.readShort();
+                                    GameCore.imageIds[i][j] = dis.readShort();
                                 }
                             }
                             dis.close();
@@ -151,12 +151,12 @@ public final class LoadingScreen extends GameCore {
                             GameCore.readFile("object.bin", dataBuffer);
                             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(dataBuffer));
                             int objCount = dis.readShort();
-                            GameCore.objectData = new int[objCount][];
+                            GameCore.moveFrames = new int[objCount][];
                             for (int i = 0; i < objCount; i++) {
                                 int entrySize = dis.readShort() * 7;
-                                GameCore.objectData[i] = new int[entrySize];
+                                GameCore.moveFrames[i] = new int[entrySize];
                                 for (int j = 0; j < entrySize; j++) {
-                                    GameCore.objectData[i][j] = dis.readShort();
+                                    GameCore.moveFrames[i][j] = dis.readShort();
                                 }
                             }
                             dis.close();
@@ -168,12 +168,12 @@ public final class LoadingScreen extends GameCore {
                             GameCore.readFile("face.bin", dataBuffer);
                             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(dataBuffer));
                             int faceCount = dis.readShort();
-                            GameCore.faceData = new int[faceCount][];
+                            GameCore.itemEffects = new int[faceCount][];
                             for (int i = 0; i < faceCount; i++) {
                                 int entrySize = dis.readShort() * 7;
-                                GameCore.faceData[i] = new int[entrySize];
+                                GameCore.itemEffects[i] = new int[entrySize];
                                 for (int j = 0; j < entrySize; j++) {
-                                    GameCore.faceData[i][j] = dis.readShort();
+                                    GameCore.itemEffects[i][j] = dis.readShort();
                                 }
                             }
                             dis.close();
@@ -185,12 +185,12 @@ public final class LoadingScreen extends GameCore {
                             GameCore.readFile("action.bin", dataBuffer);
                             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(dataBuffer));
                             int actionCount = dis.readShort();
-                            GameCore.actionData = new int[actionCount][];
+                            GameCore.moveSequences = new int[actionCount][];
                             for (int i = 0; i < actionCount; i++) {
                                 int entrySize = dis.readShort() * 2; // 2 short values per action
-                                GameCore.actionData[i] = new int[entrySize];
+                                GameCore.moveSequences[i] = new int[entrySize];
                                 for (int j = 0; j < entrySize; j++) {
-                                    GameCore.actionData[i][j] = dis.readShort();
+                                    GameCore.moveSequences[i][j] = dis.readShort();
                                 }
                             }
                             dis.close();
@@ -274,7 +274,7 @@ public final class LoadingScreen extends GameCore {
                             GameCore.readFile("help.bin", dataBuffer);
                             DataInputStream dis3 = new DataInputStream(new ByteArrayInputStream(dataBuffer));
                             for (int i = 0; i < 33; i++) {
-                                GameCore.helpTable[i] = dis3.readUTF();
+                                GameCore.levelTitles[i] = dis3.readUTF();
                             }
                             dis3.close();
                         }
@@ -293,11 +293,11 @@ public final class LoadingScreen extends GameCore {
                             }
                             // 90 word entries
                             for (int i = 0; i < 90; i++) {
-                                GameCore.wordList[i] = dis.readUTF();
+                                GameCore.charNames[i] = dis.readUTF();
                             }
                             // 180 secondary word entries
                             for (int i = 0; i < 180; i++) {
-                                GameCore.wordList2[i] = dis.readUTF();
+                                GameCore.charNamesWide[i] = dis.readUTF();
                             }
                             dis.close();
 
@@ -305,7 +305,7 @@ public final class LoadingScreen extends GameCore {
                             GameCore.readFile("news.bin", dataBuffer);
                             DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(dataBuffer));
                             for (int i = 0; i < 155; i++) {
-                                GameCore.newsTable[i] = dis2.readUTF();
+                                GameCore.stageTexts[i] = dis2.readUTF();
                             }
                             dis2.close();
                         }
@@ -318,7 +318,7 @@ public final class LoadingScreen extends GameCore {
                                 GameCore.readFile("home.bin", dataBuffer);
                                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(dataBuffer));
                                 for (int i = 0; i < 388; i++) {
-                                    GameCore.homeTable[i] = dis.readUTF();
+                                    GameCore.messages[i] = dis.readUTF();
                                 }
                                 dis.close();
                             } catch (Exception e) {}
@@ -328,7 +328,7 @@ public final class LoadingScreen extends GameCore {
                                 GameCore.readFile("talk.bin", dataBuffer);
                                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(dataBuffer));
                                 for (int i = 0; i < 271; i++) {
-                                    GameCore.menuTexts[i] = dis.readUTF();
+                                    GameCore.MENU_STRINGS[i] = dis.readUTF();
                                 }
                                 dis.close();
                             } catch (Exception e) {}
@@ -341,15 +341,15 @@ public final class LoadingScreen extends GameCore {
                             // Each of the 61 records interleaves strings and bytes in exactly this
                             // order: name, flag 0, text, flags 1–5, description.
                             for (int i = 0; i < 61; i++) {
-                                GameCore.nodataNames[i] = dis.readUTF();
-                                GameCore.nodataFlags[i][0] = dis.readByte();
-                                GameCore.nodataTexts[i] = dis.readUTF();
-                                GameCore.nodataFlags[i][1] = dis.readByte();
-                                GameCore.nodataFlags[i][2] = dis.readByte();
-                                GameCore.nodataFlags[i][3] = dis.readByte();
-                                GameCore.nodataFlags[i][4] = dis.readByte();
-                                GameCore.nodataFlags[i][5] = dis.readByte();
-                                GameCore.nodataDescs[i] = dis.readUTF();
+                                GameCore.heroNames[i] = dis.readUTF();
+                                GameCore.heroData[i][0] = dis.readByte();
+                                GameCore.nyaNames[i] = dis.readUTF();
+                                GameCore.heroData[i][1] = dis.readByte();
+                                GameCore.heroData[i][2] = dis.readByte();
+                                GameCore.heroData[i][3] = dis.readByte();
+                                GameCore.heroData[i][4] = dis.readByte();
+                                GameCore.heroData[i][5] = dis.readByte();
+                                GameCore.heroTitles[i] = dis.readUTF();
                             }
                             dis.close();
                         }
@@ -371,8 +371,8 @@ public final class LoadingScreen extends GameCore {
 
                             // Read raw image bytes for each icon
                             for (int j = 0; j < 255; j++) {
-                                GameCore.itemIcons[j] = new byte[sizes[j]];
-                                dis.read(GameCore.itemIcons[j], 0, sizes[j]);
+                                GameCore.tileImageData[j] = new byte[sizes[j]];
+                                dis.read(GameCore.tileImageData[j], 0, sizes[j]);
                             }
                             dis.close();
                         }
@@ -392,7 +392,7 @@ public final class LoadingScreen extends GameCore {
 
                 // selection reaches 11 only after case 10, the last step of the switch.
                 if (selection >= 11) {
-                    stage = 50;
+                    state = 50;
                 }
                 break;
 
@@ -402,7 +402,7 @@ public final class LoadingScreen extends GameCore {
                     // On failure, stage stays 50, so registration is retried on the next run.
                     schedule(new Input(), 0xE000);
                     BaseScreen.sleep(200);
-                    stage = 51;
+                    state = 51;
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.out.println(new StringBuffer().append("next  --- ").append(e.toString()).toString());
@@ -436,7 +436,7 @@ public final class LoadingScreen extends GameCore {
         }
 
         // Draw the progress bar while loading
-        if (stage <= 50) {
+        if (state <= 50) {
             progressBar.draw(g, progress);
         }
     }

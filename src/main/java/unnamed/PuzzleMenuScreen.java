@@ -71,13 +71,13 @@ public final class PuzzleMenuScreen extends GameCore {
     public final void run() {
         switch (state) {
             case 0:
-                GameCore.resetScreen();
-                context.needsRedraw = false;
+                GameCore.clearMapTiles();
+                context.showSprites = false;
                 state = 10;
                 break;
             case 10:
                 GameCore.playMidi(6);
-                GameCore.setLayoutImages(GameCore.layoutData[3]);
+                GameCore.enqueue(GameCore.imageIds[3]);
                 GameCore.loadBackgroundTile();
                 itemImage = GameCore.loadImage("item1.img");
                 itemSheet = GameCore.loadImage("item2.img");
@@ -85,8 +85,8 @@ public final class PuzzleMenuScreen extends GameCore {
                 Input.startSimple(0);
                 // Bit 1 of slotData field 14 is set before the intro, so texts 132 to 134 appear
                 // only once per slot.
-                if ((GameCore.slotData[GameCore.currentSlot][14] & 1) == 0) {
-                    GameCore.slotData[GameCore.currentSlot][14] |= 1;
+                if ((GameCore.stats[GameCore.currentSlot][14] & 1) == 0) {
+                    GameCore.stats[GameCore.currentSlot][14] |= 1;
                     selection = 132;
                     message = GameCore.textTable[132];
                     GameEngine.showMessage(" ", " ");
@@ -97,7 +97,7 @@ public final class PuzzleMenuScreen extends GameCore {
                 }
                 break;
             case 15:
-                if (!Input.isFinished() || !GameCore.isPaused()) {
+                if (!Input.isFinished() || !GameCore.textAdvanced()) {
                     break;
                 }
                 // One text advances per finished input, and after 134 control goes to the main
@@ -153,7 +153,7 @@ public final class PuzzleMenuScreen extends GameCore {
                     GameCore.clearMainImages();
                     itemImage = null;
                     itemSheet = null;
-                    parent.restartRequested = true;
+                    parent.pressed = true;
                     cancel();
                 }
                 break;
@@ -218,7 +218,7 @@ public final class PuzzleMenuScreen extends GameCore {
                                     // entries before GameCore.slotLimit.
                                     if (i == GameConstants.ITEM_PRICES[p]) {
                                         show = true;
-                                        if (p < GameCore.slotLimit) {
+                                        if (p < GameCore.subLevel) {
                                             ready = true;
                                         }
                                     }
@@ -227,7 +227,7 @@ public final class PuzzleMenuScreen extends GameCore {
                                 // field 9 reaches the item's field 18.
                                 if (itemType == 5) {
                                     show = true;
-                                    if (GameCore.slotData[GameCore.currentSlot][9] >= GameCore.itemTable[i][18]) {
+                                    if (GameCore.stats[GameCore.currentSlot][9] >= GameCore.itemTable[i][18]) {
                                         ready = true;
                                     }
                                 } else {
@@ -236,13 +236,13 @@ public final class PuzzleMenuScreen extends GameCore {
                                     // item shown, and meeting either one makes it ready.
                                     if (GameCore.itemTable[i][18] > 0) {
                                         show = true;
-                                        if (GameCore.levelFromValue(GameCore.slotStats[GameCore.currentSlot]) >= GameCore.itemTable[i][18]) {
+                                        if (GameCore.getRank(GameCore.exp[GameCore.currentSlot]) >= GameCore.itemTable[i][18]) {
                                             ready = true;
                                         }
                                     }
                                     if (GameCore.itemTable[i][19] >= 0) {
                                         show = true;
-                                        if (GameCore.slotCounts[GameCore.currentSlot][GameCore.itemTable[i][19]] > 0) {
+                                        if (GameCore.itemCounts[GameCore.currentSlot][GameCore.itemTable[i][19]] > 0) {
                                             ready = true;
                                         }
                                     }
@@ -504,13 +504,13 @@ public final class PuzzleMenuScreen extends GameCore {
                     // Confirm needs at least one nonzero row.
                     if (counts[0] > 0 || counts[1] > 0 || counts[2] > 0) {
                         for (int i = 0; i < 3; i++) {
-                            GameCore.slotTokens[GameCore.currentSlot][selectedItem][i] = GameCore.addClamped((byte) GameCore.getScore(selectedItem, i), -counts[i]);
+                            GameCore.itemStates[GameCore.currentSlot][selectedItem][i] = GameCore.addClamped((byte) GameCore.getScore(selectedItem, i), -counts[i]);
                             // Each row adds count * price * LEVEL_PERCENTS[row] / 100 / 2, the
                             // same formula paint totals. For example, 3 at price 200 with 80 gives
                             // 3 * 200 * 80 / 100 / 2 = 240.
                             GameCore.slotMoney[GameCore.currentSlot] += counts[i] * GameCore.itemTable[selectedItem][4] * GameConstants.LEVEL_PERCENTS[i] / 100 / 2;
-                            GameCore.slotCounts[GameCore.currentSlot][selectedItem] += counts[i];
-                            GameCore.slotStats[GameCore.currentSlot] += GameCore.itemTable[selectedItem][5] * counts[i];
+                            GameCore.itemCounts[GameCore.currentSlot][selectedItem] += counts[i];
+                            GameCore.exp[GameCore.currentSlot] += GameCore.itemTable[selectedItem][5] * counts[i];
                         }
                         messageId = 141;
                         returnState = 50;
@@ -580,7 +580,7 @@ public final class PuzzleMenuScreen extends GameCore {
                         if (cursorCol > 6 - targetCount) {
                             cursorCol = 6 - targetCount;
                         }
-                        index = 0;
+                        pageIndex = 0;
                         state = 90;
                     }
                 } else {
@@ -691,7 +691,7 @@ public final class PuzzleMenuScreen extends GameCore {
                 String debugMsg = " 1List:" + rouletteResult[0];
                 debugMsg = "roulet:" + rouletteResult[0] + ":" + rouletteResult[1] + ":" + rouletteResult[2];
                 pageCount = 0;
-                index = 0;
+                pageIndex = 0;
                 // pageCount drives the spinning id and index drives the hold after each stop; both
                 // start at 0. The state then falls into 81 within the same frame.
                 state++;
@@ -713,14 +713,14 @@ public final class PuzzleMenuScreen extends GameCore {
                     if (cursorCol > 6 - targetCount) {
                         cursorCol = 6 - targetCount;
                     }
-                    index = 0;
+                    pageIndex = 0;
                     state = 90;
                 } else if (pickedCount < targetCount) {
                     // A positive index is the hold after a stop. When the hold ends, pageCount
                     // restarts so the next spin begins again.
-                    if (index > 0) {
-                        --index;
-                        if (index == 0) {
+                    if (pageIndex > 0) {
+                        --pageIndex;
+                        if (pageIndex == 0) {
                             pageCount = 0;
                         }
                     } else {
@@ -732,7 +732,7 @@ public final class PuzzleMenuScreen extends GameCore {
                         if (pageCount > 5 && pageCount % 12 + 1 == rouletteResult[pickedCount]) {
                             picked[pickedCount] = rouletteResult[pickedCount];
                             ++pickedCount;
-                            index = 7;
+                            pageIndex = 7;
                         }
                     }
                 }
@@ -768,7 +768,7 @@ public final class PuzzleMenuScreen extends GameCore {
                             // bits 4-5 its position i in the strip, and bits 6-7 the strip length.
                             // For example, id 7 as the second tile (i = 1) of a 3-strip gives 7 +
                             // 16 + 192 = 215, which is stored as the byte -41.
-                            GameCore.slotTiles[GameCore.currentSlot][cursorCol + i + cursorRow * 6] = (byte) (picked[i] + (i << 4) + (targetCount << 6));
+                            GameCore.cellBytes[GameCore.currentSlot][cursorCol + i + cursorRow * 6] = (byte) (picked[i] + (i << 4) + (targetCount << 6));
                             GameCore.makeMapField(GameCore.currentSlot, cursorCol + i, cursorRow);
                         }
                         state = 91;
@@ -794,8 +794,8 @@ public final class PuzzleMenuScreen extends GameCore {
             case 91:
                 // This holds for 11 frames after placing, and paint blinks the outline on index
                 // parity meanwhile.
-                index++;
-                if (index > 10) {
+                pageIndex++;
+                if (pageIndex > 10) {
                     Input.startSimple(1);
                     state = 92;
                 }
@@ -815,14 +815,14 @@ public final class PuzzleMenuScreen extends GameCore {
             case 200:
                 // This turns 2000 ms into frames; a 50 ms frame delay keeps the message for 40
                 // frames. It falls into 201 within the same frame.
-                index = 2000 / GameScreen2.getFrameDelay();
+                pageIndex = 2000 / GameScreen2.getFrameDelay();
                 GameEngine.showMessage(" ", " ");
                 state = 201;
             case 201:
-                index--;
+                pageIndex--;
                 // Confirm cuts the wait short. Either way control goes to returnState, and for 30
                 // and 50 that shows the list's message again.
-                if ((context.pressed & 65536) != 0 || index < 0) {
+                if ((context.pressed & 65536) != 0 || pageIndex < 0) {
                     state = returnState;
                 }
                 break;
@@ -848,7 +848,7 @@ public final class PuzzleMenuScreen extends GameCore {
         }
         for (int y = 0; y < 6; y++) {
             for (int x = 0; x < 6; x++) {
-                String debugMsg = "chk map(" + x + "," + y + ")=" + GameCore.cellKind(x, y);
+                String debugMsg = "chk map(" + x + "," + y + ")=" + GameCore.cellTypeOf(x, y);
                 // The map is 6 by 6, so its 36 cell bits fit in a long. Cell (x, y) is bit x + y *
                 // 6; for example, (2, 3) is bit 20.
                 long bit = 1L << (x + y * 6);
@@ -870,7 +870,7 @@ public final class PuzzleMenuScreen extends GameCore {
                             if (GameCore.canTransfer(i2, i3)) {
                                 // A pair needs both cells to be of kind 0 and at least one of its
                                 // tiles next to a path. A single tile only needs the path check.
-                                if (GameCore.cellKind(x, y) == 0 && GameCore.cellKind(x + 1, y) == 0 && (GameCore.hasAdjacentPath(x, y, i2) || GameCore.hasAdjacentPath(x + 1, y, i3))) {
+                                if (GameCore.cellTypeOf(x, y) == 0 && GameCore.cellTypeOf(x + 1, y) == 0 && (GameCore.hasAdjacentPath(x, y, i2) || GameCore.hasAdjacentPath(x + 1, y, i3))) {
                                     layoutMasks[i2][i3][0] |= bit;
                                     layoutBits[i2][0] |= (1 << i3);
                                     layoutFlags |= 2;
@@ -880,7 +880,7 @@ public final class PuzzleMenuScreen extends GameCore {
                                 // wraps to the next row.
                                 if (x + 2 < 6) {
                                     for (int i4 = 1; i4 < 13; i4++) {
-                                        if (GameCore.canTransfer(i3, i4) && GameCore.cellKind(x, y) == 0 && GameCore.cellKind(x + 1, y) == 0 && GameCore.cellKind(x + 2, y) == 0 && (GameCore.hasAdjacentPath(x, y, i2) || GameCore.hasAdjacentPath(x + 1, y, i3) || GameCore.hasAdjacentPath(x + 2, y, i4))) {
+                                        if (GameCore.canTransfer(i3, i4) && GameCore.cellTypeOf(x, y) == 0 && GameCore.cellTypeOf(x + 1, y) == 0 && GameCore.cellTypeOf(x + 2, y) == 0 && (GameCore.hasAdjacentPath(x, y, i2) || GameCore.hasAdjacentPath(x + 1, y, i3) || GameCore.hasAdjacentPath(x + 2, y, i4))) {
                                             layoutMasks[i2][i3][i4] |= bit;
                                             layoutBits[i2][i3] |= (1 << i4);
                                             layoutFlags |= 4;
@@ -906,17 +906,17 @@ public final class PuzzleMenuScreen extends GameCore {
         if (state == 15) {
             GameCore.paintBackground(graphics);
             long bits = 0L;
-            GameCore.drawItems(graphics, GameCore.layoutData[16], 1L);
-            GameCore.drawPanel(graphics, 8, 64, 224, 60, 0, 60);
+            GameCore.drawItems(graphics, GameCore.imageIds[16], 1L);
+            GameCore.drawLabelBar(graphics, 8, 64, 224, 60, 0, 60);
             if (message != null) {
-                GameCore.drawTitle(graphics, message, 74);
+                GameCore.drawTextCenter(graphics, message, 74);
             }
         }
         // Grouping by state / 10 lets states 20 to 28 share this menu frame.
         if (state / 10 == 2) {
             GameCore.paintBackground(graphics);
-            GameCore.drawItems(graphics, GameCore.layoutData[16], 1L);
-            GameCore.drawPanel(graphics, 8, 64, 224, 60, 0, 60);
+            GameCore.drawItems(graphics, GameCore.imageIds[16], 1L);
+            GameCore.drawLabelBar(graphics, 8, 64, 224, 60, 0, 60);
             int textIndex = -1;
             int count = 3;
             int yOff = 0;
@@ -948,7 +948,7 @@ public final class PuzzleMenuScreen extends GameCore {
             }
             if (textIndex >= 0) {
                 DrawHelper.setColor(graphics, 0);
-                GameCore.drawTitle(graphics, GameCore.textTable[textIndex], 74);
+                GameCore.drawTextCenter(graphics, GameCore.textTable[textIndex], 74);
                 GameCore.drawFrame(graphics, 0, 120, 164 - yOff, 106);
                 GameCore.drawMoney(graphics, 128, 167 - yOff, GameCore.slotMoney[GameCore.currentSlot]);
                 GameCore.drawLabelBar(graphics, 0, 180 - yOff, 240, 60 + yOff);
@@ -962,7 +962,7 @@ public final class PuzzleMenuScreen extends GameCore {
                     int frame = color == 16719904 ? 2 : color == 0 ? 3 : 1;
                     GameCore.drawButton(graphics, GameCore.textTable[textBase + b], 120, 190 - yOff + 14 * b, 1, frame, color);
                 }
-                GameCore.drawCursor(graphics, 120 - cursorWidth / 2, 188 - yOff + 14 * cursor, cursorWidth);
+                GameCore.drawCaps(graphics, 120 - cursorWidth / 2, 188 - yOff + 14 * cursor, cursorWidth);
             }
         }
         if (state / 10 == 3) {
@@ -1001,7 +1001,7 @@ public final class PuzzleMenuScreen extends GameCore {
                 mask |= bit;
                 bit <<= 4;
             }
-            GameCore.drawItems(graphics, GameCore.layoutData[2], mask);
+            GameCore.drawItems(graphics, GameCore.imageIds[2], mask);
             DrawHelper.setColor(graphics, 16777215);
             String title = GameCore.textTable[300 + currentList] + " " + (pageIndex2[currentList] + 1) + "/" + pageCount2;
             GameCore.drawer.drawString(graphics, title, 120, 68 + GameCore.offsetY, 1);
@@ -1050,7 +1050,7 @@ public final class PuzzleMenuScreen extends GameCore {
         }
         if (state / 10 == 4) {
             GameCore.paintBackground(graphics);
-            GameCore.drawItems(graphics, GameCore.layoutData[16], 4124799L);
+            GameCore.drawItems(graphics, GameCore.imageIds[16], 4124799L);
             if (canBuy) {
                 GameCore.drawFace(graphics, 1, 64, 110);
                 GameCore.drawFace(graphics, 0, 126, 110);
@@ -1104,7 +1104,7 @@ public final class PuzzleMenuScreen extends GameCore {
                 mask |= bit;
                 bit <<= 4;
             }
-            GameCore.drawItems(graphics, GameCore.layoutData[2], mask);
+            GameCore.drawItems(graphics, GameCore.imageIds[2], mask);
             DrawHelper.setColor(graphics, 16777215);
             String title = GameCore.textTable[304] + " " + (pageIndex2[4] + 1) + "/" + pageCount2;
             GameCore.drawer.drawString(graphics, title, 120, 68 + GameCore.offsetY, 1);
@@ -1154,7 +1154,7 @@ public final class PuzzleMenuScreen extends GameCore {
         }
         if (state / 10 == 6) {
             GameCore.paintBackground(graphics);
-            GameCore.drawItems(graphics, GameCore.layoutData[16], 4124799L);
+            GameCore.drawItems(graphics, GameCore.imageIds[16], 4124799L);
             // Row 2 is drawn at the top, and rowTop follows selectedRow.
             int rowTop = 92 + (2 - selectedRow) * 18;
             GameCore.drawFace(graphics, 1, 64, rowTop);
@@ -1209,7 +1209,7 @@ public final class PuzzleMenuScreen extends GameCore {
             int cx = 10 + cursorIndex[3] % 5 * 44;
             int cy = 86 + cursorIndex[3] / 5 * 44;
             DrawHelper.fillRect(graphics, cx, cy, 44, 44);
-            GameCore.drawItems(graphics, GameCore.layoutData[3], 8716928185008127L);
+            GameCore.drawItems(graphics, GameCore.imageIds[3], 8716928185008127L);
             for (int slot = 0; slot < 10; slot++) {
                 int itemId = slotIds[slot];
                 cx = 20 + slot % 5 * 44;
@@ -1237,7 +1237,7 @@ public final class PuzzleMenuScreen extends GameCore {
         }
         if (state / 10 == 8) {
             GameCore.paintBackground(graphics);
-            GameCore.drawItems(graphics, GameCore.layoutData[3], 8708132092016647L);
+            GameCore.drawItems(graphics, GameCore.imageIds[3], 8708132092016647L);
             int cx = 120 - targetCount * 12;
             int cy = 184;
             for (int p = 0; p < pickedCount; p++) {
@@ -1261,7 +1261,7 @@ public final class PuzzleMenuScreen extends GameCore {
         }
         if (state / 10 == 9) {
             GameCore.paintBackground(graphics);
-            GameCore.drawTiles(graphics, GameCore.slotTiles[GameCore.currentSlot], true);
+            GameCore.drawMiniMap(graphics, GameCore.cellBytes[GameCore.currentSlot], true);
             // Map cells are 24 pixels square, starting at (48, 48).
             int x = 48 + cursorCol * 24;
             int y = 48 + cursorRow * 24;
@@ -1286,16 +1286,16 @@ public final class PuzzleMenuScreen extends GameCore {
                 color = 15745088;
             }
             DrawHelper.setColor(graphics1, color);
-            if ((index & 1) == 0) {
+            if ((pageIndex & 1) == 0) {
                 GameCore.drawer.drawRect(graphics, x, y, targetCount * 24 - 1, 23);
                 GameCore.drawer.drawRect(graphics, x - 1, y - 1, targetCount * 24 + 1, 25);
             }
         }
         if (state / 10 == 20) {
             GameCore.paintBackground(graphics);
-            GameCore.drawItems(graphics, GameCore.layoutData[16], 1L);
-            GameCore.drawPanel(graphics, 8, 64, 224, 60, 0, 60);
-            GameCore.drawTitle(graphics, GameCore.textTable[messageId], 74);
+            GameCore.drawItems(graphics, GameCore.imageIds[16], 1L);
+            GameCore.drawLabelBar(graphics, 8, 64, 224, 60, 0, 60);
+            GameCore.drawTextCenter(graphics, GameCore.textTable[messageId], 74);
         }
     }
 

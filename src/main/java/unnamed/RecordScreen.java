@@ -139,7 +139,7 @@ public final class RecordScreen extends GameCore
     private void showMessage(String msg)
     {
         dialogText = msg;
-        returnToStep = step;
+        returnToStep = state;
         setPendingStep(130);
     }
 
@@ -170,10 +170,10 @@ public final class RecordScreen extends GameCore
         {
             return true;
         }
-        step = pendingStep;
+        state = pendingStep;
         pendingStep = 0;
         // Only steps 50 and 70 get a second soft label; all other steps show just the first.
-        switch (step)
+        switch (state)
         {
             case 70:
             case 50:
@@ -239,7 +239,7 @@ public final class RecordScreen extends GameCore
      */
     private static void drawIcon(Graphics g, int id)
     {
-        drawTextAt(g, itemDescriptions[id], 18, 204);
+        drawTextBlock(g, itemDescriptions[id], 18, 204);
     }
 
     /**
@@ -249,8 +249,8 @@ public final class RecordScreen extends GameCore
      */
     private static void selectItem(int slot)
     {
-        int t = cellData[slot][0] >> 16 & '\uffff';
-        int id = cellData[slot][0] & '\uffff';
+        int t = slotStats[slot][0] >> 16 & '\uffff';
+        int id = slotStats[slot][0] & '\uffff';
         int icon=0;
         if(t >= 255 && t <= 269)
         {
@@ -270,8 +270,8 @@ public final class RecordScreen extends GameCore
     private void drawDetail(Graphics g, int slot)
     {
         // Same decoding as selectItem; types outside 255 to 269 are drawn with -1.
-        int t = cellData[slot][0] >> 16 & '\uffff';
-        int id = cellData[slot][0] & '\uffff';
+        int t = slotStats[slot][0] >> 16 & '\uffff';
+        int id = slotStats[slot][0] & '\uffff';
         if(t >= 255 && t <= 269)
         {
             t -= 255;
@@ -279,11 +279,11 @@ public final class RecordScreen extends GameCore
         {
             t = -1;
         }
-        clearScreen(g);
+        paintBackground(g);
         drawFrame(g, 2, 56, 4, 128);
         DrawHelper.setColor(g, 0xffff40);
         // Slot titles come from textTable starting at 24, one per slot.
-        drawButton(g, textTable[24 + slot], 120, speed, 1, 2, 0xffff40);
+        drawButton(g, textTable[24 + slot], 120, offsetY, 1, 2, 0xffff40);
 
         // arrows only when more than one slot of this group can be shown
         int mask = availableMask & 7;
@@ -302,28 +302,28 @@ public final class RecordScreen extends GameCore
             drawFace(g, 0, 188, 4);
         }
         drawPanel(g, 3, 8, 28, 56, 56);
-        drawSprite(g, sprites[0], 2, 0, (0x2d1 & 1 << id) != 0, t, 28, 80, false, false, 0);
+        drawNyaFigure(g, moveFrames[0], 2, 0, (0x2d1 & 1 << id) != 0, t, 28, 80, false, false, 0);
 
         DrawHelper.setColor(g, 0xffffff);
         drawFrame(g, 0, 72, 32, 160);
-        drawer.drawString(g, (new StringBuffer()).append(textTable[265]).append(cellTypeNames[id]).toString(), 82, 32 + offsetY, 20);
+        drawer.drawString(g, (new StringBuffer()).append(textTable[265]).append(nameTable[id]).toString(), 82, 32 + offsetY, 20);
 
         drawFrame(g, 0, 72, 48, 160);
         String text = textTable[266];
         int nameIndex;
         // A negative name index leaves only the label text on this line.
-        if((nameIndex = cellData[slot][1]) >= 0)
+        if((nameIndex = slotStats[slot][1]) >= 0)
         {
             text = (new StringBuffer()).append(text).append(itemNames[nameIndex]).toString();
         }
         // The rankOf result is 1-based, so rank 1 picks textTable[106].
-        int rank = rankOf(cellData[slot][2]) - 1;
+        int rank = getRank(slotStats[slot][2]) - 1;
         String rankText = (new StringBuffer()).append(text).append(textTable[106 + rank]).toString();
         drawer.drawString(g, rankText, 82, 48 + offsetY, 20);
 
         // Column 3 packs a prefix in its high half and a kind in its low half; prefix 0 adds no
         // text, prefix p picks textTable[157 + p], and the kind picks textTable[148 + kind].
-        int attr = cellData[slot][3];
+        int attr = slotStats[slot][3];
         int prefix = attr >> 16 & 0xffff;
         int kind = attr & 0xffff;
         drawFrame(g, 0, 72, 64, 160);
@@ -334,17 +334,17 @@ public final class RecordScreen extends GameCore
         DrawHelper.setColor(g, 0xffffff);
         drawFrame(g, 0, 8, 88, 112);
         // The six number lines use textTable 268 to 273 as formats, filled with columns 4 to 9.
-        drawer.drawString(g, formatText3(textTable[268], cellData[slot][4]), 19, 88 + offsetY, 20);
+        drawer.drawString(g, formatText3(textTable[268], slotStats[slot][4]), 19, 88 + offsetY, 20);
         drawFrame(g, 0, 120, 88, 112);
-        drawer.drawString(g, formatText3(textTable[269], cellData[slot][5]), 131, 88 + offsetY, 20);
+        drawer.drawString(g, formatText3(textTable[269], slotStats[slot][5]), 131, 88 + offsetY, 20);
         drawFrame(g, 0, 8, 104, 224);
-        drawer.drawString(g, formatText3(textTable[270], cellData[slot][6]), 19, 104 + offsetY, 20);
+        drawer.drawString(g, formatText3(textTable[270], slotStats[slot][6]), 19, 104 + offsetY, 20);
         drawFrame(g, 0, 8, 120, 224);
-        drawer.drawString(g, formatText3(textTable[271], cellData[slot][7]), 19, 120 + offsetY, 20);
+        drawer.drawString(g, formatText3(textTable[271], slotStats[slot][7]), 19, 120 + offsetY, 20);
         drawFrame(g, 0, 8, 136, 224);
-        drawer.drawString(g, formatText3(textTable[272], cellData[slot][8]), 19, 136 + offsetY, 20);
+        drawer.drawString(g, formatText3(textTable[272], slotStats[slot][8]), 19, 136 + offsetY, 20);
         drawFrame(g, 0, 8, 152, 224);
-        drawer.drawString(g, formatText3(textTable[273], cellData[slot][9]), 19, 152 + offsetY, 20);
+        drawer.drawString(g, formatText3(textTable[273], slotStats[slot][9]), 19, 152 + offsetY, 20);
 
         drawLabelBar(g, 10, 180, 220, 54);
         DrawHelper.setColor(g, 0);
@@ -354,13 +354,13 @@ public final class RecordScreen extends GameCore
         // textTable[205] and then textTable[209].
         if(slot == 0)
         {
-            desc = textTable[199 + (cellData[slot][10] & 0xf)];
+            desc = textTable[199 + (slotStats[slot][10] & 0xf)];
         } else
         {
-            desc = (new StringBuffer()).append(textTable[204 + (cellData[slot][10] >> 4 & 3)]).append("\n")
-                    .append(textTable[207 + (cellData[slot][10] >> 6 & 3)]).toString();
+            desc = (new StringBuffer()).append(textTable[204 + (slotStats[slot][10] >> 4 & 3)]).append("\n")
+                    .append(textTable[207 + (slotStats[slot][10] >> 6 & 3)]).toString();
         }
-        drawParagraph(g, desc, 120, 193, 1);
+        drawTextLines(g, desc, 120, 193, 1);
     }
 
 
@@ -378,7 +378,7 @@ public final class RecordScreen extends GameCore
             enqueue(0x4000);
             return;
         }
-        switch(step)
+        switch(state)
         {
             // First tick only: builds the label tables and moves on to step 5.
             case 0:
@@ -397,7 +397,7 @@ public final class RecordScreen extends GameCore
                 chapterNames[7] = "返回";
 
                 context.showSprites = false;
-                step = 5;
+                state = 5;
                 break;
             // Chooses the entry point from cursorStep: 10 and 11 open the settings list, 2 and
             // above open one armor slot directly, anything else opens the record menu.
@@ -411,11 +411,11 @@ public final class RecordScreen extends GameCore
                     pressed = saveVersionA > 0;
                     savedCursor = getCurrentMidi();
                     Input.startSimple(0);
-                    step = 10;
+                    state = 10;
                     break;
                 }
 
-                enqueue(menuIcons[4]);
+                enqueue(imageIds[4]);
                 loadMainImage(2);
                 // Preselects the lowest set bit of bookCount below 61 for the book page.
                 if(bookCount != 0x0L)
@@ -436,7 +436,7 @@ public final class RecordScreen extends GameCore
                 // ends at 1 and armorSlot at 1. A group without data keeps the old field value.
                 for(int l = 7; l >= 0; l--)
                 {
-                    if(cellData[l][5] > 0)
+                    if(slotStats[l][5] > 0)
                     {
                         availableMask |= 1 << l;
                         if(l < 3)
@@ -459,7 +459,7 @@ public final class RecordScreen extends GameCore
                         dialogText = textTable[196];
                         returnToStep = 41;
                         Input.startSimple(0);
-                        step = 130;
+                        state = 130;
                         break;
                     }
                     setPendingStep(70);
@@ -480,7 +480,7 @@ public final class RecordScreen extends GameCore
                 }
 
                 Input.startSimple(0);
-                step = 40;
+                state = 40;
                 break;
             // Settings list with six rows. 0x10000 acts on the row, 0x4000 and 0x2000 triggers
             // raise and lower the values of rows 2 and 3 within 0 to 4, and other input moves the
@@ -497,7 +497,7 @@ public final class RecordScreen extends GameCore
                 if((context.pressed & 0x20000) != 0)
                 {
                     Input.startSimple(1);
-                    step = 11;
+                    state = 11;
                 } else
                 if((context.pressed & 0x10000) != 0)
                 {
@@ -534,8 +534,8 @@ public final class RecordScreen extends GameCore
                         case 2: // '\002'
                             // Stops the music and ends the app; return skips the final enqueue.
                             stopMidi();
-                            Midlet.request(Authorize.a(4), null);
-                            Midlet.exit();
+                            BaseScreen.openUrl(Authorize.getParam(4), null);
+                            BaseScreen.exit();
                             return;
 
                         case 3: // '\003'
@@ -545,13 +545,13 @@ public final class RecordScreen extends GameCore
                             if(cursorStep == 10)
                             {
                                 message = textTable[47];
-                                step = 13;
+                                state = 13;
                             } else
                             {
                                 selectedOption = 0;
                                 message = textTable[50];
                                 GameEngine.showMessage(" ", " ");
-                                step = 15;
+                                state = 15;
                             }
                             break;
                         case 4: // '\004'
@@ -559,11 +559,11 @@ public final class RecordScreen extends GameCore
                             // and opens TitleScreen once it finishes.
                             GameEngine.showMessage(" ", " ");
                             Input.start(15, true);
-                            step = 12;
+                            state = 12;
                             break;
                         case 5: // '\005'
                             Input.startSimple(1);
-                            step = 11;
+                            state = 11;
                             break;
                         default:
                             break;
@@ -619,7 +619,7 @@ public final class RecordScreen extends GameCore
                 } else
                 {
                     int prev = cursor;
-                    moveCursor(6);
+                    moveCursorUp(6);
                     // the blank entry is skipped in this mode
                     if(cursorStep == 10 && cursor == 4)
                     {
@@ -672,18 +672,18 @@ public final class RecordScreen extends GameCore
             case 13:
                 if((context.pressed & 0x20000) != 0)
                 {
-                    step = 10;
+                    state = 10;
                 } else
                 if((context.pressed & 0x10000) != 0)
                 {
                     if(selectedOption == 0)
                     {
-                        step = 10;
+                        state = 10;
                     } else
                     {
                         selectedOption = 0;
                         message = textTable[48];
-                        step = 14;
+                        state = 14;
                     }
                 } else
                 if((context.triggered & 0x9000) != 0)
@@ -697,7 +697,7 @@ public final class RecordScreen extends GameCore
             case 14:
                 if((context.pressed & 0x20000) != 0)
                 {
-                    step = 10;
+                    state = 10;
                 } else
                 if((context.pressed & 0x10000) != 0)
                 {
@@ -707,10 +707,10 @@ public final class RecordScreen extends GameCore
                         selectedOption = 0;
                         message = textTable[49];
                         GameEngine.showMessage(" ", " ");
-                        step = 15;
+                        state = 15;
                     } else
                     {
-                        step = 10;
+                        state = 10;
                     }
                 } else
                 if((context.triggered & 0x9000) != 0)
@@ -723,14 +723,14 @@ public final class RecordScreen extends GameCore
             // cleared screen for step 15.
             case 15:
                 saveGame();
-                step++;
+                state++;
                 // falls through
             case 16:
                 // Any press closes the result box and returns to the settings list.
                 if(context.pressed != 0)
                 {
                     GameEngine.showMessage("返回", " ");
-                    step = 10;
+                    state = 10;
                 }
 
                 break;
@@ -799,13 +799,13 @@ public final class RecordScreen extends GameCore
             // Step 30 passes to 31 on the next tick; 31 resets context, restarts the saved music
             // and returns to the list.
             case 30:
-                step = 31;
+                state = 31;
                 break;
             case 31:
                 context.reset();
                 playMidi(savedCursor);
                 GameEngine.showMessage("返回", " ");
-                step = 10;
+                state = 10;
                 break;
             // Record menu with three rows, handled only after Input finishes; 0x20000 leaves
             // through step 41.
@@ -818,7 +818,7 @@ public final class RecordScreen extends GameCore
                 if((context.pressed & 0x20000) != 0)
                 {
                     Input.startSimple(1);
-                    step = 41;
+                    state = 41;
                 } else
                 if((context.pressed & 0x10000) != 0)
                 {
@@ -831,7 +831,7 @@ public final class RecordScreen extends GameCore
                             if(cursorStep == 1 && currentSlot == 1)
                             {
                                 clearItemImages();
-                                showMessage(textTable[222 + levelOffset]);
+                                showMessage(textTable[222 + levelIndex]);
                                 break;
                             }
                             else if((availableMask & 7) == 0)
@@ -849,7 +849,7 @@ public final class RecordScreen extends GameCore
                             if(cursorStep == 1)
                             {
                                 Input.startSimple(1);
-                                step = 42;
+                                state = 42;
                                 break;
                             }
                             else if ((availableMask & 0xf8) == 0)
@@ -871,7 +871,7 @@ public final class RecordScreen extends GameCore
                 } else
                 {
 
-                moveCursor(3);
+                moveCursorUp(3);
 
                 }
 
@@ -891,7 +891,7 @@ public final class RecordScreen extends GameCore
                 {
                     scheduleWithParam(new ItemSelectScreen(), 3<<12, 19);
                     pressed = false;
-                    step = 60;
+                    state = 60;
                 }
                 break;
             // Weapon detail: 0x2000 and 0x4000 triggers cycle through slots 0 to 2 with wrap,
@@ -907,7 +907,7 @@ public final class RecordScreen extends GameCore
             } else
             if((context.pressed & 0x40000) != 0)
             {
-                returnStep = step;
+                returnStep = state;
                 loadBackgroundTile();
                 setPendingStep(120);
             } else
@@ -941,7 +941,7 @@ public final class RecordScreen extends GameCore
                 if(pressed)
                 {
 
-                    enqueue(menuIcons[4]);
+                    enqueue(imageIds[4]);
                     loadMainImage(2);
 
                     setPendingStep(40);
@@ -965,7 +965,7 @@ public final class RecordScreen extends GameCore
                     if(cursorStep >= 2)
                     {
                         Input.startSimple(1);
-                        step = 71;
+                        state = 71;
                     } else
                     {
                             setPendingStep(40);
@@ -973,7 +973,7 @@ public final class RecordScreen extends GameCore
                 } else
                 if((context.pressed & 0x40000) != 0)
                 {
-                    returnStep = step;
+                    returnStep = state;
                     loadBackgroundTile();
                     setPendingStep(120);
                 } else
@@ -1018,7 +1018,7 @@ public final class RecordScreen extends GameCore
                 if((context.pressed & 0x20000) != 0)
                 {
                     setPendingStep(40);
-                    releaseStageImages();
+                    clearItemImages();
                 } else
                 if((context.pressed & 0x10000) != 0)
                 {
@@ -1258,7 +1258,7 @@ public final class RecordScreen extends GameCore
                     itemIndex %= 61;
                 } while((bookCount & 1L << itemIndex) == 0x0L);
                 clearNyaImage(1);
-                step = 111;
+                state = 111;
             } else if ((context.triggered & 0x4000) != 0)
             {
                 do
@@ -1268,14 +1268,14 @@ public final class RecordScreen extends GameCore
                 } while((bookCount & 1L << itemIndex) == 0x0L);
 
                 clearNyaImage(1);
-                step = 111;
+                state = 111;
             }
 
             if(prevB != itemIndex){}
                 break;
             case 111:
                 setNyaImage(itemIndex, -1, 1);
-                step=110;
+                state=110;
                 break;
             // Full text view of a detail slot; 0x20000 returns to the detail step saved in
             // returnStep.
@@ -1314,12 +1314,12 @@ public final class RecordScreen extends GameCore
     public final void paint(Graphics g)
     {
         // Writes the step to standard output on every frame.
-        System.out.println(new StringBuffer().append("record step   : ").append(step).toString());
+        System.out.println(new StringBuffer().append("record step   : ").append(state).toString());
 
-        if(step >= 10 && step < 30)
+        if(state >= 10 && state < 30)
         {
-            clearScreen(g);
-            switch(step)
+            paintBackground(g);
+            switch(state)
             {
                 // Step 15 only saves, so the cleared screen is left as it is.
                 case 15: // '\017'
@@ -1336,7 +1336,7 @@ public final class RecordScreen extends GameCore
 
                     drawFrame(g, 0, 56, 4, 128);
 
-                    drawButton(g, textTable[39], 120, speed, 1, 3, 0xffff40);
+                    drawButton(g, textTable[39], 120, offsetY, 1, 3, 0xffff40);
 
                     drawOptionList(g, chapterNames, 40, 40, 20, 20, 0, 0xff2020, chapterIndex, 1);
 
@@ -1348,7 +1348,7 @@ public final class RecordScreen extends GameCore
                     drawFrame(g, 0, 56, 4, 128);
 
                     DrawHelper.setColor(g, 0xffff40);
-                    drawButton(g, textTable[39], 120, speed, 1, 3, 0xffff40);
+                    drawButton(g, textTable[39], 120, offsetY, 1, 3, 0xffff40);
 
                     DrawHelper.setColor(g, 0);
                     drawOptionList(g, wrapLines(levelTitles[levelNo]), 24, 39, 16, 20, 0, 0xff2020, -1, 1);
@@ -1387,7 +1387,7 @@ public final class RecordScreen extends GameCore
                 {
                     drawLabelBar(g, 10, 22, 220, 200);
                     drawFrame(g, 0, 56, 4, 128);
-                    drawButton(g, textTable[38], 120, speed, 1, 2, 0xffff40);
+                    drawButton(g, textTable[38], 120, offsetY, 1, 2, 0xffff40);
 
                     DrawHelper.setColor(g, 0);
                     String[] texts = { textTable[39], textTable[40], textTable[43], textTable[44], " ","返回"};
@@ -1407,14 +1407,14 @@ public final class RecordScreen extends GameCore
         }
         // Integer division groups sub-steps with their main step: 41 and 42 draw the menu, 71 the
         // armor detail, 111 the book page, and 60 falls to default and draws nothing.
-        switch((step / 10) * 10)
+        switch((state / 10) * 10)
         { default:
             break;
 
             case 40: // '('
-                clearScreen(g);
+                paintBackground(g);
                 drawFrame(g, 2, 56, 4, 128);
-                drawButton(g, textTable[19], 120, speed, 1, 2, 0xffff40);
+                drawButton(g, textTable[19], 120, offsetY, 1, 2, 0xffff40);
                 for(int i = 0; i < 3; i++){
                     int type = 0;
                     if(cursor == i)
@@ -1438,9 +1438,9 @@ public final class RecordScreen extends GameCore
                 return;
 
             case 80: // 'P'
-                clearScreen(g);
+                paintBackground(g);
                 drawFrame(g, 2, 56, 4, 128);
-                drawButton(g, textTable[22], 120, speed, 1, 2, 0xffff40);
+                drawButton(g, textTable[22], 120, offsetY, 1, 2, 0xffff40);
                 for(int i = 0; i < 6; i++){
                     int type = 0;
                     if(worldIndex == i)
@@ -1462,7 +1462,7 @@ public final class RecordScreen extends GameCore
                 int y;
                 int w;
                 int h;
-                clearScreen(g);
+                paintBackground(g);
                 drawLabelBar(g, 0, 182, 240, 58);
                 DrawHelper.setColor(g, 0xffffff);
                 // highlight the title or the selected cell
@@ -1512,7 +1512,7 @@ public final class RecordScreen extends GameCore
                             flag2 |= 1L << k1;
                         }
                     }
-                    drawChapterProgress(g, flag2);
+                    drawCollection(g, flag2);
                 } else
                 {
                     for(int k1 = 0; k1 < 15; k1++)
@@ -1579,7 +1579,7 @@ public final class RecordScreen extends GameCore
                     }
                     if(levelCode <= stageRanges[worldIndex * 3 + 1] && hasItems(levelCode))
                     {
-                        drawItemCaption(g, levelCode);
+                        drawItemName(g, levelCode);
                         return;
                     }
                 }
@@ -1588,7 +1588,7 @@ public final class RecordScreen extends GameCore
 
             case 110: // 'n'
             case 111:
-                drawMenuPage(g, itemIndex, 0,0);
+                drawDetail(g, itemIndex, 0,0);
 
                 drawFace(g, 1, 10, 4);
                 drawFace(g, 0, 218, 4);
@@ -1596,7 +1596,7 @@ public final class RecordScreen extends GameCore
 
             case 100: // 'e'
             {
-                clearScreen(g);
+                paintBackground(g);
                 drawLabelBar(g, 0, 192, 240, 48);
                 drawFrame(g, 2, 56, 4, 128);
                 DrawHelper.setColor(g, 0xffff40);
@@ -1728,24 +1728,24 @@ public final class RecordScreen extends GameCore
             }
             case 120:
             {
-                clearScreen(g);
+                paintBackground(g);
                 // Full text for the detail slot step 120 came from: armor slots 3 to 7 when
                 // returnStep is 70, otherwise weapon slots 0 to 2.
                 int x = weaponSlot;
                 if(returnStep == 70)
                     x = 3 + armorSlot;
 
-                drawWrapped(g, fullWidthDigits[x], false);
+                drawMiniMap(g, savedCells[x], false);
                 return;
             }
             case 130:
-                clearScreen(g);
+                paintBackground(g);
 
                 drawLabelBar(g, 20, 96, 200, 48);
 
                 // The dialog text is raised 6 pixels per line around y 120, so three lines start
                 // at 102.
-                drawMessage(g, dialogText, 120 - lineCount(dialogText) * 6);
+                drawTextCenter(g, dialogText, 120 - lineCount(dialogText) * 6);
                 break;
         }
     }

@@ -84,12 +84,13 @@ public final class RecordStorage {
                 store.addRecord(header, 0, HEADER_SIZE);
 
                 createdTime = modifiedTime = System.currentTimeMillis();
-                writeHeader();
 
                 data = new byte[dataSize];
                 // New user data starts as dataSize zero bytes. An existing data record keeps its
                 // stored length, and dataSize is ignored.
                 store.addRecord(data, 0, dataSize);
+                // The header goes in after the data: its writer opens and closes the store again.
+                writeHeader();
                 return;
             } else {
                 header = store.getRecord(1);

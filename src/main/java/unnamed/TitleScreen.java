@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * step / 10 (3 title, 4 main menu, 5 slot menu, 6 level menu). Step 28 falls in none of these, so
  * nothing is drawn for it.
  */
-public final class TitleScreen extends Scene {
+public final class TitleScreen extends GameCore {
     private boolean confirmed;
 
     private int scrollY;
@@ -26,20 +26,20 @@ public final class TitleScreen extends Scene {
 
     public final void run() {
         try {
-            switch (this.step) {
+            switch (this.state) {
                 case 0:
-                    canvas.fillBackground = true;
-                    canvas.backgroundColor = 2474239;
+                    context.showSprites = true;
+                    context.spriteIndex = 2474239;
                     // Step 0 also clears the stored page and cursor of every item-select category,
                     // so each title visit starts them fresh.
-                    tickCount = 0;
+                    hitCount = 0;
                     ItemSelectScreen.resetSelections();
                     PuzzleMenuScreen.resetPageState();
-                    this.step = 10;
+                    this.state = 10;
                     break;
                 case 10:
                     playMidi(0);
-                    this.pageCount = Scene.randomInt(10);
+                    this.pageCount = GameCore.randomInt(10);
                     setNyaImage(this.pageCount, 14, 0);
                     setNyaBodyImage(this.pageCount);
                     this.playerY = 227;
@@ -53,17 +53,17 @@ public final class TitleScreen extends Scene {
 
                     GameEngine.showMessage(" ", " ");
                     enqueue(imageIds[6]);
-                    this.step = 28;
+                    this.state = 28;
                     break;
                 case 28:
                     this.playerX = 256;
                     this.playerDir = 2;
                     this.subState = 0;
-                    setPose(0, this.playerDir, 1, 2);
+                    beginMoveWith(0, this.playerDir, 1, 2);
 
                     Input.startSimple(Input.getMode() - 1);
 
-                    this.step = 30;
+                    this.state = 30;
                     break;
                 case 30:
                     this.pageIndex--;
@@ -77,39 +77,39 @@ public final class TitleScreen extends Scene {
                     }
                     if (Input.isFinished()) {
                         // any key skips the intro scroll
-                        if (this.scrollY > 0 && canvas.keyPressed != 0) {
+                        if (this.scrollY > 0 && context.pressed != 0) {
                             this.scrollY = 0;
                             this.bgAnim = 0;
                         }
                         if (this.scrollY == 0) {
                             GameEngine.showMessage("結束", "玩更多");
-                            this.step = 32;
+                            this.state = 32;
                         }
                     }
                     break;
                 case 32:
                     // Checks run in this order, so a frame with several bits set acts on 0x20000
                     // first, then 0x40000, then 0x10000.
-                    if ((canvas.keyPressed & 0x20000) != 0) {
+                    if ((context.pressed & 0x20000) != 0) {
                         GameEngine.showMessage(" ", " ");
                         // The exit dialog opens with the cursor on 1, so a press of 0x10000 right
                         // away returns to the title instead of quitting.
                         this.cursor = 1;
-                        this.step = 33;
+                        this.state = 33;
                         break;
                     }
-                    if ((canvas.keyPressed & 0x40000) != 0) {
+                    if ((context.pressed & 0x40000) != 0) {
                         stopMidi();
-                        Platform.openUrl(Authorize.a(4), null);
-                        Platform.exit();
+                        BaseScreen.openUrl(Authorize.getParam(4), null);
+                        BaseScreen.exit();
                         return;
                     }
-                    if ((canvas.keyPressed & 0x10000) != 0) {
+                    if ((context.pressed & 0x10000) != 0) {
                         Input.startSimple(1);
-                        this.step = 34;
+                        this.state = 34;
                         break;
                     }
-                    animate();
+                    refreshFrame();
                     // A negative subState -(n + 1) is a pause. The default branch counts pageIndex
                     // past 40 (41 frames), then flips the sign to resume at n + 1. For example,
                     // case 1 sets -2, and the sequence resumes at case 2.
@@ -148,7 +148,7 @@ public final class TitleScreen extends Scene {
                                 this.subState = 2;
                                 break;
                             }
-                            setPose(0, this.playerDir, 1, 2);
+                            beginMoveWith(0, this.playerDir, 1, 2);
                             ++this.subState;
                             break;
                         case 5:
@@ -173,14 +173,14 @@ public final class TitleScreen extends Scene {
                 case 33:
                     // keeps the background still while the exit dialog is open
                     this.bgAnim--;
-                    if ((canvas.keyPressed & 0x10000) != 0) {
+                    if ((context.pressed & 0x10000) != 0) {
                         // Only cursor 0 quits; any other value returns to the title prompt.
                         if (this.cursor == 0) {
-                            canvas.quitRequested = true;
+                            context.paused = true;
                             break;
                         }
                         GameEngine.showMessage("結束", "玩更多");
-                        this.step = 32;
+                        this.state = 32;
                         break;
                     }
                     this.moveCursorUp(2);
@@ -191,19 +191,19 @@ public final class TitleScreen extends Scene {
                         GameEngine.showMessage("返回", " ");
                         Input.startSimple(0);
                         this.cursor = 0;
-                        this.step = 40;
+                        this.state = 40;
                     }
                     break;
                 case 40:
                     if (Input.isFinished()) {
-                        if ((canvas.keyPressed & 0x20000) != 0) {
+                        if ((context.pressed & 0x20000) != 0) {
                             Input.startSimple(1);
-                            this.step = 41;
+                            this.state = 41;
                             break;
                         }
-                        if ((canvas.keyPressed & 0x10000) != 0) {
+                        if ((context.pressed & 0x10000) != 0) {
                             Input.startSimple(1);
-                            this.step = 42;
+                            this.state = 42;
                             break;
                         }
                         int backup = this.cursor;
@@ -218,7 +218,7 @@ public final class TitleScreen extends Scene {
                 case 41:
                     if (Input.isFinished()) {
                         enqueue(imageIds[6]);
-                        this.step = 28;
+                        this.state = 28;
                     }
                     break;
                 case 42:
@@ -228,50 +228,50 @@ public final class TitleScreen extends Scene {
                         switch (this.cursor) {
                             case 0:
                             case 1:
-                                Scene.currentSlot = this.cursor;
+                                GameCore.currentSlot = this.cursor;
                                 Input.startSimple(0);
                                 // A used slot opens with the cursor on option 1, which step 50
                                 // treats as loading that slot.
-                                this.cursor = Scene.slotUsed[Scene.currentSlot] ? 1 : 0;
-                                this.step = 50;
+                                this.cursor = GameCore.slotUsed[GameCore.currentSlot] ? 1 : 0;
+                                this.state = 50;
                                 break;
                             case 2: {
-                                if (Scene.collectedFlags[0][0] != -1) {
-                                    Scene.setMpVarSon(Scene.collectedFlags[0][0] & 255);
+                                if (GameCore.slotStats[0][0] != -1) {
+                                    GameCore.setMpVarSon(GameCore.slotStats[0][0] & 255);
                                 }
                                 this.scheduleWithParam(new RecordScreen(), 8192, 0);
                                 this.pressed = false;
-                                this.step = 90;
+                                this.state = 90;
                                 break;
                             }
                             case 3:
                                 this.scheduleWithParam(new RecordScreen(), 8192, 10);
                                 this.pressed = false;
-                                this.step = 90;
+                                this.state = 90;
                                 break;
                         }
                     }
                     break;
                 case 50:
                     if (Input.isFinished()) {
-                        if ((canvas.keyPressed & 0x20000) != 0) {
+                        if ((context.pressed & 0x20000) != 0) {
                             Input.startSimple(1);
-                            this.step = 51;
+                            this.state = 51;
                             break;
                         }
-                        if ((canvas.keyPressed & 0x10000) != 0) {
+                        if ((context.pressed & 0x10000) != 0) {
                             // The argument depends on where step 52 goes next: 1 when it opens the
                             // level menu (unconfirmed, slot other than 0), 15 when it starts a
                             // game.
                             this.confirmed = this.cursor == 1;
-                            Input.startSimple(!this.confirmed && Scene.currentSlot != 0 ? 1 : 15);
-                            this.step = 52;
+                            Input.startSimple(!this.confirmed && GameCore.currentSlot != 0 ? 1 : 15);
+                            this.state = 52;
                             break;
                         }
                         int count = 1;
                         // An empty slot offers one option and a used slot two, so the cursor range
                         // follows slotUsed.
-                        if (Scene.slotUsed[Scene.currentSlot]) {
+                        if (GameCore.slotUsed[GameCore.currentSlot]) {
                             count = 2;
                         }
                         this.moveCursorUp(count);
@@ -280,51 +280,51 @@ public final class TitleScreen extends Scene {
                 case 51:
                     if (Input.isFinished()) {
                         Input.startSimple(0);
-                        this.cursor = Scene.currentSlot;
-                        this.step = 40;
+                        this.cursor = GameCore.currentSlot;
+                        this.state = 40;
                     }
                     break;
                 case 52:
                     if (Input.isFinished()) {
                         if (this.confirmed) {
-                            Scene.loadGame();
+                            GameCore.loadGame();
                             this.scheduleWithParam(new GameScene(), 4096, 2);
                             this.cancel();
-                        } else if (Scene.currentSlot == 0) {
-                            Scene.backupSlot(Scene.currentSlot);
+                        } else if (GameCore.currentSlot == 0) {
+                            GameCore.backupSlot(GameCore.currentSlot);
                             this.scheduleWithParam(new GameScene(), 4096, 0);
                             this.cancel();
                         } else {
                             enqueue(imageIds[7]);
                             GameEngine.showMessage("返回", "記錄");
                             Input.startSimple(0);
-                            this.step = 60;
+                            this.state = 60;
                         }
                         this.cursor = 0;
                     }
                     break;
                 case 60:
                     if (Input.isFinished()) {
-                        if ((canvas.keyPressed & 0x20000) != 0) {
+                        if ((context.pressed & 0x20000) != 0) {
                             Input.startSimple(1);
-                            this.step = 61;
+                            this.state = 61;
                             break;
                         }
-                        if ((canvas.keyPressed & 0x40000) != 0) {
+                        if ((context.pressed & 0x40000) != 0) {
                             Input.startSimple(1);
-                            this.step = 63;
+                            this.state = 63;
                             break;
                         }
-                        if ((canvas.keyPressed & 0x10000) != 0) {
-                            Scene.lastChoice = this.cursor;
+                        if ((context.pressed & 0x10000) != 0) {
+                            GameCore.levelIndex = this.cursor;
 
                             Input.start(15, true);
-                            this.step = 62;
+                            this.state = 62;
                             break;
                         }
                         // Selectable levels are unlockedLevel + 1, capped at the five rows paint
                         // draws. With unlockedLevel 2, rows 0..2 can be chosen.
-                        int max = Scene.unlockedLevel + 1;
+                        int max = GameCore.subLevel + 1;
                         if (max > 5) {
                             max = 5;
                         }
@@ -337,12 +337,12 @@ public final class TitleScreen extends Scene {
                         GameEngine.showMessage("返回", " ");
                         Input.startSimple(0);
                         this.cursor = 0;
-                        this.step = 50;
+                        this.state = 50;
                     }
                     break;
                 case 62:
                     if (Input.isFinished()) {
-                        Scene.backupSlot(Scene.currentSlot);
+                        GameCore.backupSlot(GameCore.currentSlot);
 
                         this.scheduleWithParam(new GameScene(), 4096, 0);
                         this.cancel();
@@ -354,44 +354,44 @@ public final class TitleScreen extends Scene {
                         // view.
                         this.scheduleWithParam(new RecordScreen(), 8192, 2 + this.cursor);
                         this.pressed = false;
-                        this.step = 91;
+                        this.state = 91;
                     }
                     break;
                 case 90:
                     // pressed is cleared before the screen is scheduled and polled here. The menu
                     // and its music are restored only once pressed becomes true.
                     if (this.pressed) {
-                        canvas.fillBackground = true;
+                        context.showSprites = true;
                         playMidi(0);
 
                         enqueue(imageIds[8]);
                         GameEngine.showMessage("返回", " ");
 
                         Input.startSimple(0);
-                        this.step = 40;
+                        this.state = 40;
                     }
                     break;
                 case 91:
                     if (this.pressed) {
-                        canvas.fillBackground = true;
+                        context.showSprites = true;
                         playMidi(0);
 
                         enqueue(imageIds[7]);
                         GameEngine.showMessage("返回", "記錄");
 
                         Input.startSimple(0);
-                        this.step = 60;
+                        this.state = 60;
                     }
                     break;
                 case 200:
                     // Step 200 spends one frame before input is cleared and the title prompt is
                     // shown again.
-                    this.step = 201;
+                    this.state = 201;
                     break;
                 case 201:
-                    canvas.resetInput();
+                    context.reset();
                     GameEngine.showMessage("結束", "玩更多");
-                    this.step = 32;
+                    this.state = 32;
                     break;
             }
             this.enqueue(16384);
@@ -409,29 +409,29 @@ public final class TitleScreen extends Scene {
             int kitten = ((this.bgAnim + 68) % 320 - 80) + 12;
             int kitty = ((this.bgAnim + 264) * 2 % 320 - 80) - 184;
 
-            if (step / 10 == 3) {
+            if (state / 10 == 3) {
                 // Parallax: each layer moves by a different multiple of scrollY, so all of them
                 // meet their resting position together when scrollY reaches 0.
-                drawLayerAt(g, Scene.imageIds[6], 0, scrollY, 1L);
-                drawLayerAt(g, Scene.imageIds[6], kitten, scrollY / 3, 2L);
-                drawLayerAt(g, Scene.imageIds[6], kitty, scrollY / 2, 4L);
-                drawLayerAt(g, Scene.imageIds[6], 0, scrollY * 3, 8L);
+                drawLayerAt(g, GameCore.imageIds[6], 0, scrollY, 1L);
+                drawLayerAt(g, GameCore.imageIds[6], kitten, scrollY / 3, 2L);
+                drawLayerAt(g, GameCore.imageIds[6], kitty, scrollY / 2, 4L);
+                drawLayerAt(g, GameCore.imageIds[6], 0, scrollY * 3, 8L);
                 // The title art and prompt appear only after the scroll finishes.
                 if (scrollY == 0) {
-                    drawLayer(g, Scene.imageIds[6], 48L);
-                    Scene.drawButton(g, Scene.textTable[0], 120, 153 + Scene.speed, 1, 1, 16777215);
+                    drawItems(g, GameCore.imageIds[6], 48L);
+                    GameCore.drawButton(g, GameCore.textTable[0], 120, 153 + GameCore.offsetY, 1, 1, 16777215);
                 }
-                if (step == 33) {
-                    drawTextPanel(g, Scene.textTable[92], this.cursor, 40, 80, 160, 80, 0);
+                if (state == 33) {
+                    drawPanelText(g, GameCore.textTable[92], this.cursor, 40, 80, 160, 80, 0);
                 }
             }
 
-            if (step / 10 == 4) {
-                drawLayerAt(g, Scene.imageIds[6], kitten, 0, 2L);
-                drawLayerAt(g, Scene.imageIds[6], kitty, 0, 4L);
-                drawLayer(g, Scene.imageIds[8], 9223372036850352121L);
+            if (state / 10 == 4) {
+                drawLayerAt(g, GameCore.imageIds[6], kitten, 0, 2L);
+                drawLayerAt(g, GameCore.imageIds[6], kitty, 0, 4L);
+                drawItems(g, GameCore.imageIds[8], 9223372036850352121L);
 
-                Scene.drawButton(g, Scene.textTable[1], 120, Scene.speed, 1, 1, 16777215);
+                GameCore.drawButton(g, GameCore.textTable[1], 120, GameCore.offsetY, 1, 1, 16777215);
                 // The frame's y = 32 + cursor * 20 matches the row spacing used for the buttons
                 // below (28 + i * 20).
                 drawFrame(g, 1, 72, 32 + this.cursor * 20, 96);
@@ -442,66 +442,66 @@ public final class TitleScreen extends Scene {
                         fillColor = 5254664;
                     }
                     int style3 = fillColor == 16777024 ? 2 : 1;
-                    drawButton(g, Scene.textTable[2 + i], 120, 28 + Scene.speed + i * 20, 1, style3, fillColor);
+                    drawButton(g, GameCore.textTable[2 + i], 120, 28 + GameCore.offsetY + i * 20, 1, style3, fillColor);
                 }
 
                 // Captions come from textTable 6..9, one per menu row.
-                drawCaption(g, Scene.textTable[6 + this.cursor], 149);
+                drawTextCenter(g, GameCore.textTable[6 + this.cursor], 149);
 
-                drawLayerAt(g, Scene.imageIds[8], 0, this.cursor * 20, 0x20000L);
-                drawLayerAt(g, Scene.imageIds[8], 0, this.cursor * 20, 0x400000L);
+                drawLayerAt(g, GameCore.imageIds[8], 0, this.cursor * 20, 0x20000L);
+                drawLayerAt(g, GameCore.imageIds[8], 0, this.cursor * 20, 0x400000L);
             }
 
-            if (step / 10 == 5) {
-                drawLayerAt(g, Scene.imageIds[6], kitten, 0, 2L);
-                drawLayerAt(g, Scene.imageIds[6], kitty, 0, 4L);
-                drawLayer(g, Scene.imageIds[8], 9223372036850321401L);
+            if (state / 10 == 5) {
+                drawLayerAt(g, GameCore.imageIds[6], kitten, 0, 2L);
+                drawLayerAt(g, GameCore.imageIds[6], kitty, 0, 4L);
+                drawItems(g, GameCore.imageIds[8], 9223372036850321401L);
 
                 drawFrame(g, 1, 72, 32 + this.cursor * 20, 96);
                 // The slot header reuses the main menu labels at textTable 2 and 3.
-                int slotIndex = Scene.currentSlot == 0 ? 2 : 3;
-                Scene.drawButton(g, Scene.textTable[slotIndex], 120, Scene.speed, 1, 1, 16777215);
+                int slotIndex = GameCore.currentSlot == 0 ? 2 : 3;
+                GameCore.drawButton(g, GameCore.textTable[slotIndex], 120, GameCore.offsetY, 1, 1, 16777215);
 
                 int color = cursor == 0 ? 16777024 : 16777215;
                 int style = color == 16777024 ? 2 : 1;
-                Scene.drawButton(g, Scene.textTable[10], 120, 28 + Scene.speed, 1, style, color);
+                GameCore.drawButton(g, GameCore.textTable[10], 120, 28 + GameCore.offsetY, 1, style, color);
 
                 color = cursor == 1 ? 16777024 : 16777215;
                 style = color == 16777024 ? 2 : 1;
-                Scene.drawButton(g, Scene.textTable[11], 120, 48 + Scene.speed, 1, style, color);
+                GameCore.drawButton(g, GameCore.textTable[11], 120, 48 + GameCore.offsetY, 1, style, color);
 
-                drawCaption(g, Scene.textTable[12 + this.cursor], 149);
+                drawTextCenter(g, GameCore.textTable[12 + this.cursor], 149);
 
-                drawLayerAt(g, Scene.imageIds[8], 0, this.cursor * 20, 0x20000L);
-                drawLayerAt(g, Scene.imageIds[8], 0, this.cursor * 20, 0x400000L);
+                drawLayerAt(g, GameCore.imageIds[8], 0, this.cursor * 20, 0x20000L);
+                drawLayerAt(g, GameCore.imageIds[8], 0, this.cursor * 20, 0x400000L);
             }
 
-            if (step / 10 == 6) {
-                drawLayerAt(g, Scene.imageIds[6], kitten, 0, 2L);
-                drawLayerAt(g, Scene.imageIds[6], kitty, 0, 4L);
+            if (state / 10 == 6) {
+                drawLayerAt(g, GameCore.imageIds[6], kitten, 0, 2L);
+                drawLayerAt(g, GameCore.imageIds[6], kitty, 0, 4L);
 
-                drawLayer(g, Scene.imageIds[7], 9223372036838129657L);
+                drawItems(g, GameCore.imageIds[7], 9223372036838129657L);
 
                 drawFrame(g, 1, 8, 32 + this.cursor * 20, 224);
-                Scene.drawButton(g, Scene.textTable[3], 120, Scene.speed, 1, 1, 16777215);
+                GameCore.drawButton(g, GameCore.textTable[3], 120, GameCore.offsetY, 1, 1, 16777215);
 
                 for (int j = 0; j < 5; j++) {
                     int filledColor = 16777215;
                     if (cursor == j) {
                         filledColor = 16777024;
-                    } else if (j >= Scene.unlockedLevel + 1) {
+                    } else if (j >= GameCore.subLevel + 1) {
                         filledColor = 5254664;
                     }
 
                     int style4 = filledColor == 16777024 ? 2 : 1;
-                    drawButton(g, Scene.textTable[14 + j], 16, 28 + Scene.speed + j * 20, 20, style4, filledColor);
+                    drawButton(g, GameCore.textTable[14 + j], 16, 28 + GameCore.offsetY + j * 20, 20, style4, filledColor);
                 }
 
-                drawLayerAt(g, Scene.imageIds[7], 0, this.cursor * 20, 0x400000L);
-                drawLayerAt(g, Scene.imageIds[7], 0, this.cursor * 20, 0x800000L);
+                drawLayerAt(g, GameCore.imageIds[7], 0, this.cursor * 20, 0x400000L);
+                drawLayerAt(g, GameCore.imageIds[7], 0, this.cursor * 20, 0x800000L);
                 drawLabelBar(g, 8, 136, 224, 52);
 
-                drawCaption(g, Scene.textTable[216 + this.cursor], 149);
+                drawTextCenter(g, GameCore.textTable[216 + this.cursor], 149);
             }
         } catch (Exception e) {
             e.printStackTrace();
