@@ -82,7 +82,7 @@ public final class GameScreen2 extends BaseScreen implements EngineHost
         painting = true;
         do
             runFrame(frameDelay);
-        while(painting);
+        while(painting && runState != 0);
     }
 
     public final void setCursor(int i, int j)
@@ -212,7 +212,7 @@ public final class GameScreen2 extends BaseScreen implements EngineHost
         // An exception from one tick is logged and the loop carries on. Returning null ends the
         // screen chain in launch or run.
         do
-        	if(!running)
+        	if(!running || runState == 0)
         		break;
         	else
 	        try
