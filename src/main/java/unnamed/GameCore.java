@@ -734,6 +734,7 @@ public abstract class GameCore implements GameConstants {
          boolean valid;
          if (valid = in.readBoolean()) {
             saveVersionA = in.readByte();
+            setMusicOn(saveVersionA);
             saveVersionB = in.readByte();
             saveFlag = in.readBoolean();
          }
@@ -3143,7 +3144,7 @@ public abstract class GameCore implements GameConstants {
    /**
     * bonus moves the largest-kind bits 24-25 down to bits 6-7 and adds 16 for each of the level
     * thresholds 4 and 7. Example: kind 2, level 7 and stats[3] 20 give 128 + 32 + 2 = 162 in
-    * slotStats[10]. slotStats[0] holds stats[0] in its low half and stats[1] in its high half.
+    * slotStats[10]. slotStats[0] holds stats[0] in its low half and hat item stats[1] + 255 in its high.
     */
    public static void saveSlotStats(int index) {
       int packed = computeScore();
@@ -3158,7 +3159,7 @@ public abstract class GameCore implements GameConstants {
       }
 
       slotStats[index][0] = stats[currentSlot][0];
-      slotStats[index][0] += stats[currentSlot][1] << 16;
+      slotStats[index][0] += stats[currentSlot][1] + 255 << 16;
       slotStats[index][1] = maxItemIndex;
       slotStats[index][2] = exp[currentSlot];
       slotStats[index][3] = score;

@@ -526,6 +526,7 @@ public final class RecordScreen extends GameCore
                                 saveVersionA = 3;
                                 saveVersionB = 3;
                                 musicOn = true;
+                                stopMidi();
                             }
                             pressed = !pressed;
                             flag = true;
