@@ -1070,7 +1070,7 @@ public final class GameScene extends GameCore {
                     captionText = null;
                     MediaPlayer.suspend();
                     inputBox = new InputBox(BaseScreen.midlet, BaseScreen.canvas);
-                    ((TextBox) inputBox).setString(null);
+                    ((TextBox) inputBox).setString("");
                     inputBox.showAndWait();
                     // Blocks inside this frame, pumping runFrame(100L) until the input box is
                     // closed. Media stays suspended for the whole wait.
