@@ -43,7 +43,7 @@ Runnable{
 
     private static boolean loaded;
 
-    public static Display display;
+    public static Display display = BaseScreen.display;
 
     private static String testMode;
 

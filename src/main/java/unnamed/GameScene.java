@@ -73,7 +73,7 @@ public final class GameScene extends GameCore {
                 if (GameCore.days[GameCore.currentSlot] == 9 && unpaid) {
                     // paint draws the offer text in this state; confirm moves on to the charge.
                     state = 888;
-                    Input.finished = true;
+                    Input.paused = true;
                     GameEngine.showMessage(" ", " ");
                     break;
                 }
