@@ -1,5 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
@@ -10,6 +13,10 @@ import org.microemu.app.Headless;
  */
 final class Game {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+  interface Condition {
+    boolean holds() throws Exception;
+  }
 
   private Game() {
   }
@@ -61,5 +68,56 @@ final class Game {
     Thread.sleep(120);
     ((GameScreen) BaseScreen.canvas).keyReleased(keyCode);
     Thread.sleep(250);
+  }
+
+  static void awaitTrue(String what, Condition condition) throws Exception {
+    for (long end = System.currentTimeMillis() + 20000; !condition.holds(); Thread.sleep(30)) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError(what);
+      }
+    }
+  }
+
+  /** Waits for the screen transition to end; until then the screens ignore keys. */
+  static void awaitInput() throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 5000; !Input.isFinished(); Thread.sleep(20)) {
+      assertTrue("transition did not finish", System.currentTimeMillis() < end);
+    }
+  }
+
+  /** Waits for the state and for the screen transition to end, when keys are read again. */
+  static void ready(GameCore task, int state) throws Exception {
+    awaitState(task, state, 30);
+    awaitTrue("transition ends", Input::isFinished);
+  }
+
+  /** Moves the cursor with DOWN until it is on the row. */
+  static void moveTo(GameCore task, int state, int row) throws Exception {
+    ready(task, state);
+    for (int i = 0; i < 8 && task.cursor != row; i++) {
+      press(DOWN);
+    }
+    assertEquals(row, task.cursor);
+  }
+
+  /** Opens the home menu and runs its entry (3 settings, 4 shop). */
+  static void openHomeMenu(GameScene scene, int entry) throws Exception {
+    ready(scene, 41);
+    press(LEFT_SOFT);
+    for (int i = 0; i < 8 && scene.cursor != entry; i++) {
+      press(RIGHT);
+    }
+    assertEquals(entry, scene.cursor);
+    press(FIRE);
+  }
+
+  static Object field(Object target, String name) throws Exception {
+    Field f = target.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(target);
+  }
+
+  static int intField(Object target, String name) throws Exception {
+    return (Integer) field(target, name);
   }
 }

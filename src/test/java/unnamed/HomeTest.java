@@ -46,18 +46,14 @@ public class HomeTest {
 
   // ---- helpers -------------------------------------------------------------------------------
 
-  private interface Condition {
-    boolean holds() throws Exception;
-  }
-
-  private static void waitFor(String what, int seconds, Condition condition) throws Exception {
+  private static void waitFor(String what, int seconds, Game.Condition condition) throws Exception {
     for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.holds(); Thread.sleep(50)) {
       assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
     }
   }
 
   /** Presses the key (after any transition) until the condition holds. */
-  private static void pressUntil(int key, String what, int seconds, Condition condition) throws Exception {
+  private static void pressUntil(int key, String what, int seconds, Game.Condition condition) throws Exception {
     for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.holds(); ) {
       assertTrue("timed out pressing for " + what, System.currentTimeMillis() < end);
       if (Input.isFinished()) {
@@ -74,12 +70,6 @@ public class HomeTest {
     Thread.sleep(110);
     ((GameScreen) BaseScreen.canvas).keyReleased(code);
     Thread.sleep(130);
-  }
-
-  private static Object field(Object target, String name) throws Exception {
-    Field f = target.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(target);
   }
 
   /**
@@ -110,7 +100,7 @@ public class HomeTest {
   }
 
   private static void openMenuAt(GameScene scene, int entry) throws Exception {
-    pressUntil(Game.LEFT_SOFT, "menu open", 5, () -> (Boolean) field(scene, "inMenu"));
+    pressUntil(Game.LEFT_SOFT, "menu open", 5, () -> (Boolean) Game.field(scene, "inMenu"));
     pressUntil(Game.RIGHT, "menu entry " + entry, 10, () -> scene.cursor == entry);
   }
 
@@ -149,7 +139,7 @@ public class HomeTest {
   public void a1_newGameCatArrivesRejectThenKeep() throws Exception {
     GameScene scene = fromTitle(0, 0);
     assertEquals(0, scene.cursorStep);
-    waitFor("opening page 0", 10, () -> GameCore.messages[0].equals(field(scene, "overlayText")));
+    waitFor("opening page 0", 10, () -> GameCore.messages[0].equals(Game.field(scene, "overlayText")));
     pressUntil(Game.FIRE, "opening pages read", 20, () -> scene.state > 10);
     // The cat comes in through the door (y 114) and stops in the room (y 140) with its status.
     Game.awaitState(scene, 13, 10);
@@ -157,14 +147,14 @@ public class HomeTest {
     int firstCat = GameCore.stats[0][0];
     key(Game.FIRE);
     Game.awaitState(scene, 14, 5);
-    assertEquals(GameCore.messages[4], field(scene, "dialogText"));
+    assertEquals(GameCore.messages[4], Game.field(scene, "dialogText"));
     key(Game.FIRE);
     Game.awaitState(scene, 15, 5);
     key(Game.DOWN);
     assertEquals(1, scene.cursor);
     key(Game.FIRE);
     Game.awaitState(scene, 16, 5);
-    assertEquals(GameCore.messages[7], field(scene, "dialogText"));
+    assertEquals(GameCore.messages[7], Game.field(scene, "dialogText"));
     key(Game.FIRE);
     // Rejected: it walks out and another cat comes in.
     Game.awaitState(scene, 13, 20);
@@ -195,10 +185,10 @@ public class HomeTest {
   private static GameScene idleHome() throws Exception {
     GameScene scene = Game.await(GameScene.class, 10);
     waitFor("idle home", 20, () -> scene.state == 41 && Input.isFinished());
-    if ((Boolean) field(scene, "inMenu")) {
+    if ((Boolean) Game.field(scene, "inMenu")) {
       key(Game.DOWN);
     }
-    assertEquals(false, field(scene, "inMenu"));
+    assertEquals(false, Game.field(scene, "inMenu"));
     return scene;
   }
 
@@ -219,17 +209,17 @@ public class HomeTest {
     }
     // Left soft opens the six-entry bar; LEFT/RIGHT move (wrapping) and show the description.
     key(Game.LEFT_SOFT);
-    assertEquals(true, field(scene, "inMenu"));
+    assertEquals(true, Game.field(scene, "inMenu"));
     assertEquals("返回", GameEngine.messageTitle);
     key(Game.RIGHT);
     assertEquals(1, scene.cursor);
-    assertEquals(GameCore.textTable[52], field(scene, "dialogText"));
+    assertEquals(GameCore.textTable[52], Game.field(scene, "dialogText"));
     key(Game.LEFT);
     key(Game.LEFT);
     assertEquals(5, scene.cursor);
-    assertEquals(GameCore.textTable[56], field(scene, "dialogText"));
+    assertEquals(GameCore.textTable[56], Game.field(scene, "dialogText"));
     key(Game.DOWN);
-    assertEquals(false, field(scene, "inMenu"));
+    assertEquals(false, Game.field(scene, "inMenu"));
     assertEquals("主選單", GameEngine.messageTitle);
     // Right soft: the status panel until FIRE.
     key(Game.RIGHT_SOFT);
@@ -240,7 +230,7 @@ public class HomeTest {
     key(Game.FIRE);
     Game.awaitState(scene, 120, 10);
     waitFor("wardrobe shown", 5, Input::isFinished);
-    assertEquals(1L, (Long) field(scene, "flagMask") & 1L);
+    assertEquals(1L, (Long) Game.field(scene, "flagMask") & 1L);
     assertEquals(0, scene.pageCount);
     key(Game.FIRE);
     waitFor("hat worn", 10, () -> scene.state == 41);
@@ -293,13 +283,13 @@ public class HomeTest {
     try {
       key(Game.FIRE);
       waitFor("quiz", 5, () -> scene.state == 91);
-      assertEquals(GameCore.textTable[184], field(scene, "dialogText"));
+      assertEquals(GameCore.textTable[184], Game.field(scene, "dialogText"));
       pressUntil(Game.FIRE, "the question", 10, () -> scene.state == 96);
-      assertEquals(GameCore.textTable2[130], field(scene, "dialogText"));
+      assertEquals(GameCore.textTable2[130], Game.field(scene, "dialogText"));
       key(Game.FIRE);
       answer(GameCore.textTable2[131]);
       waitFor("right", 5, () -> scene.state == 98);
-      assertEquals(GameCore.textTable[189], field(scene, "dialogText"));
+      assertEquals(GameCore.textTable[189], Game.field(scene, "dialogText"));
       key(Game.FIRE);
       assertEquals(gold + 300, GameCore.slotMoney[0]);
       key(Game.FIRE);
@@ -310,13 +300,13 @@ public class HomeTest {
       key(Game.FIRE);
       waitFor("counting game", 5, () -> scene.state == 93);
       pressUntil(Game.FIRE, "numbers", 10, () -> scene.state == 94 || scene.state == 95);
-      assertEquals(" 2", field(scene, "dialogText"));
+      assertEquals(" 2", Game.field(scene, "dialogText"));
       waitFor("numbers done", 10, () -> scene.state == 96);
-      assertEquals("8", field(scene, "scoreText"));
+      assertEquals("8", Game.field(scene, "scoreText"));
       key(Game.FIRE);
       answer("");
       waitFor("empty", 5, () -> scene.state == 98);
-      assertEquals(GameCore.textTable[192], field(scene, "dialogText"));
+      assertEquals(GameCore.textTable[192], Game.field(scene, "dialogText"));
       assertEquals(Math.max(0, mood - 10), GameCore.stats[0][3]);
       key(Game.FIRE);
       waitFor("menu again", 5, () -> scene.state == 41);
@@ -376,7 +366,7 @@ public class HomeTest {
         goods++;
       }
     }
-    assertEquals((goods + 14) / 15, (int) (Integer) field(list, "pageCount3"));
+    assertEquals((goods + 14) / 15, (int) (Integer) Game.field(list, "pageCount3"));
     // UP from the top row focuses the header, where RIGHT turns pages; DOWN goes back to the grid.
     pressUntil(Game.UP, "header", 10, () -> focused[3]);
     pressUntil(Game.RIGHT, "page " + page, 20, () -> pages[3] == page);
@@ -391,16 +381,16 @@ public class HomeTest {
     // Liked: +20 mood, +5 love, and the first time the liked item becomes known.
     assertEquals(Math.min(40, mood + 20), cat[3]);
     assertEquals(love + 5, cat[7]);
-    assertEquals(GameCore.messages[209], field(scene, "dialogText"));
+    assertEquals(GameCore.messages[209], Game.field(scene, "dialogText"));
     String reveal = GameCore.expandTokens(GameCore.messages[210]);
-    pressUntil(Game.FIRE, "the reveal", 5, () -> reveal.equals(field(scene, "dialogText")));
+    pressUntil(Game.FIRE, "the reveal", 5, () -> reveal.equals(Game.field(scene, "dialogText")));
     pressUntil(Game.FIRE, "menu", 5, () -> scene.state == 41);
     assertEquals(liked, cat[4]);
     assertEquals(1, cat[11]);
     // One gift a day: the next try only answers.
     key(Game.FIRE);
     waitFor("no second gift", 5, () -> scene.state == 80);
-    assertEquals(GameCore.messages[215], field(scene, "dialogText"));
+    assertEquals(GameCore.messages[215], Game.field(scene, "dialogText"));
     pressUntil(Game.FIRE, "menu", 5, () -> scene.state == 41);
   }
 
@@ -416,7 +406,7 @@ public class HomeTest {
     for (int i = 0; i < 7; i++) {
       counts[GameCore.tileVariants[0][i]]++;
     }
-    String comment = (String) field(scene, "sideText");
+    String comment = (String) Game.field(scene, "sideText");
     boolean all = counts[0] > 0 && counts[1] > 0 && counts[2] > 0 && counts[3] > 0;
     int best = 0;
     for (int i = 1; i < 4; i++) {
@@ -427,7 +417,7 @@ public class HomeTest {
     assertEquals(GameCore.textTable[all ? 181 : 177 + best], comment);
     for (int page = 231; page <= 234; page++) {
       key(Game.FIRE);
-      assertEquals(GameCore.expandTokens(GameCore.textTable[page]), field(scene, "sideText"));
+      assertEquals(GameCore.expandTokens(GameCore.textTable[page]), Game.field(scene, "sideText"));
     }
     key(Game.FIRE);
     waitFor("home", 10, () -> scene.state == 41);
@@ -496,8 +486,8 @@ public class HomeTest {
     int stock = Math.max(0, GameCore.itemStates[0][105][3]);
     GameScene day3 = nextDayFromTitle(scene, 3);
     waitFor("day pages", 20, () -> day3.state == 23);
-    assertEquals(34, ((int[]) field(day3, "pageQueue"))[0]);
-    assertEquals(10, (int) (Integer) field(day3, "queueSize"));
+    assertEquals(34, ((int[]) Game.field(day3, "pageQueue"))[0]);
+    assertEquals(10, (int) (Integer) Game.field(day3, "queueSize"));
     assertEquals(stock + 1, GameCore.itemStates[0][105][3]);
     assertEquals(2, GameCore.stats[0][14] & 2);
     pagesToIdle(day3);
@@ -513,10 +503,10 @@ public class HomeTest {
     GameCore.stats[0][8] = 3;
     GameScene day = nextDayFromTitle(scene, 8);
     waitFor("game over pages", 20, () -> day.state == 23);
-    assertEquals(257, ((int[]) field(day, "pageQueue"))[0]);
-    assertEquals(0, (int) (Integer) field(day, "resultKind"));
+    assertEquals(257, ((int[]) Game.field(day, "pageQueue"))[0]);
+    assertEquals(0, (int) (Integer) Game.field(day, "resultKind"));
     pressUntil(Game.FIRE, "banner", 30, () -> day.state == 206);
-    assertEquals(GameCore.messages[261], field(day, "bannerText"));
+    assertEquals(GameCore.messages[261], Game.field(day, "bannerText"));
     pressUntil(Game.FIRE, "the title", 20, () -> Game.task(TitleScreen.class) != null);
     waitFor("home closed", 10, () -> Game.task(GameScene.class) == null);
   }
@@ -534,8 +524,8 @@ public class HomeTest {
       key(Game.FIRE);
       waitFor("mission intro", 20, () -> scene.state == 23);
       assertEquals(GameConstants.BYTE_FLAGS[22] * 100, GameCore.slotMoney[1]);
-      assertEquals(276, ((int[]) field(scene, "pageQueue"))[0]);
-      assertEquals(5, (int) (Integer) field(scene, "queueSize"));
+      assertEquals(276, ((int[]) Game.field(scene, "pageQueue"))[0]);
+      assertEquals(5, (int) (Integer) Game.field(scene, "queueSize"));
       pagesToIdle(scene);
       // Level 0's goal is 30 items collected on the map; test code marks them.
       for (int i = 0; i < 30; i++) {
@@ -543,11 +533,11 @@ public class HomeTest {
       }
       GameScene day = nextDayFromTitle(scene, 1);
       waitFor("cleared pages", 20, () -> day.state == 23);
-      assertEquals(303, ((int[]) field(day, "pageQueue"))[0]);
-      assertEquals(4, (int) (Integer) field(day, "resultKind"));
+      assertEquals(303, ((int[]) Game.field(day, "pageQueue"))[0]);
+      assertEquals(4, (int) (Integer) Game.field(day, "resultKind"));
       pressUntil(Game.FIRE, "banner", 30, () -> day.state == 206);
-      assertNotNull(field(day, "picture"));
-      assertEquals(GameCore.messages[310], field(day, "bannerText"));
+      assertNotNull(Game.field(day, "picture"));
+      assertEquals(GameCore.messages[310], Game.field(day, "bannerText"));
       pressUntil(Game.FIRE, "the title", 20, () -> Game.task(TitleScreen.class) != null);
       assertEquals(1, GameCore.subLevel);
       assertEquals(false, GameCore.slotUsed[1]);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -36,37 +35,37 @@ public class RecordsTest {
     TitleScreen title = mainMenu();
     RecordScreen rs = open(title, 3, 10);
     Game.press(Game.FIRE); // help
-    ready(rs, 20);
+    Game.ready(rs, 20);
     Game.press(Game.DOWN);
     Game.press(Game.DOWN);
     Game.press(Game.FIRE); // chapter 3: one page, 16
-    ready(rs, 21);
-    assertEquals(16, intField(rs, "levelNo"));
+    Game.ready(rs, 21);
+    assertEquals(16, Game.intField(rs, "levelNo"));
     Game.press(Game.RIGHT); // on into chapter 4
-    assertEquals(17, intField(rs, "levelNo"));
-    assertEquals(3, intField(rs, "chapterIndex"));
+    assertEquals(17, Game.intField(rs, "levelNo"));
+    assertEquals(3, Game.intField(rs, "chapterIndex"));
     Game.press(Game.LEFT);
-    assertEquals(2, intField(rs, "chapterIndex"));
+    assertEquals(2, Game.intField(rs, "chapterIndex"));
     Game.press(Game.LEFT_SOFT);
-    ready(rs, 20);
+    Game.ready(rs, 20);
     Game.press(Game.LEFT_SOFT);
-    moveTo(rs, 10, 1);
+    Game.moveTo(rs, 10, 1);
     assertTrue("sound starts on", rs.pressed && GameCore.musicOn);
     Game.press(Game.FIRE);
     assertFalse(rs.pressed || GameCore.musicOn);
     assertNull("the music stops at once", MediaPlayer.current);
     Game.press(Game.LEFT_SOFT); // leave: saveSystem
-    ready(title, 40);
+    Game.ready(title, 40);
     assertEquals("sound off saved", 0, stored()[1]);
 
     rs = open(title, 3, 10);
-    moveTo(rs, 10, 1);
+    Game.moveTo(rs, 10, 1);
     Game.press(Game.FIRE);
     assertTrue(rs.pressed && GameCore.musicOn);
     assertSame("the music starts at once", GameCore.midiTracks[0], MediaPlayer.current);
-    moveTo(rs, 10, 5);
+    Game.moveTo(rs, 10, 5);
     Game.press(Game.FIRE); // 返回
-    ready(title, 40);
+    Game.ready(title, 40);
     assertEquals("sound on saved", 3, stored()[1]);
     assertNull(Game.task(RecordScreen.class));
   }
@@ -77,23 +76,23 @@ public class RecordsTest {
     GameScene scene = home(true);
     assertEquals("nothing saved yet", 0, stored()[32]);
     Game.press(Game.FIRE); // hat wardrobe
-    ready(scene, 120);
+    Game.ready(scene, 120);
     Game.press(Game.FIRE); // wear hat 0 (owned at village level 1)
-    ready(scene, 41);
+    Game.ready(scene, 41);
     assertEquals(0, GameCore.stats[0][1]);
-    openHomeMenu(scene, 3);
+    Game.openHomeMenu(scene, 3);
     RecordScreen rs = Game.await(RecordScreen.class, 20);
     assertEquals(11, rs.cursorStep);
-    moveTo(rs, 10, 3);
+    Game.moveTo(rs, 10, 3);
     Game.press(Game.FIRE); // save
-    ready(rs, 16);
-    assertEquals(GameCore.textTable[50], field(rs, "message"));
+    Game.ready(rs, 16);
+    assertEquals(GameCore.textTable[50], Game.field(rs, "message"));
     assertEquals("the game is written", 1, stored()[32]);
     Game.press(Game.FIRE);
-    moveTo(rs, 10, 1);
+    Game.moveTo(rs, 10, 1);
     Game.press(Game.FIRE); // sound off, written with the system block below
     GameCore.slotMoney[0] += 7; // as gold earned after the save
-    moveTo(rs, 10, 4);
+    Game.moveTo(rs, 10, 4);
     Game.press(Game.FIRE); // save and back to the title
     Game.await(TitleScreen.class, 20);
     assertNull(Game.task(GameScene.class));
@@ -110,36 +109,36 @@ public class RecordsTest {
     assertEquals("the record keeps the hat as its item id", 255 + GameCore.stats[0][1], GameCore.slotStats[0][0] >> 16);
     Game.press(Game.UP);
     MapScreen map = Game.await(MapScreen.class, 20);
-    ready(map, 10);
+    Game.ready(map, 10);
     Game.press(Game.LEFT_SOFT);
-    moveTo(map, 20, 3);
+    Game.moveTo(map, 20, 3);
     Game.press(Game.FIRE);
     RecordScreen rs = Game.await(RecordScreen.class, 20);
     assertEquals(1, rs.cursorStep);
-    ready(rs, 40);
+    Game.ready(rs, 40);
     assertEquals(Arrays.asList(GameCore.textTable[20], GameCore.textTable[23], GameCore.textTable[22]), Arrays.asList(RecordScreen.menuLabels));
-    moveTo(rs, 40, 1);
+    Game.moveTo(rs, 40, 1);
     Game.press(Game.FIRE);
     ItemSelectScreen list = Game.await(ItemSelectScreen.class, 20);
-    ready(list, 40);
+    Game.ready(list, 40);
     assertEquals(3, list.cursorStep);
     Game.press(Game.LEFT_SOFT);
-    ready(rs, 40);
+    Game.ready(rs, 40);
     assertNull(Game.task(ItemSelectScreen.class));
-    moveTo(rs, 40, 0);
+    Game.moveTo(rs, 40, 0);
     Game.press(Game.FIRE);
-    ready(rs, 50);
+    Game.ready(rs, 50);
     assertEquals(0, RecordScreen.weaponSlot);
     Game.press(Game.LEFT_SOFT);
-    ready(rs, 40);
+    Game.ready(rs, 40);
     Game.press(Game.LEFT_SOFT);
-    ready(map, 10);
+    Game.ready(map, 10);
     assertNull(Game.task(RecordScreen.class));
     Game.press(Game.LEFT_SOFT);
-    moveTo(map, 20, 4);
+    Game.moveTo(map, 20, 4);
     Game.press(Game.FIRE);
     rs = Game.await(RecordScreen.class, 20);
-    moveTo(rs, 10, 4);
+    Game.moveTo(rs, 10, 4);
     Game.press(Game.FIRE); // save and back to the title, which closes the map
     Game.await(TitleScreen.class, 20);
     assertNull(Game.task(MapScreen.class));
@@ -152,10 +151,10 @@ public class RecordsTest {
     GameCore.slotStats[1] = GameCore.slotStats[0].clone();
     TitleScreen title = mainMenu();
     RecordScreen rs = open(title, 2, 0);
-    ready(rs, 40);
+    Game.ready(rs, 40);
     assertEquals(Arrays.asList(GameCore.textTable[20], GameCore.textTable[21], GameCore.textTable[22]), Arrays.asList(RecordScreen.menuLabels));
     Game.press(Game.FIRE);
-    ready(rs, 50);
+    Game.ready(rs, 50);
     assertEquals(3, RecordScreen.availableMask & 7);
     assertEquals(0, RecordScreen.weaponSlot);
     Game.press(Game.RIGHT);
@@ -165,18 +164,18 @@ public class RecordsTest {
     Game.press(Game.LEFT);
     assertEquals(1, RecordScreen.weaponSlot);
     Game.press(Game.RIGHT_SOFT); // 地圖
-    ready(rs, 120);
+    Game.ready(rs, 120);
     Game.press(Game.LEFT_SOFT);
-    ready(rs, 50);
+    Game.ready(rs, 50);
     Game.press(Game.LEFT_SOFT);
-    moveTo(rs, 40, 1); // mission results: none
+    Game.moveTo(rs, 40, 1); // mission results: none
     Game.press(Game.FIRE);
-    ready(rs, 130);
+    Game.ready(rs, 130);
     assertEquals(GameCore.textTable[196], RecordScreen.dialogText);
     Game.press(Game.LEFT_SOFT);
-    ready(rs, 40);
+    Game.ready(rs, 40);
     Game.press(Game.LEFT_SOFT);
-    ready(title, 40);
+    Game.ready(title, 40);
   }
 
   /** Job 5: title 回憶 catalogue: worlds, grid, "?" cells, detail of a seen item, the book of cats. */
@@ -187,37 +186,37 @@ public class RecordsTest {
     GameCore.bookCount |= 1L << 7;
     TitleScreen title = mainMenu();
     RecordScreen rs = open(title, 2, 0);
-    moveTo(rs, 40, 2);
+    Game.moveTo(rs, 40, 2);
     Game.press(Game.FIRE);
-    ready(rs, 80);
+    Game.ready(rs, 80);
     assertEquals(0, RecordScreen.worldIndex);
     Game.press(Game.FIRE);
-    ready(rs, 90);
+    Game.ready(rs, 90);
     assertEquals(7, RecordScreen.stageCount);
     Game.press(Game.FIRE); // item 0, unseen: stays on the grid
     assertEquals(90, rs.state);
     Game.press(Game.DOWN); // cell 5 of page 0: item 5
     Game.press(Game.FIRE);
-    ready(rs, 100);
+    Game.ready(rs, 100);
     assertEquals(5, RecordScreen.levelCode);
     Game.press(Game.RIGHT); // the only seen crop: stays
     assertEquals(5, RecordScreen.levelCode);
     Game.press(Game.LEFT_SOFT);
-    ready(rs, 90);
+    Game.ready(rs, 90);
     assertEquals(5, RecordScreen.cellCursor);
     Game.press(Game.LEFT_SOFT);
-    ready(rs, 80);
+    Game.ready(rs, 80);
     Game.press(Game.UP); // wraps to world 5, the friends
     assertEquals(5, RecordScreen.worldIndex);
     Game.press(Game.FIRE);
-    ready(rs, 110);
+    Game.ready(rs, 110);
     assertEquals(7, RecordScreen.itemIndex);
     Game.press(Game.LEFT_SOFT);
-    ready(rs, 80);
+    Game.ready(rs, 80);
     Game.press(Game.LEFT_SOFT);
-    ready(rs, 40);
+    Game.ready(rs, 40);
     Game.press(Game.LEFT_SOFT);
-    ready(title, 40);
+    Game.ready(title, 40);
   }
 
   /**
@@ -233,21 +232,21 @@ public class RecordsTest {
     title.state = 63;
     RecordScreen rs = Game.await(RecordScreen.class, 20);
     assertEquals(2, rs.cursorStep);
-    ready(rs, 130);
+    Game.ready(rs, 130);
     assertEquals("no record of level 0", GameCore.textTable[196], RecordScreen.dialogText);
     Game.press(Game.LEFT_SOFT);
-    ready(title, 60);
+    Game.ready(title, 60);
     assertNull(Game.task(RecordScreen.class));
 
     GameCore.saveSlotStats(3); // as clearing level 0 would
     Game.press(Game.RIGHT_SOFT); // 記錄
     rs = Game.await(RecordScreen.class, 20);
-    ready(rs, 70);
+    Game.ready(rs, 70);
     assertEquals(0, RecordScreen.armorSlot);
     Game.press(Game.RIGHT);
     assertEquals("one level's record only", 0, RecordScreen.armorSlot);
     Game.press(Game.LEFT_SOFT);
-    ready(title, 60);
+    Game.ready(title, 60);
 
     // The map menu's param 1 in slot 1 (level 2): the objective row.
     GameCore.currentSlot = 1;
@@ -256,22 +255,22 @@ public class RecordsTest {
       title.cursor = -1;
       Game.press(Game.RIGHT_SOFT);
       rs = Game.await(RecordScreen.class, 20);
-      ready(rs, 40);
+      Game.ready(rs, 40);
       assertEquals(GameCore.textTable[221], RecordScreen.menuLabels[0]);
       Game.press(Game.FIRE);
-      ready(rs, 130);
+      Game.ready(rs, 130);
       assertEquals(GameCore.textTable[224], RecordScreen.dialogText);
       Game.press(Game.LEFT_SOFT);
-      ready(rs, 40);
+      Game.ready(rs, 40);
       Game.press(Game.LEFT_SOFT);
-      ready(title, 60);
+      Game.ready(title, 60);
     } finally {
       GameCore.currentSlot = 0;
     }
     Game.press(Game.LEFT_SOFT);
-    ready(title, 50);
+    Game.ready(title, 50);
     Game.press(Game.LEFT_SOFT);
-    ready(title, 40);
+    Game.ready(title, 40);
   }
 
   /** Job 2: title 設定 file reset: "no" at either question keeps the save; "yes" twice resets and writes it. */
@@ -281,17 +280,17 @@ public class RecordsTest {
     byte[] before = stored();
     TitleScreen title = mainMenu();
     RecordScreen rs = open(title, 3, 10);
-    moveTo(rs, 10, 3);
+    Game.moveTo(rs, 10, 3);
     Game.press(Game.FIRE);
     assertEquals(13, rs.state);
-    assertEquals(GameCore.textTable[47], field(rs, "message"));
+    assertEquals(GameCore.textTable[47], Game.field(rs, "message"));
     Game.press(Game.FIRE); // no
     assertEquals(10, rs.state);
     Game.press(Game.FIRE);
     Game.press(Game.DOWN);
     Game.press(Game.FIRE); // yes
     assertEquals(14, rs.state);
-    assertEquals(GameCore.textTable[48], field(rs, "message"));
+    assertEquals(GameCore.textTable[48], Game.field(rs, "message"));
     Game.press(Game.FIRE); // no
     assertEquals(10, rs.state);
     assertTrue(GameCore.slotUsed[0]);
@@ -301,45 +300,18 @@ public class RecordsTest {
     Game.press(Game.FIRE);
     Game.press(Game.DOWN);
     Game.press(Game.FIRE); // yes, yes
-    ready(rs, 16);
-    assertEquals(GameCore.textTable[49], field(rs, "message"));
+    Game.ready(rs, 16);
+    assertEquals(GameCore.textTable[49], Game.field(rs, "message"));
     assertFalse(GameCore.slotUsed[0]);
     assertEquals(-1, GameCore.slotStats[0][0]);
     assertEquals("the reset save is written", 0, stored()[32]);
     Game.press(Game.FIRE);
-    ready(rs, 10);
+    Game.ready(rs, 10);
     Game.press(Game.LEFT_SOFT);
-    ready(title, 40);
+    Game.ready(title, 40);
   }
 
   // ---- helpers -----------------------------------------------------------------------------
-
-  private interface Condition {
-    boolean holds() throws Exception;
-  }
-
-  private static void awaitTrue(String what, Condition condition) throws Exception {
-    for (long end = System.currentTimeMillis() + 20000; !condition.holds(); Thread.sleep(30)) {
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError(what);
-      }
-    }
-  }
-
-  /** Waits for the state and for the screen transition to end, when keys are read again. */
-  private static void ready(GameCore task, int state) throws Exception {
-    Game.awaitState(task, state, 30);
-    awaitTrue("transition ends", Input::isFinished);
-  }
-
-  /** Moves the cursor with DOWN until it is on the row. */
-  private static void moveTo(GameCore task, int state, int row) throws Exception {
-    ready(task, state);
-    for (int i = 0; i < 8 && task.cursor != row; i++) {
-      Game.press(Game.DOWN);
-    }
-    assertEquals(row, task.cursor);
-  }
 
   /** The title's main menu, from wherever the title is (intro, prompt or menu). */
   private static TitleScreen mainMenu() throws Exception {
@@ -355,20 +327,20 @@ public class RecordsTest {
 
   /** Main-menu row 2 or 3: RecordScreen with param 0 or 10. */
   private static RecordScreen open(TitleScreen title, int row, int param) throws Exception {
-    moveTo(title, 40, row);
+    Game.moveTo(title, 40, row);
     Game.press(Game.FIRE);
     RecordScreen rs = Game.await(RecordScreen.class, 20);
     assertEquals(param, rs.cursorStep);
-    ready(rs, param == 0 ? 40 : 10);
+    Game.ready(rs, param == 0 ? 40 : 10);
     return rs;
   }
 
   /** Free mode from the main menu, new game or continue, up to the idle home. */
   private static GameScene home(boolean newGame) throws Exception {
     TitleScreen title = mainMenu();
-    moveTo(title, 40, 0);
+    Game.moveTo(title, 40, 0);
     Game.press(Game.FIRE);
-    moveTo(title, 50, newGame ? 0 : 1);
+    Game.moveTo(title, 50, newGame ? 0 : 1);
     Game.press(Game.FIRE);
     GameScene scene = Game.await(GameScene.class, 20);
     for (long end = System.currentTimeMillis() + 60000; !(scene.state == 41 && Input.isFinished()); Thread.sleep(50)) {
@@ -380,17 +352,6 @@ public class RecordsTest {
     return scene;
   }
 
-  /** Opens the home menu and runs its entry. */
-  private static void openHomeMenu(GameScene scene, int entry) throws Exception {
-    ready(scene, 41);
-    Game.press(Game.LEFT_SOFT);
-    for (int i = 0; i < 8 && scene.cursor != entry; i++) {
-      Game.press(Game.RIGHT);
-    }
-    assertEquals(entry, scene.cursor);
-    Game.press(Game.FIRE);
-  }
-
   /** The stored save record: system block at 0, game block from 32. */
   private static byte[] stored() throws Exception {
     RecordStore save = RecordStore.openRecordStore("save", false);
@@ -399,15 +360,5 @@ public class RecordsTest {
     } finally {
       save.closeRecordStore();
     }
-  }
-
-  private static Object field(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
-  private static int intField(Object o, String name) throws Exception {
-    return (Integer) field(o, name);
   }
 }

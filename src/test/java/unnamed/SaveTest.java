@@ -60,10 +60,10 @@ public class SaveTest {
     GameScene scene = newGameAtHome(slotMenu());
     assertPlaying(1, scene);
     ((GameScreen) BaseScreen.canvas).hideNotify();
-    awaitTrue("music stops on pause", () -> MediaPlayer.current == null);
+    Game.awaitTrue("music stops on pause", () -> MediaPlayer.current == null);
     ((GameScreen) BaseScreen.canvas).showNotify();
     assertPlaying(1, scene);
-    openHomeMenu(scene, 4);
+    Game.openHomeMenu(scene, 4);
     PuzzleMenuScreen shop = Game.await(PuzzleMenuScreen.class, 20);
     assertPlaying(6, shop);
   }
@@ -90,14 +90,14 @@ public class SaveTest {
           "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "unnamed.Joymaster"});
       if (args[0].equals("newGameSaveQuit")) {
         GameScene scene = newGameAtHome(slotMenu());
-        openHomeMenu(scene, 3);
+        Game.openHomeMenu(scene, 3);
         RecordScreen settings = Game.await(RecordScreen.class, 20);
-        moveTo(settings, 10, 3);
+        Game.moveTo(settings, 10, 3);
         Game.press(Game.FIRE); // save row
         Game.awaitState(settings, 16, 10);
         System.out.println("GAME " + game());
         Game.press(Game.FIRE); // closes the "saved" box
-        moveTo(settings, 10, 4);
+        Game.moveTo(settings, 10, 4);
         Game.press(Game.FIRE); // save and back to the title
         quit(titlePrompt());
       } else if (args[0].equals("continueGame")) {
@@ -124,17 +124,17 @@ public class SaveTest {
         TitleScreen title = titlePrompt();
         assertPlaying(0, title);
         Game.press(Game.FIRE);
-        moveTo(title, 40, 3);
+        Game.moveTo(title, 40, 3);
         Game.press(Game.FIRE); // settings
         RecordScreen settings = Game.await(RecordScreen.class, 20);
-        moveTo(settings, 10, 1);
+        Game.moveTo(settings, 10, 1);
         assertTrue("sound shows on", settings.pressed);
         Game.press(Game.FIRE);
         assertFalse(settings.pressed);
         assertFalse(GameCore.musicOn);
         assertNull("the music stops", MediaPlayer.current);
         Game.press(Game.LEFT_SOFT); // leave settings, which saves the system block
-        ready(title, 40);
+        Game.ready(title, 40);
         assertNull("the menu stays silent", MediaPlayer.current);
       } else if (args[0].equals("soundStaysOff")) {
         TitleScreen title = titlePrompt();
@@ -142,10 +142,10 @@ public class SaveTest {
         assertFalse("the saved setting is applied", GameCore.musicOn);
         assertNull("the title is silent", MediaPlayer.current);
         Game.press(Game.FIRE);
-        moveTo(title, 40, 3);
+        Game.moveTo(title, 40, 3);
         Game.press(Game.FIRE);
         RecordScreen settings = Game.await(RecordScreen.class, 20);
-        ready(settings, 10);
+        Game.ready(settings, 10);
         assertFalse("sound shows off", settings.pressed);
       }
       rc = 0;
@@ -159,45 +159,18 @@ public class SaveTest {
 
   // ---- helpers -----------------------------------------------------------------------------
 
-  private interface Condition {
-    boolean holds() throws Exception;
-  }
-
-  private static void awaitTrue(String what, Condition condition) throws Exception {
-    for (long end = System.currentTimeMillis() + 10000; !condition.holds(); Thread.sleep(50)) {
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError(what);
-      }
-    }
-  }
-
   /** The track is the current one and its player (when the emulator made one) is started. */
   private static void assertPlaying(int track, GameCore screen) throws Exception {
-    awaitTrue(screen.getClass().getSimpleName() + " plays track " + track,
+    Game.awaitTrue(screen.getClass().getSimpleName() + " plays track " + track,
         () -> GameCore.getCurrentMidi() == track && MediaPlayer.current == GameCore.midiTracks[track]);
     Player player = MediaPlayer.current.player;
     assertTrue(player == null || player.getState() == Player.STARTED);
   }
 
-  /** Waits for the state and for the screen transition to end, when keys are read again. */
-  private static void ready(GameCore task, int state) throws Exception {
-    Game.awaitState(task, state, 30);
-    awaitTrue("transition ends", Input::isFinished);
-  }
-
-  /** Moves the cursor with DOWN until it is on the row. */
-  private static void moveTo(GameCore task, int state, int row) throws Exception {
-    ready(task, state);
-    for (int i = 0; i < 8 && task.cursor != row; i++) {
-      Game.press(Game.DOWN);
-    }
-    assertEquals(row, task.cursor);
-  }
-
   /** Loading to the title prompt; a digit key skips the intro scroll. */
   private static TitleScreen titlePrompt() throws Exception {
     TitleScreen title = Game.await(TitleScreen.class, 40);
-    awaitTrue("title intro", () -> title.state >= 30 && Input.isFinished());
+    Game.awaitTrue("title intro", () -> title.state >= 30 && Input.isFinished());
     if (title.state == 30) {
       Game.press(48);
     }
@@ -209,9 +182,9 @@ public class SaveTest {
   private static TitleScreen slotMenu() throws Exception {
     TitleScreen title = titlePrompt();
     Game.press(Game.FIRE);
-    ready(title, 40);
+    Game.ready(title, 40);
     Game.press(Game.FIRE);
-    ready(title, 50);
+    Game.ready(title, 50);
     return title;
   }
 
@@ -229,24 +202,13 @@ public class SaveTest {
     return scene;
   }
 
-  /** Opens the home menu and runs its entry (3 settings, 4 shop). */
-  private static void openHomeMenu(GameScene scene, int entry) throws Exception {
-    ready(scene, 41);
-    Game.press(Game.LEFT_SOFT);
-    for (int i = 0; i < 8 && scene.cursor != entry; i++) {
-      Game.press(Game.RIGHT);
-    }
-    assertEquals(entry, scene.cursor);
-    Game.press(Game.FIRE);
-  }
-
   /** Title prompt: left soft key, "yes", FIRE; the MIDlet ends. */
   private static void quit(TitleScreen title) throws Exception {
     Game.press(Game.LEFT_SOFT);
     Game.awaitState(title, 33, 10);
     Game.press(Game.UP);
     Game.press(Game.FIRE);
-    awaitTrue("the MIDlet ends", () -> BaseScreen.getState() == 0);
+    Game.awaitTrue("the MIDlet ends", () -> BaseScreen.getState() == 0);
   }
 
   /** Slot 0's cat, day, gold and stock. */

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -37,8 +35,8 @@ public class ShopTest {
   /** Opens home menu entry 4 (the menu moves with LEFT/RIGHT) and returns the shop. */
   private static PuzzleMenuScreen openShop() throws Exception {
     Game.awaitState(home, 41, 10);
-    settle();
-    if (!(Boolean) field(home, "inMenu")) {
+    Game.awaitInput();
+    if (!(Boolean) Game.field(home, "inMenu")) {
       Game.press(Game.LEFT_SOFT);
     }
     for (int i = 0; i < 12 && home.cursor != 4; i++) {
@@ -55,15 +53,8 @@ public class ShopTest {
       shop = openShop();
     }
     Game.awaitState(shop, 20, 10);
-    settle();
+    Game.awaitInput();
     return shop;
-  }
-
-  /** Waits for the screen transition to end; until then the shop ignores keys. */
-  private static void settle() throws Exception {
-    for (long end = System.currentTimeMillis() + 5000; !Input.isFinished(); Thread.sleep(20)) {
-      assertTrue("transition did not end", System.currentTimeMillis() < end);
-    }
   }
 
   /** Moves the shop menu's cursor (買 0, 賣 1, 出去 2) with UP. */
@@ -73,21 +64,11 @@ public class ShopTest {
     }
   }
 
-  private static Object field(Object owner, String name) throws Exception {
-    Field f = owner.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(owner);
-  }
-
-  private static int intField(Object owner, String name) throws Exception {
-    return (Integer) field(owner, name);
-  }
-
   @Test
   public void job1EnterShowsIntroOnceAndLeaveReturnsHome() throws Exception {
     PuzzleMenuScreen shop = openShop();
     Game.awaitState(shop, 15, 10);
-    settle();
+    Game.awaitInput();
     for (int text = 132; text <= 134; text++) {
       assertEquals(text, shop.selection);
       Game.press(Game.FIRE);
@@ -97,7 +78,7 @@ public class ShopTest {
 
     // Left soft 出門: the leaving message, then home again (GameScene 140 → 41).
     Game.press(Game.LEFT_SOFT);
-    assertEquals(142, intField(shop, "messageId"));
+    assertEquals(142, Game.intField(shop, "messageId"));
     for (long end = System.currentTimeMillis() + 10000; Game.task(PuzzleMenuScreen.class) != null; Thread.sleep(50)) {
       assertTrue("shop did not close", System.currentTimeMillis() < end);
     }
@@ -121,7 +102,7 @@ public class ShopTest {
 
     Game.press(Game.FIRE);
     Game.awaitState(shop, 40, 5);
-    int item = intField(shop, "selectedItem");
+    int item = Game.intField(shop, "selectedItem");
     int price = GameCore.itemTable[item][4];
     int stock = GameCore.itemStates[0][item][3] < 0 ? 0 : GameCore.itemStates[0][item][3];
     int money = GameCore.slotMoney[0];
@@ -129,7 +110,7 @@ public class ShopTest {
     Game.press(Game.RIGHT);
     Game.press(Game.RIGHT);
     Game.press(Game.FIRE);
-    assertEquals(141, intField(shop, "messageId"));
+    assertEquals(141, Game.intField(shop, "messageId"));
     assertEquals(money - 3 * price, GameCore.slotMoney[0]);
     assertEquals(stock + 3, GameCore.itemStates[0][item][3]);
     Game.awaitState(shop, 31, 5);
@@ -140,7 +121,7 @@ public class ShopTest {
     Game.press(Game.DOWN);
     Game.press(Game.FIRE);
     Game.awaitState(shop, 40, 5);
-    int other = intField(shop, "selectedItem");
+    int other = Game.intField(shop, "selectedItem");
     assertTrue(other != item);
     money = GameCore.slotMoney[0];
     price = GameCore.itemTable[other][4];
@@ -197,8 +178,8 @@ public class ShopTest {
     }
     Game.press(Game.FIRE);
     Game.awaitState(shop, 31, 5);
-    short[] ids = (short[]) field(shop, "listIds");
-    byte[] flags = (byte[]) field(shop, "listFlags");
+    short[] ids = (short[]) Game.field(shop, "listIds");
+    byte[] flags = (byte[]) Game.field(shop, "listFlags");
     int flag = -2;
     for (int i = 0; i < shop.selection; i++) {
       if (ids[i] == item) {
@@ -241,7 +222,7 @@ public class ShopTest {
     }
     Game.press(Game.FIRE);
     Game.awaitState(shop, 60, 5);
-    assertEquals(item, intField(shop, "selectedItem"));
+    assertEquals(item, Game.intField(shop, "selectedItem"));
     Game.press(Game.RIGHT); // top row: quality 2, 1 of 1
     Game.press(Game.DOWN);
     Game.press(Game.RIGHT); // quality 1, 2 of 3
@@ -249,7 +230,7 @@ public class ShopTest {
     Game.press(Game.FIRE);
 
     int price = GameCore.itemTable[item][4];
-    assertEquals(141, intField(shop, "messageId"));
+    assertEquals(141, Game.intField(shop, "messageId"));
     assertEquals(money + price * 150 / 100 / 2 + 2 * price * 100 / 100 / 2, GameCore.slotMoney[0]);
     assertEquals(2, GameCore.itemStates[0][item][0]);
     assertEquals(1, GameCore.itemStates[0][item][1]);
@@ -286,43 +267,43 @@ public class ShopTest {
     Game.press(Game.FIRE); // tile 1 (left and right exits)
     Game.press(Game.RIGHT);
     Game.press(Game.FIRE); // tile 2 has no left exit: refused
-    assertEquals(1, intField(shop, "pickedCount"));
+    assertEquals(1, Game.intField(shop, "pickedCount"));
     Game.press(Game.LEFT_SOFT); // undo
-    assertEquals(0, intField(shop, "pickedCount"));
+    assertEquals(0, Game.intField(shop, "pickedCount"));
     Game.press(Game.LEFT);
     Game.press(Game.FIRE);
     Game.press(Game.FIRE);
     Game.awaitState(shop, 90, 5);
     int cost = (GameConstants.BASE_INTS[0] * 2) * 9 * 15 / 100;
-    assertEquals(cost, intField(shop, "totalCost"));
+    assertEquals(cost, Game.intField(shop, "totalCost"));
 
     // The outline starts on the player's cell, which is taken: FIRE does nothing there.
     int money = GameCore.slotMoney[0];
     Game.press(Game.FIRE);
     assertEquals(90, shop.state);
-    for (int i = 0; i < 8 && intField(shop, "cursorCol") != 4; i++) {
+    for (int i = 0; i < 8 && Game.intField(shop, "cursorCol") != 4; i++) {
       Game.press(Game.RIGHT);
     }
-    assertEquals(2, intField(shop, "cursorRow"));
+    assertEquals(2, Game.intField(shop, "cursorRow"));
     Game.press(Game.FIRE);
     assertEquals(money - cost, GameCore.slotMoney[0]);
     assertEquals((byte) (1 + (2 << 6)), GameCore.cellBytes[0][4 + 2 * 6]);
     assertEquals((byte) (1 + (1 << 4) + (2 << 6)), GameCore.cellBytes[0][5 + 2 * 6]);
     assertTrue(GameCore.mapCells[0][4 * 180 + 2 * 180 * 6] != 0);
     Game.awaitState(shop, 27, 10);
-    settle();
+    Game.awaitInput();
 
     // Roulette, one tile: it costs the base price (by hand it would be 1.5 times that).
     Game.press(Game.DOWN);
     Game.press(Game.FIRE);
     Game.awaitState(shop, 28, 5);
     Game.press(Game.FIRE);
-    for (long end = System.currentTimeMillis() + 10000; intField(shop, "pickedCount") < 1; Thread.sleep(50)) {
+    for (long end = System.currentTimeMillis() + 10000; Game.intField(shop, "pickedCount") < 1; Thread.sleep(50)) {
       assertTrue("roulette did not stop", System.currentTimeMillis() < end);
     }
-    int tile = ((int[]) field(shop, "picked"))[0];
+    int tile = ((int[]) Game.field(shop, "picked"))[0];
     Thread.sleep(200);
-    assertEquals(GameConstants.BASE_INTS[tile - 1], intField(shop, "totalCost"));
+    assertEquals(GameConstants.BASE_INTS[tile - 1], Game.intField(shop, "totalCost"));
     Game.press(Game.FIRE);
     Game.awaitState(shop, 90, 5);
     int target = -1;
@@ -332,10 +313,10 @@ public class ShopTest {
       }
     }
     assertTrue("the roulette tile fits nowhere", target >= 0);
-    for (int i = 0; i < 8 && intField(shop, "cursorCol") != target % 6; i++) {
+    for (int i = 0; i < 8 && Game.intField(shop, "cursorCol") != target % 6; i++) {
       Game.press(Game.RIGHT);
     }
-    for (int i = 0; i < 8 && intField(shop, "cursorRow") != target / 6; i++) {
+    for (int i = 0; i < 8 && Game.intField(shop, "cursorRow") != target / 6; i++) {
       Game.press(Game.DOWN);
     }
     money = GameCore.slotMoney[0];
@@ -343,7 +324,7 @@ public class ShopTest {
     assertEquals(money - GameConstants.BASE_INTS[tile - 1], GameCore.slotMoney[0]);
     assertEquals((byte) (tile + (1 << 6)), GameCore.cellBytes[0][target]);
     Game.awaitState(shop, 27, 10);
-    settle();
+    Game.awaitInput();
     Game.press(Game.LEFT_SOFT);
     Game.press(Game.LEFT_SOFT);
     Game.awaitState(shop, 20, 5);

@@ -26,7 +26,7 @@ public class TitleTest {
     Game.start();
     title = Game.await(TitleScreen.class, 30);
     Game.awaitState(title, 30, 10);
-    awaitInput();
+    Game.awaitInput();
     assertEquals(" ", GameEngine.messageTitle);
     long t = System.currentTimeMillis();
     Game.press(48);
@@ -107,7 +107,7 @@ public class TitleTest {
     Game.start();
     title = Game.await(TitleScreen.class, 30);
     Game.awaitState(title, 30, 10);
-    awaitInput();
+    Game.awaitInput();
     Game.press(48);
     Game.awaitState(title, 32, 5);
     return title;
@@ -146,13 +146,7 @@ public class TitleTest {
 
   static void awaitReady(int state) throws Exception {
     Game.awaitState(title, state, 5);
-    awaitInput();
-  }
-
-  static void awaitInput() throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 5000; !Input.isFinished(); Thread.sleep(20)) {
-      assertTrue("transition did not finish", System.currentTimeMillis() < end);
-    }
+    Game.awaitInput();
   }
 
   /** The MIDlet has exited: run state 0, and the game thread's screen chain has ended. */
