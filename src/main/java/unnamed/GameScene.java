@@ -1421,6 +1421,7 @@ public final class GameScene extends GameCore {
                 break;
             case 889:
                 // one-time purchase of the full version
+                Input.paused = false;
                 AppUtil.loadGameItems();
                 payment = new BillingController(300, 2, true, true);
                 if (payment.purchase(BaseScreen.display, BaseScreen.canvas, paymentTier, "喵咪農場物語")) {

@@ -199,6 +199,9 @@ public final class MapScreen extends GameCore {
     }
 
     public final void paint(Graphics g) {
+        if (state == 22) {
+            return;
+        }
         paintHud(g);
         drawMoney(g, 8, 24, slotMoney[currentSlot]);
         paintMap(g);

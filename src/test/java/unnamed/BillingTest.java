@@ -72,6 +72,8 @@ public class BillingTest {
     assertEquals("扣款失敗 ", texts.get(2));
 
     assertNotNull(Game.await(TitleScreen.class, 10));
+    // The offer is answered: the transitions are drawn again.
+    assertFalse(Input.paused);
     assertNull(Game.task(GameScene.class));
     assertNull(Game.task(MapScreen.class));
     assertTrue(GameScene.unpaid);

@@ -298,6 +298,30 @@ public class MapTest {
     Game.awaitState(map, 10, 5);
   }
 
+  /**
+   * Issue 14: an animal (item 165) from 家畜 on the grass above the cat, its stock given by the test as
+   * the shop would sell it and grown by the test to its column 6; FIRE in front of it adds its
+   * product (column 16) to the stock and sets it back to 0.
+   */
+  @Test
+  public void k_livestock() throws Exception {
+    GameCore.addMood(165, 1);
+    press(Game.UP);
+    awaitOnGrid();
+    menu(2);
+    pick(2, 0);
+    Game.awaitState(map, 10, 10);
+    int animal = GameCore.cellAtPixel(map.frontX(), map.frontY());
+    assertEquals(165, GameCore.getCellItem(animal));
+    int product = GameCore.itemTable[165][16];
+    assertEquals(-1, GameCore.getTrend(product));
+    GameCore.setCellState(animal, GameCore.itemTable[165][6]);
+    press(Game.FIRE);
+    Game.awaitState(map, 10, 5);
+    assertEquals(0, GameCore.getCellState(animal));
+    assertEquals(1, GameCore.getTrend(product));
+  }
+
   private static void water() throws Exception {
     holdUntil(Game.LEFT, () -> GameCore.playerX == 96);
     press(Game.LEFT);
