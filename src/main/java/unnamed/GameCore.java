@@ -425,9 +425,9 @@ public abstract class GameCore implements GameConstants {
    }
 
    /**
-    * -1 in itemStates marks an entry never seen; getItemBalance, hasItems and canFinish test for
+    * -1 in itemStates marks an entry never seen; getTrend, hasItems and canFinish test for
     * it. slotStats[i][0] = -1 marks an empty history record. Per-slot map data is set up
-    * separately by initSlot.
+    * separately by backupSlot.
     */
    public static void resetAll() {
       for (int slot = 0; slot < 2; ++slot) {

@@ -609,7 +609,7 @@ public final class GameScene extends GameCore {
                             GameEngine.showMessage("主選單", "村長");
                         } else if ((GameCore.context.pressed & 0x1000) != 0) {
                             setPose(0, 1);
-                            // Leaving by this key reuses cancelIndex 3, so state 47 takes the map
+                            // Leaving by this key reuses cursor 3, so state 47 takes the map
                             // path with the simple transition rather than the one for entry 5.
                             cursor = 3;
                             state = 46;
@@ -641,7 +641,7 @@ public final class GameScene extends GameCore {
                                             if (roll < 90) {
                                                 dialogText = GameCore.messages[108];
                                                 selectedIndex = GameCore.parseIndex(dialogText);
-                                                // Sequential tips are 109 to 158; tipCounter wraps
+                                                // Sequential tips are 109 to 158; spare wraps
                                                 // after 50.
                                                 selection = 109 + GameCore.spare;
                                                 GameCore.spare = (byte) ((GameCore.spare + 1) % 50);
@@ -1187,7 +1187,7 @@ public final class GameScene extends GameCore {
                 if (Input.isFinished()) {
                     int[] counts = new int[]{0, 0, 0, 0};
                     for (int i = 0; i < 7; i++) {
-                        // itemSlots entries must lie in 0 to 3, because they index counts.
+                        // tileVariants entries must lie in 0 to 3, because they index counts.
                         counts[GameCore.tileVariants[GameCore.currentSlot][i]]++;
                     }
                     // When all four kinds appear, best stays 4 and text 181 is used. Otherwise the
@@ -1533,7 +1533,7 @@ public final class GameScene extends GameCore {
             }
             if (inMenu) {
                 // The shift binds after the addition, so the highlighted menu entry is bit 33 +
-                // cancelIndex, bits 33 to 38 for the six entries. The long literal keeps shifts
+                // cursor, bits 33 to 38 for the six entries. The long literal keeps shifts
                 // past bit 31 from wrapping.
                 layers |= 0x1ffe00000L | 1L << 33 + cursor;
             }

@@ -135,7 +135,7 @@ public final class Input extends GameCore {
 
                         case 13:
                             // Ranges from -24 at selection 0 to 71 at 255, and is passed to
-                            // drawRegion as its fourth argument.
+                            // drawImageInRegion as its fourth argument.
                             stripe = (selection * 96 / 256) - 24;
                             break;
 

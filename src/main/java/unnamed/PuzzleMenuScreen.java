@@ -83,7 +83,7 @@ public final class PuzzleMenuScreen extends GameCore {
                 itemSheet = GameCore.loadImage("item2.img");
                 buildLayouts();
                 Input.startSimple(0);
-                // Bit 1 of slotData field 14 is set before the intro, so texts 132 to 134 appear
+                // Bit 1 of stats field 14 is set before the intro, so texts 132 to 134 appear
                 // only once per slot.
                 if ((GameCore.stats[GameCore.currentSlot][14] & 1) == 0) {
                     GameCore.stats[GameCore.currentSlot][14] |= 1;
@@ -215,7 +215,7 @@ public final class PuzzleMenuScreen extends GameCore {
                                 for (int p = 0; p < 5; p++) {
                                     // Items whose index appears among the first five entries of
                                     // ITEM_PRICES are always shown. They are selectable only for
-                                    // entries before GameCore.slotLimit.
+                                    // entries before GameCore.subLevel.
                                     if (i == GameConstants.ITEM_PRICES[p]) {
                                         show = true;
                                         if (p < GameCore.subLevel) {
@@ -223,7 +223,7 @@ public final class PuzzleMenuScreen extends GameCore {
                                         }
                                     }
                                 }
-                                // Type 5 items are always shown. They become ready once slotData
+                                // Type 5 items are always shown. They become ready once stats
                                 // field 9 reaches the item's field 18.
                                 if (itemType == 5) {
                                     show = true;
@@ -232,7 +232,7 @@ public final class PuzzleMenuScreen extends GameCore {
                                     }
                                 } else {
                                     // For other types, field 18 is a level threshold and field 19,
-                                    // when not negative, indexes slotCounts. Either one makes the
+                                    // when not negative, indexes itemCounts. Either one makes the
                                     // item shown, and meeting either one makes it ready.
                                     if (GameCore.itemTable[i][18] > 0) {
                                         show = true;

@@ -316,7 +316,7 @@ public final class RecordScreen extends GameCore
         {
             text = (new StringBuffer()).append(text).append(itemNames[nameIndex]).toString();
         }
-        // The rankOf result is 1-based, so rank 1 picks textTable[106].
+        // The getRank result is 1-based, so rank 1 picks textTable[106].
         int rank = getRank(slotStats[slot][2]) - 1;
         String rankText = (new StringBuffer()).append(text).append(textTable[106 + rank]).toString();
         drawer.drawString(g, rankText, 82, 48 + offsetY, 20);
@@ -827,7 +827,7 @@ public final class RecordScreen extends GameCore
                     {
                         case 0:
                             // With cursorStep 1 and currentSlot 1 the first row clears the item
-                            // images and shows textTable[222 + levelOffset] instead of the weapon
+                            // images and shows textTable[222 + levelIndex] instead of the weapon
                             // detail.
                             if(cursorStep == 1 && currentSlot == 1)
                             {
@@ -1506,7 +1506,7 @@ public final class RecordScreen extends GameCore
 
                 } else if(worldIndex == 4) {
                     // World 4 has one page of 15 ids from 255; the bits of those passing hasItems
-                    // go to drawChapterProgress instead of single cells.
+                    // go to drawCollection instead of single cells.
                     long flag2 = 0L;
                     for(int k1 = 0; k1 < 15; k1++) {
                         if(hasItems(255 + k1)) {

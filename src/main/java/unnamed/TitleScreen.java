@@ -136,7 +136,7 @@ public final class TitleScreen extends GameCore {
                             this.subState++;
                             break;
                         case 3:
-                            // moveLoops is read from Scene. The pose is held until it reaches 3.
+                            // moveLoops is read from GameCore. The pose is held until it reaches 3.
                             if (this.moveLoops >= 3) {
                                 setPose(0, 2);
                                 subState = -(this.subState + 1);
@@ -322,8 +322,8 @@ public final class TitleScreen extends GameCore {
                             this.state = 62;
                             break;
                         }
-                        // Selectable levels are unlockedLevel + 1, capped at the five rows paint
-                        // draws. With unlockedLevel 2, rows 0..2 can be chosen.
+                        // Selectable levels are subLevel + 1, capped at the five rows paint
+                        // draws. With subLevel 2, rows 0..2 can be chosen.
                         int max = GameCore.subLevel + 1;
                         if (max > 5) {
                             max = 5;
