@@ -299,7 +299,8 @@ public class HomeTest {
       int mood = GameCore.stats[0][3];
       key(Game.FIRE);
       waitFor("counting game", 5, () -> scene.state == 93);
-      pressUntil(Game.FIRE, "numbers", 10, () -> scene.state == 94 || scene.state == 95);
+      // State 94 writes the first number in the frame after it is set; 95 follows in that frame.
+      pressUntil(Game.FIRE, "numbers", 10, () -> scene.state == 95);
       assertEquals(" 2", Game.field(scene, "dialogText"));
       waitFor("numbers done", 10, () -> scene.state == 96);
       assertEquals("8", Game.field(scene, "scoreText"));
