@@ -62,11 +62,10 @@ public final class AppUtil {
             form.addCommand(new Command(buttonLabel, 4, 1));
             form.setCommandListener(listener);
 
-            showAndWait(form);
-
-            // This is reset here so that a true value left over from an earlier dialog cannot end
-            // the wait at once.
+            // This is reset before the form is shown so that a true value left over from an earlier
+            // dialog cannot end the wait at once, and a press on the shown form is not lost.
             dialogDone = false;
+            showAndWait(form);
             while (!dialogDone) {
                 sleep(200L);
             }
@@ -101,12 +100,11 @@ public final class AppUtil {
             // ClassCastException.
             form.setItemStateListener((ItemStateListener) listener);
 
-            showAndWait(form);
-
             dialogDone = false;
             // Seeds the result with the initial index, which the shown AppUtil$1 always reports as
             // 0.
             choiceResult = AppUtil$1.getSelection();
+            showAndWait(form);
             while (!dialogDone) {
                 sleep(200L);
             }

@@ -84,6 +84,14 @@ public class BaseScreen
         AppUtil.choiceResult = i;
     }
 
+    // Called by the canvas on a tap; runFrame maps the point through hitAreas.
+    public final void setPointer(int i, int j)
+    {
+        pointerX = i;
+        pointerY = j;
+        pointerPending = true;
+    }
+
     public final void clearPointer()
     {
         pointerPending = false;
@@ -178,8 +186,8 @@ public class BaseScreen
 			AppUtil.showChoiceForm("訊息", s, "取消", "確定", null, display, mainScreen);
 		}
 
-		// The chosen index is compared with the indices assigned above, so the button order does
-		// not change the mapping. A result that matches neither gives false.
+		// showChoiceForm lists its second label first, so okIndex is the row of 取消 and
+		// cancelIndex the row of 確定: choosing 確定 gives true, anything else false.
 		if ( AppUtil.getChoiceResult() == DialogChoice.getOkIndex() )
 			return false;
 		else if ( AppUtil.getChoiceResult() == DialogChoice.getCancelIndex() )

@@ -4203,14 +4203,14 @@ public abstract class GameCore implements GameConstants {
             }
 
             if (skip <= 0) {
-               in.read(buffer, 0, length);
+               in.readFully(buffer, 0, length);
                new StringBuffer().append("     RecordStore:size:").append(length).toString();
             } else {
                for (int i = 0; i < skip; ++i) {
                   in.read();
                }
 
-               in.read(buffer, 0, length);
+               in.readFully(buffer, 0, length);
                new StringBuffer().append("     RecordStore:skip:").append(skip).append(":size:").append(length).toString();
             }
 
@@ -4222,7 +4222,11 @@ public abstract class GameCore implements GameConstants {
          new StringBuffer().append("File.read:").append(name).toString();
          StreamConnection connection = ConnectionFactory.open(new StringBuffer().append("resource:///").append(name).toString());
          DataInputStream in = connection.openDataInputStream();
-         length = in.read(buffer);
+         // A stream may deliver the resource in several chunks, so it is read until its end.
+         int count;
+         while (length < buffer.length && (count = in.read(buffer, length, buffer.length - length)) > 0) {
+            length += count;
+         }
          new StringBuffer().append("     Jar:size:").append(length).toString();
          in.close();
          connection.close();
@@ -4246,7 +4250,7 @@ public abstract class GameCore implements GameConstants {
             // saveGame each keep the other's region. Names other than "save" are ignored.
             try {
                DataInputStream in = connection.openDataInputStream();
-               in.read(saveBuffer, 0, 65536);
+               in.readFully(saveBuffer, 0, 65536);
                in.close();
             } catch (Throwable e) {
                for (int i = 0; i < saveBuffer.length; ++i) {

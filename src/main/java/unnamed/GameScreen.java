@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Full-screen canvas that forwards painting, keys and visibility changes to
+ * Full-screen canvas that forwards painting, keys, taps and visibility changes to
  * BaseScreen.currentScreen.
  */
 public final class GameScreen extends GameCanvas {
@@ -62,6 +62,11 @@ public final class GameScreen extends GameCanvas {
 
     this.releasedKeys |= 1 << gameAction;
     BaseScreen.currentScreen.keyReleased(keyCode, gameAction);
+  }
+
+  @Override
+  public final void pointerPressed(int x, int y) {
+    BaseScreen.currentScreen.setPointer(x, y);
   }
 
   @Override

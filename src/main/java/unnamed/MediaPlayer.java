@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -54,14 +55,16 @@ public final class MediaPlayer implements PlayerListener {
     private static MediaPlayer create(String source, String type) throws IOException {
         MediaPlayer player = new MediaPlayer();
         player.mimeType = ((type == null) ? "audio/midi" : type);
+        InputStream stream = null;
 
         try {
             try {
                 player.source = source;
-                player.player = Manager.createPlayer(RecordStorage.openResource(source), player.mimeType);
+                player.player = Manager.createPlayer(stream = RecordStorage.openResource(source), player.mimeType);
             } catch (MediaException ex) {
                 // Retries once with video/3gpp, or with audio/3gpp if the first try was
-                // video/3gpp. The resource is reopened for the retry.
+                // video/3gpp. The first stream is closed and the resource reopened for the retry.
+                stream.close();
                 player.mimeType = (player.mimeType.equals("video/3gpp") ? "audio/3gpp" : "video/3gpp");
                 player.source = source;
                 player.player = Manager.createPlayer(RecordStorage.openResource(source), player.mimeType);

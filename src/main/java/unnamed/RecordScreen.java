@@ -197,7 +197,7 @@ public final class RecordScreen extends GameCore
     {
         int r = 0;
 
-        if(id < 105) return id + 1; else if(id < 165) return id + 1 - 105;else if(id < 195) return id + 1 - 165; else if(id < 240) return id+1-195;else if(id < 255) return id+ 30-240; else if(id < 270) return id+1-255;
+        if(id < 105) return id + 1; else if(id < 165) return id + 1 - 105;else if(id < 195) return id + 1 - 165; else if(id < 240) return id+1-195;else if(id < 255) return id+ 31-240; else if(id < 270) return id+1-255;
 
         return r;
     }
@@ -545,6 +545,7 @@ public final class RecordScreen extends GameCore
                             // textTable[50].
                             if(cursorStep == 10)
                             {
+                                selectedOption = 0;
                                 message = textTable[47];
                                 state = 13;
                             } else
