@@ -41,6 +41,12 @@ public final class AppUtil {
      */
     private static int dataLength;
 
+    /**
+     * The initial selection index of choice dialogs. This class never changes it, so choice
+     * dialogs always start at index 0.
+     */
+    private static int selection = 0;
+
     // ========================================================================
     // Application utilities
     // ========================================================================
@@ -101,9 +107,8 @@ public final class AppUtil {
             form.setItemStateListener((ItemStateListener) listener);
 
             dialogDone = false;
-            // Seeds the result with the initial index, which the shown AppUtil$1 always reports as
-            // 0.
-            choiceResult = AppUtil$1.getSelection();
+            // Seeds the result with the initial index, which is always 0.
+            choiceResult = getSelection();
             showAndWait(form);
             while (!dialogDone) {
                 sleep(200L);
@@ -118,6 +123,10 @@ public final class AppUtil {
 
     public static int getChoiceResult() {
         return choiceResult;
+    }
+
+    public static int getSelection() {
+        return selection;
     }
 
     /**
