@@ -2,8 +2,6 @@ package unnamed;
 
 import au.Authorize;
 
-import java.util.Random;
-
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -50,11 +48,6 @@ public class BaseScreen
     public int keyState;
     public static volatile int cursorX = 0;
     public static volatile int cursorY = 0;
-
-    static
-    {
-        new Random(System.currentTimeMillis());
-    }
 
     public BaseScreen()
     {
@@ -320,19 +313,6 @@ public class BaseScreen
     public final void refreshScreen()
     {
         resetInput();
-        boolean flag;
-        if(leftCommand == null)
-            flag = leftLabel == null;
-        else
-            flag = leftCommand.getLabel().equals(leftLabel);
-        if(flag)
-            if(rightCommand == null)
-            {
-                flag = rightLabel == null;
-            } else
-            {
-                flag = rightCommand.getLabel().equals(rightLabel);
-            }
         Displayable displayable = display.getCurrent();
         if(displayable != canvas)
             show(canvas);

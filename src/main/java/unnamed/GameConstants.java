@@ -61,12 +61,10 @@ public interface GameConstants {
   String[] STRING_NAMES = new String[]{"n0", "nx", "ny", "nz"};
 
   static short[] createBaseShorts() {
-    short[] shadowBaseShorts = new short[]{0, 0, 105, 165, 195, 240, 255};
     return new short[]{75, 25, 0, 100, 40, 50, 10, 80, 20, 60, 20, 60, 10, 50, 40, 40, 5, 35, 60, 20};
   }
 
   static int[] createBaseInts() {
-    int[] shadowBaseInts = new int[]{3, 2, 2};
     return new int[]{1800, 2000, 1500, 1700, 1700, 1600, 1600, 2100, 2100, 2200, 2200, 2500};
   }
 }

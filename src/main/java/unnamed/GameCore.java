@@ -194,10 +194,9 @@ public abstract class GameCore implements GameConstants {
       head = first;
       first.prev = null;
       first.next = null;
-      first.priority = 4096;
       first.priority = firstPriority;
       context = engine;
-      drawer = engine.renderer;
+      drawer = engine.drawer;
    }
 
    public static void runTasks() {
@@ -360,7 +359,6 @@ public abstract class GameCore implements GameConstants {
       try {
          return DrawHelper.createImage(imageBuffer);
       } catch (Throwable e) {
-         new StringBuffer().append("createImage:").append(e).toString();
          return null;
       }
    }
@@ -369,7 +367,6 @@ public abstract class GameCore implements GameConstants {
       try {
          return DrawHelper.createImage(data);
       } catch (Throwable e) {
-         new StringBuffer().append("createImage[buff]:").append(e).toString();
          return null;
       }
    }
@@ -390,7 +387,6 @@ public abstract class GameCore implements GameConstants {
             dst++;
          }
       } catch (Throwable e) {
-         new StringBuffer().append("PaletteWrite:").append(e).toString();
       }
    }
 
@@ -470,7 +466,6 @@ public abstract class GameCore implements GameConstants {
     * Record 0 itself is refilled later by saveSlotStats(0).
     */
    public static void backupSlot(int slot) {
-      new StringBuffer().append("saveFirst:").append(slot).toString();
       if (slot == 0 && slotUsed[slot]) {
          for (int i = 1; i >= 0; --i) {
             for (int j = 0; j < 11; ++j) {
@@ -586,7 +581,6 @@ public abstract class GameCore implements GameConstants {
          out.close();
          byte[] data = bytes.toByteArray();
          int length = 32;
-         new StringBuffer().append(" :").append(data.length).toString();
          if (32 > data.length) {
             length = data.length;
          }
@@ -594,7 +588,6 @@ public abstract class GameCore implements GameConstants {
          writeFile("save", 0, data, 0, length);
          bytes.close();
       } catch (Exception e) {
-         new StringBuffer().append("err Save.saveSystem:").append(e).toString();
       }
    }
 
@@ -710,14 +703,12 @@ public abstract class GameCore implements GameConstants {
          }
 
          out.writeLong(bookCount);
-         new StringBuffer().append(" nBook:").append(bookCount).toString();
          out.flush();
          out.close();
          byte[] data = bytes.toByteArray();
          writeFile("save", 32, data, 0, data.length);
          bytes.close();
       } catch (Exception e) {
-         new StringBuffer().append("err Save.save:").append(e).toString();
       }
    }
 
@@ -743,7 +734,6 @@ public abstract class GameCore implements GameConstants {
          bytes.close();
          return valid;
       } catch (Exception e) {
-         new StringBuffer().append("err Save.loadSystem:").append(e).toString();
          return false;
       }
    }
@@ -856,11 +846,9 @@ public abstract class GameCore implements GameConstants {
          }
 
          bookCount = in.readLong();
-         new StringBuffer().append(" nBook:").append(bookCount).toString();
          in.close();
          bytes.close();
       } catch (Exception e) {
-         new StringBuffer().append("err Save.load:").append(e).toString();
       }
    }
 
@@ -869,7 +857,6 @@ public abstract class GameCore implements GameConstants {
     * Images 8, 9, 12, 13 and 16 are never loaded through a layout, whatever it lists.
     */
    public static void enqueue(int[] layout) {
-      new StringBuffer().append("setLayoutImage:").append(layout.length / 7).toString();
       boolean[] wanted = new boolean[mainImages.length];
 
       for (int i = 0; i < layout.length; i += 7) {
@@ -1074,7 +1061,6 @@ public abstract class GameCore implements GameConstants {
     * from nyaNames. Only slots 2 and 3 are set, plus 6 for mode 0.
     */
    public static void setNyaImage(int index, int itemIndex, int mode) {
-      new StringBuffer().append("setNyaImage:").append(index).append(": mode:").append(mode).toString();
       if (mode == 0) {
          String headName = new StringBuffer().append("nya_head0").append(TRIGGER_LIST[index * 3 + 0]).toString();
          switch (TRIGGER_LIST[index * 3 + 1]) {
@@ -1135,7 +1121,6 @@ public abstract class GameCore implements GameConstants {
     * cleared; body slots 1, 4 and 5 are cleared by clearNyaBody.
     */
    public static void clearNyaImage(int set) {
-      new StringBuffer().append("clrNyaImage:").append(set).toString();
       Image[] images = nyaImages;
       if (set > 0) {
          images = nyaImageSets[set - 1];
@@ -1153,7 +1138,6 @@ public abstract class GameCore implements GameConstants {
       }
 
       int color = TRIGGER_LIST[index * 3 + 2];
-      new StringBuffer().append("setNyaDoImage:").append(color).toString();
       loadDataPair("nya_body_a.img", new StringBuffer().append("nya_body_a").append(color).append(".bin").toString());
       nyaImages[1] = imageFromBytes(getBuffer());
       loadDataPair("nya_body_b.img", new StringBuffer().append("nya_body_b").append(color).append(".bin").toString());
@@ -1877,7 +1861,6 @@ public abstract class GameCore implements GameConstants {
          return;
       }
 
-      new StringBuffer().append("makeMapFld:").append(slot).append(" (").append(cellX).append(",").append(cellY).append(")").toString();
       int base = cellX * 180 + cellY * 180 * 6;
       // item field set to 511, i.e. no item
       int noItem = 130816;
@@ -2024,10 +2007,10 @@ public abstract class GameCore implements GameConstants {
          }
 
          int src = terrain * 2;
-         tileSrcX[i] = (short) BYTE_GRID[0][src + 0];
-         tileSrcY[i] = (short) BYTE_GRID[0][src + 1];
-         tileSrc2X[i] = (short) BYTE_GRID[1][src + 0];
-         tileSrc2Y[i] = (short) BYTE_GRID[1][src + 1];
+         tileSrcX[i] = BYTE_GRID[0][src + 0];
+         tileSrcY[i] = BYTE_GRID[0][src + 1];
+         tileSrc2X[i] = BYTE_GRID[1][src + 0];
+         tileSrc2Y[i] = BYTE_GRID[1][src + 1];
          short item = itemIdsRaw[i];
          int amount = getCellAmount(cell);
 
@@ -2345,7 +2328,7 @@ public abstract class GameCore implements GameConstants {
                   spriteIndex = npcFrame[npc];
                }
 
-               int target = 0 + RECT_OFFSETS[npcKind[npc]];
+               int target = RECT_OFFSETS[npcKind[npc]];
                int face = blink ? 1 : 0;
                if (target >= 16) {
                   face += 100;
@@ -3063,7 +3046,6 @@ public abstract class GameCore implements GameConstants {
          specialMask |= 16;
       }
 
-      new StringBuffer().append("map=").append(placed).append(" Lv=").append(level + 1).append(" pet=").append(pets).append(" nya=").append(nyaCount).append(" ani=").append(animals).append(" farm=").append(farm).append(" water=").append(water).append(" sp=").append(special).toString();
       int result = level + special;
 
       for (int i = 0; i < 5; ++i) {
@@ -3281,7 +3263,6 @@ public abstract class GameCore implements GameConstants {
          stats[currentSlot][8] = 0;
       }
 
-      new StringBuffer().append("Love:").append(stats[currentSlot][7]).append(" Bad:").append(stats[currentSlot][8]).toString();
    }
 
    /**
@@ -3405,7 +3386,6 @@ public abstract class GameCore implements GameConstants {
          break;
       }
 
-      new StringBuffer().append("nx=").append(choiceValues[1]).append(" ny=").append(choiceValues[2]).toString();
       if (choiceValues[1] < 0) {
          choiceValues[1] = 0;
       }
@@ -3558,7 +3538,6 @@ public abstract class GameCore implements GameConstants {
    }
 
    public static void setMpVarSon(int index) {
-      new StringBuffer().append("setMpVarSon:").append(index).toString();
       labels[1] = nameTable[index];
       labels[12] = (0x2d1 & 1 << index) == 0 ? "\u7537" : "\u5973";
 
@@ -3568,7 +3547,6 @@ public abstract class GameCore implements GameConstants {
    }
 
    public static void setMpVarNo(int index) {
-      new StringBuffer().append("setMpVarNo:").append(index).toString();
       labels[2] = heroNames[index];
       labels[19] = heroNames[index];
       labels[12] = heroData[index][2] == 0 ? "\u7537" : "\u5973";
@@ -3724,7 +3702,6 @@ public abstract class GameCore implements GameConstants {
             in.read(paletteData[i], 0, sizes[i]);
          }
       } catch (Throwable e) {
-         new StringBuffer().append("err:").append(e).toString();
       }
 
       currentMidi = -1;
@@ -4190,7 +4167,6 @@ public abstract class GameCore implements GameConstants {
 
       try {
          if (name.equals("save")) {
-            new StringBuffer().append("File.read:").append(name).toString();
             length = 65536;
             if (size >= 0) {
                length = size;
@@ -4204,14 +4180,12 @@ public abstract class GameCore implements GameConstants {
 
             if (skip <= 0) {
                in.readFully(buffer, 0, length);
-               new StringBuffer().append("     RecordStore:size:").append(length).toString();
             } else {
                for (int i = 0; i < skip; ++i) {
                   in.read();
                }
 
                in.readFully(buffer, 0, length);
-               new StringBuffer().append("     RecordStore:skip:").append(skip).append(":size:").append(length).toString();
             }
 
             in.close();
@@ -4219,7 +4193,6 @@ public abstract class GameCore implements GameConstants {
             return length;
          }
 
-         new StringBuffer().append("File.read:").append(name).toString();
          StreamConnection connection = ConnectionFactory.open(new StringBuffer().append("resource:///").append(name).toString());
          DataInputStream in = connection.openDataInputStream();
          // A stream may deliver the resource in several chunks, so it is read until its end.
@@ -4227,19 +4200,16 @@ public abstract class GameCore implements GameConstants {
          while (length < buffer.length && (count = in.read(buffer, length, buffer.length - length)) > 0) {
             length += count;
          }
-         new StringBuffer().append("     Jar:size:").append(length).toString();
          in.close();
          connection.close();
          return length;
       } catch (Throwable e) {
-         new StringBuffer().append("File.read:").append(name).append(":").append(e).toString();
          return length;
       }
    }
 
    // The whole 64 KB save record is read, patched at the given offset and written back.
    public static void writeFile(String name, int offset, byte[] data, int start, int length) {
-      new StringBuffer().append("File.write:").append(name).append(":").append(offset).append(":").append(start).append(":").append(length).toString();
 
       try {
          if (name.equals("save")) {
@@ -4266,7 +4236,6 @@ public abstract class GameCore implements GameConstants {
             connection.close();
          }
       } catch (Throwable e) {
-         new StringBuffer().append("File.write:").append(name).append(":").append(length).append(":").append(e).toString();
       }
    }
 
@@ -4561,7 +4530,7 @@ public abstract class GameCore implements GameConstants {
             x -= width / 2;
          }
          if (mode == 1 || mode == 2 || mode == 3) {
-            srcY = 0 + srcOffset / 12 / (imageTop.getWidth() / 12) * 12;
+            srcY = srcOffset / 12 / (imageTop.getWidth() / 12) * 12;
             srcOffset = srcOffset / 12 % (imageTop.getWidth() / 12) * 12;
          }
          // The clip limits the draw to one 12-pixel-high caption and is reset to the full screen

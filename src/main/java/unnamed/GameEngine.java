@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -12,13 +11,13 @@ public final class GameEngine implements GameConstants {
   public int frameCount;
   private int gcCounter = 10;
   private boolean extendedKeys = true;
-  private boolean[] keyHeld = new boolean[24];
+  private boolean[] repeating = new boolean[24];
   private int[] holdFrames = new int[24];
-  private int prevState = 0;
-  public int state = 0;
+  private int prevKeysDown = 0;
+  public int keysDown = 0;
   public int pressed = 0;
   public int triggered = 0;
-  public DrawHelper renderer = new DrawHelper();
+  public DrawHelper drawer = new DrawHelper();
   public boolean paused = false;
   public boolean needsRedraw = false;
   public int offsetX;
@@ -86,9 +85,7 @@ public final class GameEngine implements GameConstants {
     );
     DrawHelper.setOffset(this.offsetX, this.offsetY);
     DrawHelper.setClip(g, 0, 0, 240, 240);
-    DrawHelper helper = this.renderer;
-    Font font = DrawHelper.getFont(1);
-    helper.setFont(g, font);
+    this.drawer.setFont(g, DrawHelper.getFont(DrawHelper.FONT_SMALL));
 
     try {
       if (this.showSprites) {
@@ -98,9 +95,7 @@ public final class GameEngine implements GameConstants {
 
       GameCore.paintTasks(g);
     } catch (Exception e) {
-      String prefix = "Main  test -----  : ";
-      String message = e.toString();
-      System.out.println(prefix + message);
+      System.out.println("Main  test -----  : " + e.toString());
     }
 
   }
@@ -118,107 +113,80 @@ public final class GameEngine implements GameConstants {
   }
 
   private void readInput() {
-    this.prevState = this.state;
+    this.prevKeysDown = this.keysDown;
     int keyBit = this.input.pop();
-    int value;
-    GameEngine engine;
     int bits;
     // Previous bits are kept only when the queue still reports input after the first pop.
-    // Otherwise state starts from zero and only this frame's events set bits.
+    // Otherwise keysDown starts from zero and only this frame's events set bits.
     if (this.input.hasInput()) {
       if (keyBit != -1) {
-        engine = this;
         // keyBit must be 0..31 for the shift. Only bits 0..23 get repeat handling below.
-        bits = this.state | 1 << keyBit;
-        engine.state = bits;
+        this.keysDown |= 1 << keyBit;
       }
     } else {
-      engine = this;
-      value = 0;
-      engine.state = value;
+      this.keysDown = 0;
     }
 
     while (keyBit != -1) {
-      engine = this;
-      bits = this.state | 1 << keyBit;
-      engine.state = bits;
+      this.keysDown |= 1 << keyBit;
       keyBit = this.input.pop();
     }
 
     // some keys also set an additional alias bit
     if (this.extendedKeys) {
-      if ((this.state & 4) != 0) {
-        engine = this;
-        bits = this.state | 4096;
-        engine.state = bits;
+      if ((this.keysDown & 4) != 0) {
+        this.keysDown |= 4096;
       }
 
-      if ((this.state & 256) != 0) {
-        engine = this;
-        bits = this.state | '耀';
-        engine.state = bits;
+      if ((this.keysDown & 256) != 0) {
+        this.keysDown |= 0x8000;
       }
 
-      if ((this.state & 16) != 0) {
-        engine = this;
-        bits = this.state | 8192;
-        engine.state = bits;
+      if ((this.keysDown & 16) != 0) {
+        this.keysDown |= 8192;
       }
 
-      if ((this.state & 64) != 0) {
-        engine = this;
-        bits = this.state | 16384;
-        engine.state = bits;
+      if ((this.keysDown & 64) != 0) {
+        this.keysDown |= 16384;
       }
 
-      if ((this.state & 32) != 0) {
-        engine = this;
-        bits = this.state | 65536;
-        engine.state = bits;
+      if ((this.keysDown & 32) != 0) {
+        this.keysDown |= 65536;
       }
     }
 
     // pressed holds only the bits that were off last frame. triggered then gains the repeat bits
     // below.
-    this.pressed = ~this.prevState & this.state;
+    this.pressed = ~this.prevKeysDown & this.keysDown;
     this.triggered = this.pressed;
 
     // held keys trigger again after 10 frames, then every frame
     for (keyBit = 0; keyBit < 24; ++keyBit) {
       bits = 1 << keyBit;
-      boolean held;
-      boolean[] heldFlags;
-      if ((this.state & bits) != 0) {
-        int frames = this.holdFrames[keyBit] + 1;
-        this.holdFrames[keyBit] = frames;
-        value = 10;
-        if (this.keyHeld[keyBit]) {
+      if ((this.keysDown & bits) != 0) {
+        this.holdFrames[keyBit]++;
+        int value = 10;
+        if (this.repeating[keyBit]) {
           value = 1;
         }
 
         // Example: a key held from its first frame repeats on the tenth frame held, then every
-        // frame while keyHeld stays true.
+        // frame while repeating stays true.
         if (this.holdFrames[keyBit] >= value) {
-          engine = this;
-          value = engine.triggered | bits;
-          engine.triggered = value;
+          this.triggered |= bits;
           this.holdFrames[keyBit] = 0;
-          heldFlags = this.keyHeld;
-          held = true;
-          heldFlags[keyBit] = held;
+          this.repeating[keyBit] = true;
         }
       } else {
         this.holdFrames[keyBit] = 0;
-        heldFlags = this.keyHeld;
-        held = false;
-        heldFlags[keyBit] = held;
+        this.repeating[keyBit] = false;
       }
     }
 
-    // A state of only bit 17 or only bit 18 is cleared after pressed and triggered are computed.
-    // The same key then counts as newly pressed on the next frame it appears.
-    if (this.state == 131072 || this.state == 262144) {
-      this.prevState = this.state = 0;
+    // A keysDown of only bit 17 or only bit 18 is cleared after pressed and triggered are
+    // computed. The same key then counts as newly pressed on the next frame it appears.
+    if (this.keysDown == 131072 || this.keysDown == 262144) {
+      this.prevKeysDown = this.keysDown = 0;
     }
 
   }
@@ -228,13 +196,13 @@ public final class GameEngine implements GameConstants {
    * the queue.
    */
   public final void reset() {
-    this.state = 0;
+    this.keysDown = 0;
     this.pressed = 0;
     this.triggered = 0;
 
     for (int i = 0; i < 24; ++i) {
       this.holdFrames[i] = 0;
-      this.keyHeld[i] = false;
+      this.repeating[i] = false;
     }
 
     this.input.syncHead();
@@ -245,18 +213,15 @@ public final class GameEngine implements GameConstants {
   }
 
   public final void handleEvent(int event, int value) {
-    KeyEventQueue queue;
     switch (event) {
       case 1:
-        queue = this.input;
         // The push is locked on the queue object itself.
-        synchronized (queue) {
+        synchronized (this.input) {
           this.input.push(value);
         }
         break;
       case 2:
-        queue = this.input;
-        synchronized (queue) {
+        synchronized (this.input) {
           this.input.clear();
         }
       // Event 2 falls through to here after clearing.
@@ -282,9 +247,7 @@ public final class GameEngine implements GameConstants {
   public static void showMessage(String title, String body) {
     messageTitle = title;
     messageBody = body;
-    // gameHost must be a BaseScreen here, otherwise the cast throws.
-    BaseScreen screen = (BaseScreen) gameHost;
-    screen.setLabels(title, body);
+    gameHost.setLabels(title, body);
   }
 
   public final void paint(Graphics g) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.TextBox;
 
 public final class GameScene extends GameCore {
     public static BillingController payment;
@@ -77,8 +76,6 @@ public final class GameScene extends GameCore {
                     GameEngine.showMessage(" ", " ");
                     break;
                 }
-                // debug trace, the result is discarded
-                new StringBuffer().append(" AP:").append(GameCore.stage[0]).append(":").append(GameCore.stage[1]).toString();
                 GameCore.context.showSprites = true;
                 GameCore.context.spriteIndex = 0;
                 state = 1;
@@ -162,7 +159,6 @@ public final class GameScene extends GameCore {
                 data[2] = GameCore.randomBias();
                 data[4] = GameCore.randomItem(1, 270, 270);
                 data[5] = GameCore.randomItem(1, 270, data[4]);
-                new StringBuffer().append("好物").append(GameCore.itemNames[data[4]]).append(" 嫌物").append(GameCore.itemNames[data[5]]).toString();
                 // Case 100 reads these offset bytes. While a preference is negative, a match plays
                 // the distinct tune and queues a follow-up line; after the first match the byte is
                 // rewritten through unsignedByte.
@@ -405,7 +401,6 @@ public final class GameScene extends GameCore {
                                     break;
                             }
                         }
-                        new StringBuffer().append("gameExp=").append(GameCore.exp[0]).toString();
                         int level = GameCore.getRank(GameCore.exp[0]);
                         // Raises the stored level one step at a time so that each step queues its
                         // own pages. Slot byte 13 starts at 1 when a slot is rolled, so the first
@@ -418,7 +413,6 @@ public final class GameScene extends GameCore {
                                     GameCore.stats[0][14] |= 2;
                                     GameCore.trophyWon = true;
                                     GameCore.bookCount |= 0x1000000000000000L;
-                                    new StringBuffer().append("noBookくりすて:").append(GameCore.bookCount).toString();
                                     queueRange(232, 241);
                                     resultKind = 3;
                                     // Leaving the loop at level 10 keeps its long sequence and
@@ -468,8 +462,6 @@ public final class GameScene extends GameCore {
                 dialogText = GameCore.expandTokens(GameCore.messages[pageQueue[selection]]);
                 overlayText = null;
                 selectedIndex = GameCore.parseIndex(GameCore.messages[pageQueue[selection]]);
-                new StringBuffer().append("ASA:").append(selection).append(":").append(queueSize).append("[").append(selectedIndex)
-                        .append("]").append(dialogText).toString();
                 // Java binds && before ||, so this reads: (bracket character present or hints off)
                 // and no index, or else an index of 99 and above. Any of these moves the page to
                 // the overlay instead of the dialogue box.
@@ -958,7 +950,6 @@ public final class GameScene extends GameCore {
                         break;
                     }
                 }
-                new StringBuffer().append(" QUIZ:").append(pickIndex).append("/").append(availableCount).toString();
                 // Flag indices 0 to 49 use text 182, 50 to 93 use 184, and 94 to 129 use 183.
                 if (pickIndex >= 94) {
                     selection = 183;
@@ -1066,11 +1057,10 @@ public final class GameScene extends GameCore {
                 break;
             case 96:
                 if (GameCore.textAdvanced()) {
-                    new StringBuffer().append("こたえ:").append(scoreText).toString();
                     captionText = null;
                     MediaPlayer.suspend();
                     inputBox = new InputBox(BaseScreen.midlet, BaseScreen.canvas);
-                    ((TextBox) inputBox).setString("");
+                    inputBox.setString("");
                     inputBox.showAndWait();
                     // Blocks inside this frame, pumping runFrame(100L) until the input box is
                     // closed. Media stays suspended for the whole wait.
@@ -1484,8 +1474,6 @@ public final class GameScene extends GameCore {
                             GameCore.cellStats[GameCore.currentSlot][i][placed] = (byte) item;
                             GameCore.cellValues[GameCore.currentSlot][i][placed] = (short) j;
                             ++placed;
-                            new StringBuffer().append("BURY:").append(placed).append(":").append(j).append("(").append(j % 15)
-                                    .append(",").append(j / 15).append("):").append(item).toString();
                             if (placed >= 8) {
                                 break;
                             }

@@ -31,8 +31,6 @@ public final class GameScreen extends GameCanvas {
       BaseScreen.currentScreen.paint(g);
     } catch (Exception e) {
       return;
-    } catch (Throwable e) {
-      throw e;
     }
   }
 

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -9,11 +8,6 @@ public final class GameScreen2 extends BaseScreen implements EngineHost
 {
     public GameEngine renderer;
     private boolean timing;
-
-    static
-    {
-        new Vector(8);
-    }
 
     public static int frameDelay = 100;
     private volatile boolean painting;
@@ -234,7 +228,6 @@ public final class GameScreen2 extends BaseScreen implements EngineHost
         if(timing && System.currentTimeMillis() - lastTick >= 1000L)
             lastTick = System.currentTimeMillis();
         renderer.update();
-        System.currentTimeMillis();
     }
 
     public static int getFrameDelay()

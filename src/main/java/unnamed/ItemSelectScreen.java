@@ -100,7 +100,7 @@ public final class ItemSelectScreen extends GameCore {
                         if (this.cursorStep == 3) {
                             this.itemValues[this.selection] = (short) GameCore.getTrend(i);
                         } else {
-                            this.itemValues[this.selection] = (short) GameCore.itemStates[GameCore.currentSlot][i][3];
+                            this.itemValues[this.selection] = GameCore.itemStates[GameCore.currentSlot][i][3];
                         }
                         this.selection++;
                     }

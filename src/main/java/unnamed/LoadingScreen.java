@@ -27,10 +27,6 @@ public final class LoadingScreen extends GameCore {
             "nya_face.img", "system.img", "windows.img", "windows_tv.img"
     };
 
-    public LoadingScreen() {
-        Runtime.getRuntime();
-    }
-
 
     public final void run() {
         switch (state) {
@@ -215,22 +211,22 @@ public final class LoadingScreen extends GameCore {
                                 GameCore.itemTable[i][3] = dis.readByte();
                                 // Short fields keep the signed range -32768..32767, and byte
                                 // fields keep -128..127.
-                                GameCore.itemTable[i][4] = (short) dis.readShort();
-                                GameCore.itemTable[i][5] = (short) dis.readShort();
+                                GameCore.itemTable[i][4] = dis.readShort();
+                                GameCore.itemTable[i][5] = dis.readShort();
                                 GameCore.itemTable[i][6] = dis.readByte();
-                                GameCore.itemTable[i][7] = (short) dis.readShort();
+                                GameCore.itemTable[i][7] = dis.readShort();
                                 GameCore.itemTable[i][8] = dis.readByte();
                                 GameCore.itemTable[i][9] = dis.readByte();
                                 GameCore.itemTable[i][10] = dis.readByte();
                                 GameCore.itemTable[i][11] = dis.readByte();
                                 GameCore.itemTable[i][12] = dis.readByte();
                                 GameCore.itemTable[i][13] = dis.readByte();
-                                GameCore.itemTable[i][14] = (short) dis.readShort();
+                                GameCore.itemTable[i][14] = dis.readShort();
                                 GameCore.itemTable[i][15] = dis.readByte();
-                                GameCore.itemTable[i][16] = (short) dis.readShort();
-                                GameCore.itemTable[i][17] = (short) dis.readShort();
+                                GameCore.itemTable[i][16] = dis.readShort();
+                                GameCore.itemTable[i][17] = dis.readShort();
                                 GameCore.itemTable[i][18] = dis.readByte();
-                                GameCore.itemTable[i][19] = (short) dis.readShort();
+                                GameCore.itemTable[i][19] = dis.readShort();
                                 // The raw value stays here until the description is read, then it
                                 // is inverted; a raw 2 ends up as 4.
                                 GameCore.itemTable[i][20] = dis.readByte();

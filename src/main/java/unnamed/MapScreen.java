@@ -63,7 +63,7 @@ public final class MapScreen extends GameCore {
                         state = 11;
                     }
                 } else {
-                    int keys = context.state;
+                    int keys = context.keysDown;
                     int dir = (keys & 0x4000) != 0 ? 0 : (keys & 0x8000) != 0 ? 1 : (keys & 0x2000) != 0 ? 2 : (keys & 0x1000) != 0 ? 3 : -1;
                     if (dir >= 0) {
                         walk(dir);

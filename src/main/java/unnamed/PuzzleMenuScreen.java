@@ -248,7 +248,6 @@ public final class PuzzleMenuScreen extends GameCore {
                                     }
                                 }
                                 if (show) {
-                                    String debugMsg = "list:" + selection + ":" + GameCore.itemNames[i];
                                     listIds[selection] = (short) i;
                                     // -1 marks a shown entry that cannot be chosen; a ready entry
                                     // stores its type instead.
@@ -351,7 +350,6 @@ public final class PuzzleMenuScreen extends GameCore {
                     // pageLocked means the cursor sits on the page title rather than a cell. Left
                     // and right then change page with wrap.
                     if (pageLocked[currentList]) {
-                        int change = 0;
                         if ((context.triggered & 8192) != 0) {
                             pageIndex2[currentList] = (pageIndex2[currentList] + pageCount2 - 1) % pageCount2;
                         }
@@ -367,7 +365,6 @@ public final class PuzzleMenuScreen extends GameCore {
                             }
                         }
                     } else {
-                        int change = 0;
                         if ((context.triggered & 4096) != 0) {
                             // Up from the top row moves to the title.
                             if (cursorIndex[currentList] - 5 < 0) {
@@ -456,7 +453,6 @@ public final class PuzzleMenuScreen extends GameCore {
                         count = 10;
                     }
                     if (pageLocked[4]) {
-                        int change = 0;
                         if ((context.triggered & 8192) != 0) {
                             pageIndex2[4] = (pageIndex2[4] + pageCount2 - 1) % pageCount2;
                         }
@@ -470,7 +466,6 @@ public final class PuzzleMenuScreen extends GameCore {
                             }
                         }
                     } else {
-                        int change = 0;
                         if ((context.triggered & 4096) != 0) {
                             if (cursorIndex[4] - 5 < 0) {
                                 pageLocked[4] = true;
@@ -607,7 +602,6 @@ public final class PuzzleMenuScreen extends GameCore {
                 // Pick random tile ids, last position first, so that the chain fits some layout
                 int[] list = new int[13];
                 int listSize = 0;
-                int spare = 0;
                 int mask1 = 0;
                 int mask0 = 0;
                 int bit = 1;
@@ -631,7 +625,6 @@ public final class PuzzleMenuScreen extends GameCore {
                             }
                         }
                         rouletteResult[2] = list[GameCore.randomInt(listSize)];
-                        String debugMsg = " 3List:" + rouletteResult[2];
                         bit = 1 << rouletteResult[2];
                         for (int row = 1; row < 13; row++) {
                             for (int col = 1; col < 13; col++) {
@@ -659,7 +652,6 @@ public final class PuzzleMenuScreen extends GameCore {
                         }
                     }
                     rouletteResult[1] = list[GameCore.randomInt(row)];
-                    String debugMsg = " 2List:" + rouletteResult[1];
                     // For triples, col0 holds the chosen middle id and bit stays on the third id,
                     // so the scan below finds first ids a whose [a][middle] contains the third.
                     // For pairs, col0 stays 0 and bit becomes the chosen second id.
@@ -688,8 +680,6 @@ public final class PuzzleMenuScreen extends GameCore {
                 // rouletteResult[0] is the first tile, [1] the second and [2] the third, which is
                 // the order in which state 81 reveals them.
                 rouletteResult[0] = list[GameCore.randomInt(row)];
-                String debugMsg = " 1List:" + rouletteResult[0];
-                debugMsg = "roulet:" + rouletteResult[0] + ":" + rouletteResult[1] + ":" + rouletteResult[2];
                 pageCount = 0;
                 pageIndex = 0;
                 // pageCount drives the spinning id and index drives the hold after each stop; both
@@ -848,7 +838,6 @@ public final class PuzzleMenuScreen extends GameCore {
         }
         for (int y = 0; y < 6; y++) {
             for (int x = 0; x < 6; x++) {
-                String debugMsg = "chk map(" + x + "," + y + ")=" + GameCore.cellTypeOf(x, y);
                 // The map is 6 by 6, so its 36 cell bits fit in a long. Cell (x, y) is bit x + y *
                 // 6; for example, (2, 3) is bit 20.
                 long bit = 1L << (x + y * 6);
@@ -863,7 +852,6 @@ public final class PuzzleMenuScreen extends GameCore {
                         // Bits 0, 1 and 2 of layoutFlags say that a strip of 1, 2 or 3 tiles fits
                         // somewhere. State 28 uses this value directly as its enabled-button mask.
                         layoutFlags |= 1;
-                        debugMsg = " 1x1map(" + x + "," + y + ")" + i2;
                     }
                     if (x + 1 < 6) {
                         for (int i3 = 1; i3 < 13; i3++) {
@@ -874,7 +862,6 @@ public final class PuzzleMenuScreen extends GameCore {
                                     layoutMasks[i2][i3][0] |= bit;
                                     layoutBits[i2][0] |= (1 << i3);
                                     layoutFlags |= 2;
-                                    debugMsg = " 2x1map(" + x + "," + y + ")" + i2 + ":" + i3;
                                 }
                                 // x + 2 < 6 keeps the third cell on the same row, so a strip never
                                 // wraps to the next row.
@@ -884,7 +871,6 @@ public final class PuzzleMenuScreen extends GameCore {
                                             layoutMasks[i2][i3][i4] |= bit;
                                             layoutBits[i2][i3] |= (1 << i4);
                                             layoutFlags |= 4;
-                                            debugMsg = " 3x1map(" + x + "," + y + ")" + i2 + ":" + i3 + ":" + i4;
                                         }
                                     }
                                 }
@@ -905,7 +891,6 @@ public final class PuzzleMenuScreen extends GameCore {
     public final void paint(Graphics graphics) {
         if (state == 15) {
             GameCore.paintBackground(graphics);
-            long bits = 0L;
             GameCore.drawItems(graphics, GameCore.imageIds[16], 1L);
             GameCore.drawLabelBar(graphics, 8, 64, 224, 60, 0, 60);
             if (message != null) {

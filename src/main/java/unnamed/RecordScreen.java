@@ -195,11 +195,9 @@ public final class RecordScreen extends GameCore
      */
     private static int toPageIndex(int id)
     {
-        int r = 0;
-
         if(id < 105) return id + 1; else if(id < 165) return id + 1 - 105;else if(id < 195) return id + 1 - 165; else if(id < 240) return id+1-195;else if(id < 255) return id+ 31-240; else if(id < 270) return id+1-255;
 
-        return r;
+        return 0;
     }
 
     /**
@@ -208,11 +206,9 @@ public final class RecordScreen extends GameCore
      */
     private static int toPageGroup(int id)
     {
-        int r = -1;
-
         if(id < 105) return 0; else if(id < 165) return 1; else if(id < 195) return 2; else if(id < 240) return 3;else if(id < 255) return 2; else if(id < 270) return 4;
 
-        return r;
+        return -1;
     }
 
     /**
@@ -901,7 +897,6 @@ public final class RecordScreen extends GameCore
             case 50: // '2'
             if(!Input.isFinished())
                 break;
-            int prev = weaponSlot;
 
             if((context.pressed & 0x20000) != 0)
             {
@@ -934,7 +929,6 @@ public final class RecordScreen extends GameCore
                 selectItem(weaponSlot);
             }
 
-            if(prev != weaponSlot){}
             break;
 
             case 60:
@@ -957,7 +951,6 @@ public final class RecordScreen extends GameCore
             case 70:
             if(!Input.isFinished())
                 break;
-                int prevA = armorSlot;
                 if(cursorStep >= 2)
                 {
                 context.triggered = 0;
@@ -1000,7 +993,6 @@ public final class RecordScreen extends GameCore
                     selectItem(3 + armorSlot);
                 }
 
-                if(prevA != armorSlot){}
                 break;
             case 71:
                 if(Input.isFinished())
@@ -1177,7 +1169,6 @@ public final class RecordScreen extends GameCore
                     break;
                 }
 
-                int prevLev = levelCode;
                 if((context.pressed & 0x20000) != 0)
                 {
                     setPendingStep(90);
@@ -1237,7 +1228,6 @@ public final class RecordScreen extends GameCore
                         }
                     } while(!hasItems(levelCode));
                 }
-                if(prevLev != levelCode){}
                 break;
             // Book page: triggers move itemIndex to the previous or next set bit of bookCount
             // among 0 to 60 with wrap and clear the image, and step 111 loads the new image on the
@@ -1247,7 +1237,6 @@ public final class RecordScreen extends GameCore
                 {
                     break;
                 }
-                int prevB = itemIndex;
                 if((context.pressed & 0x20000) != 0)
                 {
                     setPendingStep(80);
@@ -1273,7 +1262,6 @@ public final class RecordScreen extends GameCore
                 state = 111;
             }
 
-            if(prevB != itemIndex){}
                 break;
             case 111:
                 setNyaImage(itemIndex, -1, 1);

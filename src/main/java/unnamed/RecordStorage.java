@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Hashtable;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -39,8 +38,6 @@ public final class RecordStorage {
     public static int volume;
 
     static {
-        // result unused
-        new Hashtable();
         store = null;
     }
 
@@ -70,9 +67,6 @@ public final class RecordStorage {
      */
     public static void open(int dataSize) throws IOException {
         final int HEADER_SIZE = 22;
-
-        // result unused
-        new Hashtable();
 
         try {
             ensureOpen(true);

@@ -39,7 +39,7 @@ public final class ResourceConnection implements StreamConnection {
 
     public final InputStream openInputStream() throws IOException {
         // The path resolves relative to this class's package unless it starts with "/".
-        InputStream istream = ((Object) this).getClass().getResourceAsStream(url);
+        InputStream istream = getClass().getResourceAsStream(url);
         if (istream == null) {
             // A missing resource is reported as IOException instead of null.
             throw new IOException();

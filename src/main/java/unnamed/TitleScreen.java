@@ -20,10 +20,6 @@ public final class TitleScreen extends GameCore {
 
     private int[] sequence = new int[]{11, 10, 8};
 
-    public TitleScreen() {
-        Runtime.getRuntime();
-    }
-
     public final void run() {
         try {
             switch (this.state) {
