@@ -45,9 +45,9 @@ public class BaseScreen
     public String leftLabel;
     public String rightLabel;
     public BaseScreen parent;
-    public int keyState;
-    public static volatile int cursorX = 0;
-    public static volatile int cursorY = 0;
+    public int fillColor;
+    public static volatile int lastKeyCode = 0;
+    public static volatile int lastGameAction = 0;
 
     public BaseScreen()
     {
@@ -55,20 +55,20 @@ public class BaseScreen
         pointerPending = false;
     }
 
-    public void setCursor(int i, int j)
+    public void keyPressed(int keyCode, int gameAction)
     {
-        cursorX = i;
-        cursorY = j;
+        lastKeyCode = keyCode;
+        lastGameAction = gameAction;
     }
 
-    public void keyReleased(int i, int j)
+    public void keyReleased(int keyCode, int gameAction)
     {
     }
 
     public static void resetInput()
     {
-        cursorX = 0;
-        cursorY = 0;
+        lastKeyCode = 0;
+        lastGameAction = 0;
     }
 
     public void itemStateChanged(Item item)
@@ -78,10 +78,10 @@ public class BaseScreen
     }
 
     // Called by the canvas on a tap; runFrame maps the point through hitAreas.
-    public final void setPointer(int i, int j)
+    public final void setPointer(int x, int y)
     {
-        pointerX = i;
-        pointerY = j;
+        pointerX = x;
+        pointerY = y;
         pointerPending = true;
     }
 
@@ -93,23 +93,23 @@ public class BaseScreen
         pointerY = 0x80000000;
     }
 
-    public static boolean contains(int i, int j, int k, int l, int i1, int j1)
+    public static boolean contains(int px, int py, int x, int y, int width, int height)
     {
-        // The test is half-open. For example, with k=10 and i1=5, x values 10 to 14 hit and 15
-        // misses.
-        return i >= k && i < k + i1 && j >= l && j < l + j1;
+        // The test is half-open. For example, with x=10 and width=5, px values 10 to 14 hit and
+        // 15 misses.
+        return px >= x && px < x + width && py >= y && py < y + height;
     }
 
     // Returns the two result values of the first area containing the point, or null.
-    public final int[] hitTest(int i, int j, int ai[][])
+    public final int[] hitTest(int x, int y, int areas[][])
     {
         // Each row is {x, y, w, h, first result, second result}. The first matching row wins, so
         // row order sets priority on overlaps.
-        for(int k = 0; k < ai.length; k++)
+        for(int k = 0; k < areas.length; k++)
         {
-            if(contains(i, j, ai[k][0], ai[k][1], ai[k][2], ai[k][3]))
+            if(contains(x, y, areas[k][0], areas[k][1], areas[k][2], areas[k][3]))
                 return (new int[] {
-                    ai[k][4], ai[k][5]
+                    areas[k][4], areas[k][5]
                 });
         }
 
@@ -120,10 +120,10 @@ public class BaseScreen
     {
     }
 
-    public static void setSize(int i, int j)
+    public static void setSize(int width, int height)
     {
-        newWidth = i;
-        newHeight = j;
+        newWidth = width;
+        newHeight = height;
         sizeChanged = true;
     }
 
@@ -230,7 +230,7 @@ public class BaseScreen
         // restarts only if a player was current and its loops was 0.
         if(runState == 2)
         {
-            currentScreen.keyReleased(cursorX, cursorY);
+            currentScreen.keyReleased(lastKeyCode, lastGameAction);
             resetInput();
             MediaPlayer mediaplayer = MediaPlayer.current;
             int j = mediaplayer != null ? MediaPlayer.current.loops : 1;
@@ -249,9 +249,9 @@ public class BaseScreen
             int ai[] = currentScreen.hitTest(currentScreen.pointerX, currentScreen.pointerY, currentScreen.hitAreas);
             if(ai != null)
             {
-                // The first hit value goes to cursorY and the second to cursorX.
-                cursorY = ai[0];
-                cursorX = ai[1];
+                // The first hit value goes to lastGameAction and the second to lastKeyCode.
+                lastGameAction = ai[0];
+                lastKeyCode = ai[1];
             }
             currentScreen.clearPointer();
         }
@@ -370,10 +370,10 @@ public class BaseScreen
     public void commandAction(Command command, Displayable displayable)
     {
         if(command == leftCommand)
-            setCursor(-6, 0);
+            keyPressed(-6, 0);
         else
         if(command == rightCommand)
-            setCursor(-7, 0);
+            keyPressed(-7, 0);
         // The dialog is marked done for any command, not only the two soft commands.
         AppUtil.dialogDone = true;
     }

@@ -18,14 +18,14 @@ public final class GameEngine implements GameConstants {
   public int pressed = 0;
   public int triggered = 0;
   public DrawHelper drawer = new DrawHelper();
-  public boolean paused = false;
+  public boolean quitRequested = false;
   public boolean needsRedraw = false;
   public int offsetX;
   public int offsetY;
-  public boolean showSprites = true;
-  public int spriteIndex = 0;
-  public static String messageTitle = " ";
-  public static String messageBody = " ";
+  public boolean fillBackground = true;
+  public int backgroundColor = 0;
+  public static String leftSoftKey = " ";
+  public static String rightSoftKey = " ";
   public static GameScreen2 gameHost;
 
   public GameEngine(GameScreen2 host) {
@@ -47,10 +47,11 @@ public final class GameEngine implements GameConstants {
   }
 
   /**
-   * While paused, no input is read and frameCount does not advance.
+   * Once quitRequested is set, the MIDlet exits instead: no input is read and frameCount does
+   * not advance.
    */
   public final void update() {
-    if (this.paused) {
+    if (this.quitRequested) {
       BaseScreen.exit();
     } else {
       // Input is read first so the tasks run this frame see the fresh pressed and triggered bits.
@@ -88,8 +89,8 @@ public final class GameEngine implements GameConstants {
     this.drawer.setFont(g, DrawHelper.getFont(DrawHelper.FONT_SMALL));
 
     try {
-      if (this.showSprites) {
-        DrawHelper.setColor(g, this.spriteIndex);
+      if (this.fillBackground) {
+        DrawHelper.setColor(g, this.backgroundColor);
         DrawHelper.fillRect(g, 0, 0, 240, 240);
       }
 
@@ -244,10 +245,10 @@ public final class GameEngine implements GameConstants {
     return BaseScreen.getScreenHeight();
   }
 
-  public static void showMessage(String title, String body) {
-    messageTitle = title;
-    messageBody = body;
-    gameHost.setLabels(title, body);
+  public static void setSoftKeys(String left, String right) {
+    leftSoftKey = left;
+    rightSoftKey = right;
+    gameHost.setLabels(left, right);
   }
 
   public final void paint(Graphics g) {

@@ -73,11 +73,11 @@ public final class GameScene extends GameCore {
                     // paint draws the offer text in this state; confirm moves on to the charge.
                     state = 888;
                     Input.paused = true;
-                    GameEngine.showMessage(" ", " ");
+                    GameEngine.setSoftKeys(" ", " ");
                     break;
                 }
-                GameCore.context.showSprites = true;
-                GameCore.context.spriteIndex = 0;
+                GameCore.context.fillBackground = true;
+                GameCore.context.backgroundColor = 0;
                 state = 1;
                 break;
             case 1:
@@ -126,7 +126,7 @@ public final class GameScene extends GameCore {
                     state = 20;
                 }
                 GameCore.updateLevels();
-                GameEngine.showMessage(" ", " ");
+                GameEngine.setSoftKeys(" ", " ");
                 Input.startSimple(Input.getMode() - 1);
                 break;
             case 10:
@@ -568,7 +568,7 @@ public final class GameScene extends GameCore {
                     leftSoftKey = "主選單";
                     rightSoftKey = "村長";
                 }
-                GameEngine.showMessage(leftSoftKey, rightSoftKey);
+                GameEngine.setSoftKeys(leftSoftKey, rightSoftKey);
                 // targetY holds an x target. Starting it at playerX with pageIndex 0 makes the
                 // first idle frame stand still and start a pause.
                 targetY = GameCore.playerX;
@@ -588,17 +588,17 @@ public final class GameScene extends GameCore {
                     if ((GameCore.context.pressed & 0x20000) != 0) {
                         inMenu = !inMenu;
                         if (inMenu) {
-                            GameEngine.showMessage("返回", " ");
+                            GameEngine.setSoftKeys("返回", " ");
                         } else {
-                            GameEngine.showMessage("主選單", "村長");
+                            GameEngine.setSoftKeys("主選單", "村長");
                         }
                     } else if ((GameCore.context.pressed & 0x40000) != 0 && !inMenu) {
-                        GameEngine.showMessage("返回", " ");
+                        GameEngine.setSoftKeys("返回", " ");
                         state = 50;
                     } else if ((GameCore.context.pressed & 0x9000) != 0) {
                         if (inMenu) {
                             inMenu = false;
-                            GameEngine.showMessage("主選單", "村長");
+                            GameEngine.setSoftKeys("主選單", "村長");
                         } else if ((GameCore.context.pressed & 0x1000) != 0) {
                             setPose(0, 1);
                             // Leaving by this key reuses cursor 3, so state 47 takes the map
@@ -612,7 +612,7 @@ public final class GameScene extends GameCore {
                                 case 0:
                                     inMenu = false;
                                     super.pageIndex = 0;
-                                    GameEngine.showMessage(" ", " ");
+                                    GameEngine.setSoftKeys(" ", " ");
                                     GameCore.stats[GameCore.currentSlot][10]++;
                                     if (GameCore.stats[GameCore.currentSlot][10] < 4) {
                                         // Outcome split of randomInt(100): 0 to 59 a two-choice
@@ -689,7 +689,7 @@ public final class GameScene extends GameCore {
                                     if (GameCore.stats[GameCore.currentSlot][11] > 0) {
                                         dialogText = GameCore.messages[215];
                                         inMenu = false;
-                                        GameEngine.showMessage(" ", " ");
+                                        GameEngine.setSoftKeys(" ", " ");
                                         state = 80;
                                         break;
                                     }
@@ -762,7 +762,7 @@ public final class GameScene extends GameCore {
                             break;
                         case 2:
                             GameCore.enqueue(GameCore.imageIds[12]);
-                            GameEngine.showMessage(" ", " ");
+                            GameEngine.setSoftKeys(" ", " ");
                             Input.startSimple(10);
                             state = 110;
                             break;
@@ -860,7 +860,7 @@ public final class GameScene extends GameCore {
                     GameCore.clearNyaImage(0);
                     GameCore.enqueue(GameCore.imageIds[14]);
                     GameCore.loadMainImage(2);
-                    GameEngine.showMessage("返回", " ");
+                    GameEngine.setSoftKeys("返回", " ");
                     Input.startSimple(0);
                     pageCount = 0;
                     state = 120;
@@ -1112,7 +1112,7 @@ public final class GameScene extends GameCore {
                 break;
             case 100:
                 if (pressed) {
-                    GameCore.context.showSprites = true;
+                    GameCore.context.fillBackground = true;
                     GameCore.enqueue(GameCore.imageIds[1]);
                     Input.startSimple(0);
                     // A negative cursorStep returns to the menu with no stat change.
@@ -1165,7 +1165,7 @@ public final class GameScene extends GameCore {
                         // message 215 is shown instead of opening the item list. Rolling a slot
                         // clears it.
                         data[11]++;
-                        GameEngine.showMessage(" ", " ");
+                        GameEngine.setSoftKeys(" ", " ");
                         state = 80;
                     } else {
                         inMenu = true;
@@ -1270,7 +1270,7 @@ public final class GameScene extends GameCore {
                 break;
             case 130:
                 if (pressed) {
-                    GameCore.context.showSprites = true;
+                    GameCore.context.fillBackground = true;
                     GameCore.playMidi(1);
                     GameCore.enqueue(GameCore.imageIds[1]);
                     Input.startSimple(0);
@@ -1279,7 +1279,7 @@ public final class GameScene extends GameCore {
                 break;
             case 140:
                 if (pressed) {
-                    GameCore.context.showSprites = true;
+                    GameCore.context.fillBackground = true;
                     GameCore.playMidi(1);
                     GameCore.enqueue(GameCore.imageIds[1]);
                     GameCore.playerX = 117;

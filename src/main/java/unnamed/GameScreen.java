@@ -14,11 +14,11 @@ public final class GameScreen extends GameCanvas {
   @Override
   public final void paint(Graphics g) {
     try {
-      // A keyState of -1 skips the background fill. Any other value is the fill colour, drawn 2
+      // A fillColor of -1 skips the background fill. Any other value is the fill colour, drawn 2
       // pixels past each edge.
-      if (BaseScreen.currentScreen.keyState != -1) {
+      if (BaseScreen.currentScreen.fillColor != -1) {
         g.setClip(-2, -2, BaseScreen.canvas.getWidth() + 4, BaseScreen.canvas.getHeight() + 4);
-        g.setColor(BaseScreen.currentScreen.keyState);
+        g.setColor(BaseScreen.currentScreen.fillColor);
         g.fillRect(-2, -2, BaseScreen.canvas.getWidth() + 4, BaseScreen.canvas.getHeight() + 4);
       }
 
@@ -46,7 +46,7 @@ public final class GameScreen extends GameCanvas {
 
     // Bits accumulate here and are never cleared by this class.
     this.pressedKeys |= 1 << gameAction;
-    BaseScreen.currentScreen.setCursor(keyCode, gameAction);
+    BaseScreen.currentScreen.keyPressed(keyCode, gameAction);
   }
 
   @Override

@@ -2,11 +2,12 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen2 extends BaseScreen implements EngineHost
 {
-    public GameEngine renderer;
+    public GameEngine engine;
     private boolean timing;
 
     public static int frameDelay = 100;
@@ -17,7 +18,7 @@ public final class GameScreen2 extends BaseScreen implements EngineHost
     public GameScreen2()
     {
         timing = true;
-        renderer = new GameEngine(this);
+        engine = new GameEngine(this);
         try
         {
             RecordStorage.open(200);
@@ -30,13 +31,13 @@ public final class GameScreen2 extends BaseScreen implements EngineHost
 
     public final void paint(Graphics graphics)
     {
-        super.keyState = -1;
+        super.fillColor = -1;
         try
         {
             // The engine draws shifted up 10 pixels. The shift is undone before the soft-key bar
             // so that the bar is drawn in plain screen coordinates.
             graphics.translate(0, -10);
-            renderer.paint(graphics);
+            engine.paint(graphics);
             graphics.translate(0, 10);
             drawSoftKeys(graphics);
         }
@@ -61,8 +62,8 @@ public final class GameScreen2 extends BaseScreen implements EngineHost
         graphics.setColor(0);
         // The title is drawn with anchor 20 (TOP|LEFT) and the body with anchor 24 (TOP|RIGHT), so
         // they sit against opposite edges.
-        graphics.drawString(GameEngine.messageTitle, 1, getScreenHeight() - 20 + 1, 20);
-        graphics.drawString(GameEngine.messageBody, getScreenWidth() - 1, getScreenHeight() - 20 + 1, 24);
+        graphics.drawString(GameEngine.leftSoftKey, 1, getScreenHeight() - 20 + 1, 20);
+        graphics.drawString(GameEngine.rightSoftKey, getScreenWidth() - 1, getScreenHeight() - 20 + 1, 24);
     }
 
     /**
@@ -71,7 +72,7 @@ public final class GameScreen2 extends BaseScreen implements EngineHost
      */
     public final void frameLoop()
     {
-        if(renderer == null)
+        if(engine == null)
             return;
         painting = true;
         do
@@ -79,87 +80,87 @@ public final class GameScreen2 extends BaseScreen implements EngineHost
         while(painting && runState != 0);
     }
 
-    public final void setCursor(int i, int j)
+    public final void keyPressed(int keyCode, int gameAction)
     {
-        int k = mapKey(i, j);
-        if(k != -1 && renderer != null)
-            renderer.handleEvent(1, k);
+        int key = mapKey(keyCode, gameAction);
+        if(key != -1 && engine != null)
+            engine.handleEvent(1, key);
     }
 
-    public final void keyReleased(int i, int j)
+    public final void keyReleased(int keyCode, int gameAction)
     {
-        int k = mapKey(i, j);
-        if(k != -1 && renderer != null)
-            renderer.handleEvent(2, k);
+        int key = mapKey(keyCode, gameAction);
+        if(key != -1 && engine != null)
+            engine.handleEvent(2, key);
     }
 
     // Maps a key code (or, failing that, a game action) to an internal key index.
-    private static int mapKey(int i, int j)
+    private static int mapKey(int keyCode, int gameAction)
     {
         // The soft keys are tested first. commandAction also sends -6 and -7, so commands and soft
         // keys both arrive as 17 and 18.
-        if(i == -6)
+        if(keyCode == -6)
             return 17;
-        if(i == -7)
+        if(keyCode == -7)
             return 18;
-        switch(i)
+        switch(keyCode)
         {
         default:
             break;
 
-        case 49: // '1'
+        case Canvas.KEY_NUM1:
             return 1;
 
-        case 50: // '2'
+        case Canvas.KEY_NUM2:
             return 2;
 
-        case 51: // '3'
+        case Canvas.KEY_NUM3:
             return 3;
 
-        case 52: // '4'
+        case Canvas.KEY_NUM4:
             return 4;
 
-        case 53: // '5'
+        case Canvas.KEY_NUM5:
             return 5;
 
-        case 54: // '6'
+        case Canvas.KEY_NUM6:
             return 6;
 
-        case 55: // '7'
+        case Canvas.KEY_NUM7:
             return 7;
 
-        case 56: // '8'
+        case Canvas.KEY_NUM8:
             return 8;
 
-        case 57: // '9'
+        case Canvas.KEY_NUM9:
             return 9;
 
-        case 48: // '0'
+        case Canvas.KEY_NUM0:
             return 0;
 
-        case 42: // '*'
+        case Canvas.KEY_STAR:
             return 10;
 
-        case 35: // '#'
+        case Canvas.KEY_POUND:
             return 11;
         }
         // The game action is used only when the key code is not a digit, '*' or '#'. UP, LEFT,
         // RIGHT, DOWN and FIRE become 12 to 16.
-        switch(j)
+        switch(gameAction)
         {
-        case 1: // '\001'
+        case Canvas.UP:
             return 12;
 
-        case 2: // '\002'
+        case Canvas.LEFT:
             return 13;
 
-        case 5: // '\005'
+        case Canvas.RIGHT:
             return 14;
 
-        case 6: // '\006'
+        case Canvas.DOWN:
             return 15;
 
-        case 8: // '\b'
+        case Canvas.FIRE:
             return 16;
         }
         return -1;
@@ -171,32 +172,32 @@ public final class GameScreen2 extends BaseScreen implements EngineHost
     public final void onStateChanged()
     {
         if(getState() == 2)
-            sendPressEvent();
+            sendPauseEvent();
         else
         if(getState() == 1)
-            sendReleaseEvent();
+            sendResumeEvent();
     }
 
-    private void sendPressEvent()
+    private void sendPauseEvent()
     {
-        if(renderer == null)
+        if(engine == null)
         {
             return;
         } else
         {
-            renderer.handleEvent(0x201, 0);
+            engine.handleEvent(0x201, 0);
             return;
         }
     }
 
-    private void sendReleaseEvent()
+    private void sendResumeEvent()
     {
-        if(renderer == null)
+        if(engine == null)
         {
             return;
         } else
         {
-            renderer.handleEvent(0x200, 0);
+            engine.handleEvent(0x200, 0);
             return;
         }
     }
@@ -227,7 +228,7 @@ public final class GameScreen2 extends BaseScreen implements EngineHost
     {
         if(timing && System.currentTimeMillis() - lastTick >= 1000L)
             lastTick = System.currentTimeMillis();
-        renderer.update();
+        engine.update();
     }
 
     public static int getFrameDelay()

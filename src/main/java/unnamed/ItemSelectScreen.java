@@ -54,7 +54,7 @@ public final class ItemSelectScreen extends GameCore {
                     this.selectable = false;
                 }
                 this.cursorStep &= 0xf;
-                context.showSprites = false;
+                context.fillBackground = false;
                 this.state = 10;
                 break;
             case 10: {
@@ -110,7 +110,7 @@ public final class ItemSelectScreen extends GameCore {
                 // (navigation is then skipped).
                 this.pageCount3 = this.selection / 15 + (this.selection % 15 == 0 ? 0 : 1);
 
-                GameEngine.showMessage("返回", " ");
+                GameEngine.setSoftKeys("返回", " ");
                 Input.startSimple(0);
                 this.state = 40;
             }

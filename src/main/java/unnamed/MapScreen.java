@@ -38,7 +38,7 @@ public final class MapScreen extends GameCore {
                 targetX = playerX;
                 targetY = playerY;
                 setPose(0, 2);
-                GameEngine.showMessage("選單", " ");
+                GameEngine.setSoftKeys("選單", " ");
                 Input.startSimple(Input.getMode() - 1);
                 state = 10;
                 break;
@@ -52,7 +52,7 @@ public final class MapScreen extends GameCore {
                     playerY += targetY > playerY ? 4 : targetY < playerY ? -4 : 0;
                 } else if ((context.pressed & 0x20000) != 0) {
                     setPose(0, 2);
-                    GameEngine.showMessage("返回", " ");
+                    GameEngine.setSoftKeys("返回", " ");
                     state = 20;
                 } else if ((context.pressed & 0x10000) != 0) {
                     int tile = cellAtPixel(frontX(), frontY());
@@ -222,7 +222,7 @@ public final class MapScreen extends GameCore {
     }
 
     private void toWalk() {
-        GameEngine.showMessage("選單", " ");
+        GameEngine.setSoftKeys("選單", " ");
         state = 10;
     }
 
@@ -230,8 +230,8 @@ public final class MapScreen extends GameCore {
      * The fill, images and music of the map; also restores what a sub-screen changed.
      */
     private static void loadScreen() {
-        context.showSprites = true;
-        context.spriteIndex = 0;
+        context.fillBackground = true;
+        context.backgroundColor = 0;
         clearMainImages();
         // mainImages[1] for the profile panels, [6] for the world map; 4 and 7 stay loaded.
         loadMainImage(1);
@@ -572,7 +572,7 @@ public final class MapScreen extends GameCore {
         }
         talkNpc = i;
         setPose(0, 2);
-        GameEngine.showMessage(" ", " ");
+        GameEngine.setSoftKeys(" ", " ");
         state = 12;
     }
 

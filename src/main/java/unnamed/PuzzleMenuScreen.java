@@ -72,7 +72,7 @@ public final class PuzzleMenuScreen extends GameCore {
         switch (state) {
             case 0:
                 GameCore.clearMapTiles();
-                context.showSprites = false;
+                context.fillBackground = false;
                 state = 10;
                 break;
             case 10:
@@ -89,10 +89,10 @@ public final class PuzzleMenuScreen extends GameCore {
                     GameCore.stats[GameCore.currentSlot][14] |= 1;
                     selection = 132;
                     message = GameCore.textTable[132];
-                    GameEngine.showMessage(" ", " ");
+                    GameEngine.setSoftKeys(" ", " ");
                     state = 15;
                 } else {
-                    GameEngine.showMessage("出門", " ");
+                    GameEngine.setSoftKeys("出門", " ");
                     state = 20;
                 }
                 break;
@@ -105,7 +105,7 @@ public final class PuzzleMenuScreen extends GameCore {
                 selection++;
                 if (selection > 134) {
                     message = null;
-                    GameEngine.showMessage("出門", " ");
+                    GameEngine.setSoftKeys("出門", " ");
                     state = 20;
                 } else {
                     message = GameCore.textTable[selection];
@@ -125,14 +125,14 @@ public final class PuzzleMenuScreen extends GameCore {
                     // and 2 leaves the same way back does.
                     switch (cursor) {
                         case 0:
-                            GameEngine.showMessage("返回", " ");
+                            GameEngine.setSoftKeys("返回", " ");
                             state = 25;
                             break;
                         case 1:
                             state = 23;
                             break;
                         case 2:
-                            GameEngine.showMessage(" ", " ");
+                            GameEngine.setSoftKeys(" ", " ");
                             messageId = 142;
                             returnState = 21;
                             state = 200;
@@ -181,7 +181,7 @@ public final class PuzzleMenuScreen extends GameCore {
                 buttonMask = score < 36 && GameCore.currentSlot == 0 ? 15 : 7;
                 if ((context.pressed & 131072) != 0) {
                     cursor = 0;
-                    GameEngine.showMessage("出門", " ");
+                    GameEngine.setSoftKeys("出門", " ");
                     state = 20;
                 } else if ((context.pressed & 65536) != 0) {
                     if (cursor < 3) {
@@ -315,7 +315,7 @@ public final class PuzzleMenuScreen extends GameCore {
                 break;
             case 30:
                 // This falls into 31, so input is handled in the same frame.
-                GameEngine.showMessage("返回", " ");
+                GameEngine.setSoftKeys("返回", " ");
                 state = 31;
             case 31:
                 if ((context.pressed & 131072) != 0) {
@@ -424,12 +424,12 @@ public final class PuzzleMenuScreen extends GameCore {
                 }
                 break;
             case 50:
-                GameEngine.showMessage("返回", " ");
+                GameEngine.setSoftKeys("返回", " ");
                 state = 51;
             case 51:
                 if ((context.pressed & 131072) != 0) {
                     cursor = 1;
-                    GameEngine.showMessage("出門", " ");
+                    GameEngine.setSoftKeys("出門", " ");
                     state = 20;
                 } else if ((context.pressed & 65536) != 0) {
                     int idx = (pageIndex2[4] * 10) + cursorIndex[4];
@@ -806,7 +806,7 @@ public final class PuzzleMenuScreen extends GameCore {
                 // This turns 2000 ms into frames; a 50 ms frame delay keeps the message for 40
                 // frames. It falls into 201 within the same frame.
                 pageIndex = 2000 / GameScreen2.getFrameDelay();
-                GameEngine.showMessage(" ", " ");
+                GameEngine.setSoftKeys(" ", " ");
                 state = 201;
             case 201:
                 pageIndex--;

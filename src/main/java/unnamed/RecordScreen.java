@@ -150,7 +150,7 @@ public final class RecordScreen extends GameCore
     private static void setPendingStep(int num)
     {
         pendingStep = num;
-        GameEngine.showMessage(" ", " ");
+        GameEngine.setSoftKeys(" ", " ");
         Input.startSimple(1);
     }
 
@@ -177,10 +177,10 @@ public final class RecordScreen extends GameCore
         {
             case 70:
             case 50:
-                GameEngine.showMessage("返回","地圖");
+                GameEngine.setSoftKeys("返回","地圖");
                 break;
             default:
-                GameEngine.showMessage("返回"," ");
+                GameEngine.setSoftKeys("返回"," ");
                 break;
         }
         Input.startSimple(0);
@@ -392,13 +392,13 @@ public final class RecordScreen extends GameCore
 
                 chapterNames[7] = "返回";
 
-                context.showSprites = false;
+                context.fillBackground = false;
                 state = 5;
                 break;
             // Chooses the entry point from cursorStep: 10 and 11 open the settings list, 2 and
             // above open one armor slot directly, anything else opens the record menu.
             case 5: // '\005'
-                GameEngine.showMessage( "返回", " ");
+                GameEngine.setSoftKeys( "返回", " ");
 
                 if(cursorStep == 10 || cursorStep == 11)
                 {
@@ -548,14 +548,14 @@ public final class RecordScreen extends GameCore
                             {
                                 selectedOption = 0;
                                 message = textTable[50];
-                                GameEngine.showMessage(" ", " ");
+                                GameEngine.setSoftKeys(" ", " ");
                                 state = 15;
                             }
                             break;
                         case 4: // '\004'
                             // Starts an Input sequence with 15 and goes to step 12, which saves
                             // and opens TitleScreen once it finishes.
-                            GameEngine.showMessage(" ", " ");
+                            GameEngine.setSoftKeys(" ", " ");
                             Input.start(15, true);
                             state = 12;
                             break;
@@ -704,7 +704,7 @@ public final class RecordScreen extends GameCore
                         resetState();
                         selectedOption = 0;
                         message = textTable[49];
-                        GameEngine.showMessage(" ", " ");
+                        GameEngine.setSoftKeys(" ", " ");
                         state = 15;
                     } else
                     {
@@ -727,7 +727,7 @@ public final class RecordScreen extends GameCore
                 // Any press closes the result box and returns to the settings list.
                 if(context.pressed != 0)
                 {
-                    GameEngine.showMessage("返回", " ");
+                    GameEngine.setSoftKeys("返回", " ");
                     state = 10;
                 }
 
@@ -802,7 +802,7 @@ public final class RecordScreen extends GameCore
             case 31:
                 context.reset();
                 playMidi(savedCursor);
-                GameEngine.showMessage("返回", " ");
+                GameEngine.setSoftKeys("返回", " ");
                 state = 10;
                 break;
             // Record menu with three rows, handled only after Input finishes; 0x20000 leaves

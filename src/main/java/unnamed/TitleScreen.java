@@ -24,8 +24,8 @@ public final class TitleScreen extends GameCore {
         try {
             switch (this.state) {
                 case 0:
-                    context.showSprites = true;
-                    context.spriteIndex = 2474239;
+                    context.fillBackground = true;
+                    context.backgroundColor = 2474239;
                     // Step 0 also clears the stored page and cursor of every item-select category,
                     // so each title visit starts them fresh.
                     hitCount = 0;
@@ -47,7 +47,7 @@ public final class TitleScreen extends GameCore {
                     // draw.
                     this.bgAnim = -40;
 
-                    GameEngine.showMessage(" ", " ");
+                    GameEngine.setSoftKeys(" ", " ");
                     enqueue(imageIds[6]);
                     this.state = 28;
                     break;
@@ -78,7 +78,7 @@ public final class TitleScreen extends GameCore {
                             this.bgAnim = 0;
                         }
                         if (this.scrollY == 0) {
-                            GameEngine.showMessage("結束", "玩更多");
+                            GameEngine.setSoftKeys("結束", "玩更多");
                             this.state = 32;
                         }
                     }
@@ -87,7 +87,7 @@ public final class TitleScreen extends GameCore {
                     // Checks run in this order, so a frame with several bits set acts on 0x20000
                     // first, then 0x40000, then 0x10000.
                     if ((context.pressed & 0x20000) != 0) {
-                        GameEngine.showMessage(" ", " ");
+                        GameEngine.setSoftKeys(" ", " ");
                         // The exit dialog opens with the cursor on 1, so a press of 0x10000 right
                         // away returns to the title instead of quitting.
                         this.cursor = 1;
@@ -172,10 +172,10 @@ public final class TitleScreen extends GameCore {
                     if ((context.pressed & 0x10000) != 0) {
                         // Only cursor 0 quits; any other value returns to the title prompt.
                         if (this.cursor == 0) {
-                            context.paused = true;
+                            context.quitRequested = true;
                             break;
                         }
-                        GameEngine.showMessage("結束", "玩更多");
+                        GameEngine.setSoftKeys("結束", "玩更多");
                         this.state = 32;
                         break;
                     }
@@ -184,7 +184,7 @@ public final class TitleScreen extends GameCore {
                 case 34:
                     if (Input.isFinished()) {
                         enqueue(imageIds[8]);
-                        GameEngine.showMessage("返回", " ");
+                        GameEngine.setSoftKeys("返回", " ");
                         Input.startSimple(0);
                         this.cursor = 0;
                         this.state = 40;
@@ -292,7 +292,7 @@ public final class TitleScreen extends GameCore {
                             this.cancel();
                         } else {
                             enqueue(imageIds[7]);
-                            GameEngine.showMessage("返回", "記錄");
+                            GameEngine.setSoftKeys("返回", "記錄");
                             Input.startSimple(0);
                             this.state = 60;
                         }
@@ -330,7 +330,7 @@ public final class TitleScreen extends GameCore {
                 case 61:
                     if (Input.isFinished()) {
                         enqueue(imageIds[8]);
-                        GameEngine.showMessage("返回", " ");
+                        GameEngine.setSoftKeys("返回", " ");
                         Input.startSimple(0);
                         this.cursor = 0;
                         this.state = 50;
@@ -357,11 +357,11 @@ public final class TitleScreen extends GameCore {
                     // pressed is cleared before the screen is scheduled and polled here. The menu
                     // and its music are restored only once pressed becomes true.
                     if (this.pressed) {
-                        context.showSprites = true;
+                        context.fillBackground = true;
                         playMidi(0);
 
                         enqueue(imageIds[8]);
-                        GameEngine.showMessage("返回", " ");
+                        GameEngine.setSoftKeys("返回", " ");
 
                         Input.startSimple(0);
                         this.state = 40;
@@ -369,11 +369,11 @@ public final class TitleScreen extends GameCore {
                     break;
                 case 91:
                     if (this.pressed) {
-                        context.showSprites = true;
+                        context.fillBackground = true;
                         playMidi(0);
 
                         enqueue(imageIds[7]);
-                        GameEngine.showMessage("返回", "記錄");
+                        GameEngine.setSoftKeys("返回", "記錄");
 
                         Input.startSimple(0);
                         this.state = 60;
@@ -386,7 +386,7 @@ public final class TitleScreen extends GameCore {
                     break;
                 case 201:
                     context.reset();
-                    GameEngine.showMessage("結束", "玩更多");
+                    GameEngine.setSoftKeys("結束", "玩更多");
                     this.state = 32;
                     break;
             }

@@ -197,8 +197,8 @@ public class HomeTest {
   @Test
   public void a2_homeIdleMenuStatusAndHats() throws Exception {
     GameScene scene = idleHome();
-    assertEquals("主選單", GameEngine.messageTitle);
-    assertEquals("村長", GameEngine.messageBody);
+    assertEquals("主選單", GameEngine.leftSoftKey);
+    assertEquals("村長", GameEngine.rightSoftKey);
     // Roll 0: the shortest pause (30 frames), then a walk to x 21.
     RANDOM.value = 0;
     int x = GameCore.playerX;
@@ -210,7 +210,7 @@ public class HomeTest {
     // Left soft opens the six-entry bar; LEFT/RIGHT move (wrapping) and show the description.
     key(Game.LEFT_SOFT);
     assertEquals(true, Game.field(scene, "inMenu"));
-    assertEquals("返回", GameEngine.messageTitle);
+    assertEquals("返回", GameEngine.leftSoftKey);
     key(Game.RIGHT);
     assertEquals(1, scene.cursor);
     assertEquals(GameCore.textTable[52], Game.field(scene, "dialogText"));
@@ -220,7 +220,7 @@ public class HomeTest {
     assertEquals(GameCore.textTable[56], Game.field(scene, "dialogText"));
     key(Game.DOWN);
     assertEquals(false, Game.field(scene, "inMenu"));
-    assertEquals("主選單", GameEngine.messageTitle);
+    assertEquals("主選單", GameEngine.leftSoftKey);
     // Right soft: the status panel until FIRE.
     key(Game.RIGHT_SOFT);
     assertEquals(50, scene.state);
@@ -436,7 +436,7 @@ public class HomeTest {
     waitFor("settings list", 10, () -> settings.state == 10 && Input.isFinished());
     key(Game.LEFT_SOFT);
     waitFor("home", 10, () -> scene.state == 41 && Game.task(RecordScreen.class) == null);
-    assertTrue(GameCore.context.showSprites);
+    assertTrue(GameCore.context.fillBackground);
   }
 
   // ---- 7. shop -----------------------------------------------------------------------------------

@@ -54,7 +54,7 @@ public class MapTest {
     for (int i = 0; i < 3; i++) {
       assertEquals(-1, GameCore.npcX[i]);
     }
-    assertEquals("選單", GameEngine.messageTitle);
+    assertEquals("選單", GameEngine.leftSoftKey);
   }
 
   /** Issue 7 job 2: DOWN walks one tile with the looping walk; a rock in front blocks, water is waded. */

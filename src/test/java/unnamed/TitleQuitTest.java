@@ -16,6 +16,6 @@ public class TitleQuitTest {
     Game.press(Game.UP);
     Game.press(Game.FIRE);
     TitleTest.awaitGameEnd();
-    assertTrue(GameCore.context.paused);
+    assertTrue(GameCore.context.quitRequested);
   }
 }

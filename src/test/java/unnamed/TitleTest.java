@@ -27,7 +27,7 @@ public class TitleTest {
     title = Game.await(TitleScreen.class, 30);
     Game.awaitState(title, 30, 10);
     Game.awaitInput();
-    assertEquals(" ", GameEngine.messageTitle);
+    assertEquals(" ", GameEngine.leftSoftKey);
     long t = System.currentTimeMillis();
     Game.press(48);
     Game.awaitState(title, 32, 2);
@@ -50,7 +50,7 @@ public class TitleTest {
     Game.press(Game.FIRE);
     Game.awaitState(title, 32, 2);
     assertLabels("結束", "玩更多");
-    assertFalse(GameCore.context.paused);
+    assertFalse(GameCore.context.quitRequested);
   }
 
   /**
@@ -158,7 +158,7 @@ public class TitleTest {
   }
 
   static void assertLabels(String left, String right) {
-    assertEquals(left, GameEngine.messageTitle);
-    assertEquals(right, GameEngine.messageBody);
+    assertEquals(left, GameEngine.leftSoftKey);
+    assertEquals(right, GameEngine.rightSoftKey);
   }
 }
