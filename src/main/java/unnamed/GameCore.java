@@ -69,7 +69,7 @@ public abstract class GameCore implements GameConstants {
    public static final String[] nameTable = new String[10];
    public static final String[] charNames = new String[90];
    public static final String[] charNamesWide = new String[180];
-   public static final String[] stageTexts = new String[155];
+   public static final String[] newsTexts = new String[155];
    public static final String[] messages = new String[388];
    public static final String[] MENU_STRINGS = new String[271];
    public static final String[] levelTitles = new String[33];
@@ -1056,14 +1056,14 @@ public abstract class GameCore implements GameConstants {
    }
 
    /**
-    * Mode 0 fills nyaImages from TRIGGER_LIST, which has three ints per index: head number,
+    * Mode 0 fills nyaImages from NYA_LOOKS, which has three ints per index: head number,
     * palette variant (0 none, 1 "b", 2 "c") and body colour. Modes 1-3 fill nyaImageSets[mode - 1]
     * from nyaNames. Only slots 2 and 3 are set, plus 6 for mode 0.
     */
    public static void setNyaImage(int index, int itemIndex, int mode) {
       if (mode == 0) {
-         String headName = new StringBuffer().append("nya_head0").append(TRIGGER_LIST[index * 3 + 0]).toString();
-         switch (TRIGGER_LIST[index * 3 + 1]) {
+         String headName = new StringBuffer().append("nya_head0").append(NYA_LOOKS[index * 3 + 0]).toString();
+         switch (NYA_LOOKS[index * 3 + 1]) {
          case 0:
             nyaImages[2] = loadImage(new StringBuffer().append(headName).append(".img").toString());
             break;
@@ -1079,7 +1079,7 @@ public abstract class GameCore implements GameConstants {
             break;
          }
 
-         int color = TRIGGER_LIST[index * 3 + 2];
+         int color = NYA_LOOKS[index * 3 + 2];
          loadDataPair("nya_basic.img", new StringBuffer().append("nya_basic").append(color).append(".bin").toString());
          nyaImages[3] = imageFromBytes(getBuffer());
          // The item image number is 255 + itemIndex, so itemIndex 3 loads "item258.img".
@@ -1137,7 +1137,7 @@ public abstract class GameCore implements GameConstants {
          index = 0;
       }
 
-      int color = TRIGGER_LIST[index * 3 + 2];
+      int color = NYA_LOOKS[index * 3 + 2];
       loadDataPair("nya_body_a.img", new StringBuffer().append("nya_body_a").append(color).append(".bin").toString());
       nyaImages[1] = imageFromBytes(getBuffer());
       loadDataPair("nya_body_b.img", new StringBuffer().append("nya_body_b").append(color).append(".bin").toString());
@@ -1194,7 +1194,7 @@ public abstract class GameCore implements GameConstants {
 
       int blink;
       // A face >= 100 has 100 subtracted and selects the second set of face offsets and eye row
-      // 32. Its parity picks which pair of SPRITE_FRAMES entries is used. A negative face draws no
+      // 32. Its parity picks which pair of FACE_PARTS entries is used. A negative face draws no
       // eyes or mouth and only sets the mark's offset.
       if (face >= 0) {
          int eyeX = -13;
@@ -1214,7 +1214,7 @@ public abstract class GameCore implements GameConstants {
          }
 
          blink = face % 2;
-         int eye = SPRITE_FRAMES[spriteIndex][blink * 2 + 0] - 1;
+         int eye = FACE_PARTS[spriteIndex][blink * 2 + 0] - 1;
          if (flip) {
             eyeX = -eyeX - 20;
             lineX1 = eyeX + 18;
@@ -1230,7 +1230,7 @@ public abstract class GameCore implements GameConstants {
             DrawHelper.drawLine(g, headX + lineX2, headY + lineY, headX + lineX2, headY + lineY);
          }
 
-         int mouth = SPRITE_FRAMES[spriteIndex][blink * 2 + 1] - 1;
+         int mouth = FACE_PARTS[spriteIndex][blink * 2 + 1] - 1;
          if (flip) {
             mouthX = -mouthX - 12;
          }
@@ -1282,9 +1282,9 @@ public abstract class GameCore implements GameConstants {
       }
 
       int mark;
-      // Mark values 0 and 1 both draw nothing. Value m draws SHORT_RECTS rectangle m - 1.
-      if ((mark = SPRITE_FRAMES[spriteIndex][4]) > 0 && --mark != 0) {
-         drawer.drawImageInRegion(g, images[0], headX + 10 + blink, headY - 22 - blink * 4, SHORT_RECTS[mark * 4 + 0], SHORT_RECTS[mark * 4 + 1], SHORT_RECTS[mark * 4 + 2], SHORT_RECTS[mark * 4 + 3], 20);
+      // Mark values 0 and 1 both draw nothing. Value m draws MARK_RECTS rectangle m - 1.
+      if ((mark = FACE_PARTS[spriteIndex][4]) > 0 && --mark != 0) {
+         drawer.drawImageInRegion(g, images[0], headX + 10 + blink, headY - 22 - blink * 4, MARK_RECTS[mark * 4 + 0], MARK_RECTS[mark * 4 + 1], MARK_RECTS[mark * 4 + 2], MARK_RECTS[mark * 4 + 3], 20);
       }
    }
 
@@ -1304,7 +1304,7 @@ public abstract class GameCore implements GameConstants {
     * every frame leaves a running animation alone.
     */
    public final void setMove(int base, int dir, int mode, int speed) {
-      if (base + RECT_OFFSETS[dir] != moveTarget || (dir == 0) != moveVertical) {
+      if (base + DIR_OFFSETS[dir] != moveTarget || (dir == 0) != moveVertical) {
          beginMoveWith(base, dir, mode, speed);
       }
    }
@@ -1314,7 +1314,7 @@ public abstract class GameCore implements GameConstants {
    }
 
    public final void beginMoveWith(int base, int dir, int mode, int speed) {
-      moveTarget = base + RECT_OFFSETS[dir];
+      moveTarget = base + DIR_OFFSETS[dir];
       moveStep = 0;
       moveTimer = 0;
       moveSpeed = speed;
@@ -1461,13 +1461,13 @@ public abstract class GameCore implements GameConstants {
 
    /**
     * A negative spriteIndex is derived. Kind 0 uses 4 - stats[3] / 10, which is 0..4 because
-    * clampStats keeps stats[3] in 0..40; other kinds read LAYOUT_A. Bit stats[0] of 0x2d1 (bits 0,
+    * clampStats keeps stats[3] in 0..40; other kinds read KIND_SPRITES. Bit stats[0] of 0x2d1 (bits 0,
     * 4, 6, 7 and 9) turns the face lines on.
     */
    public final void drawPlayerAt(Graphics g, int spriteIndex, int effectIndex, boolean skipBody) {
       if (spriteIndex < 0) {
          int kind = moveTarget % 16;
-         spriteIndex = kind == 0 ? 4 - stats[currentSlot][3] / 10 : LAYOUT_A[kind];
+         spriteIndex = kind == 0 ? 4 - stats[currentSlot][3] / 10 : KIND_SPRITES[kind];
       }
 
       drawMove(g, spriteIndex, (0x2d1 & 1 << stats[currentSlot][0]) != 0, effectIndex, playerX, playerY, skipBody, 0);
@@ -1850,14 +1850,14 @@ public abstract class GameCore implements GameConstants {
 
    /**
     * Fills one cell's 180 tiles. The ground is terrain 2 (terrain 3 with a 5% chance), and each
-    * exit bit from SPRITE_ID_A lays a path of terrain 8. A last pass turns about 3% of the ground
+    * exit bit from CELL_PATHS lays a path of terrain 8. A last pass turns about 3% of the ground
     * tiles into terrain 0 or 1 and never touches paths. A type with no exits leaves the cell
     * unchanged.
     */
    public static void makeMapField(int slot, int cellX, int cellY) {
       int type = getCellType(slot, cellX, cellY);
       int exits;
-      if ((exits = SPRITE_ID_A[type]) == 0) {
+      if ((exits = CELL_PATHS[type]) == 0) {
          return;
       }
 
@@ -2007,10 +2007,10 @@ public abstract class GameCore implements GameConstants {
          }
 
          int src = terrain * 2;
-         tileSrcX[i] = BYTE_GRID[0][src + 0];
-         tileSrcY[i] = BYTE_GRID[0][src + 1];
-         tileSrc2X[i] = BYTE_GRID[1][src + 0];
-         tileSrc2Y[i] = BYTE_GRID[1][src + 1];
+         tileSrcX[i] = TERRAIN_SRC[0][src + 0];
+         tileSrcY[i] = TERRAIN_SRC[0][src + 1];
+         tileSrc2X[i] = TERRAIN_SRC[1][src + 0];
+         tileSrc2Y[i] = TERRAIN_SRC[1][src + 1];
          short item = itemIdsRaw[i];
          int amount = getCellAmount(cell);
 
@@ -2328,7 +2328,7 @@ public abstract class GameCore implements GameConstants {
                   spriteIndex = npcFrame[npc];
                }
 
-               int target = RECT_OFFSETS[npcKind[npc]];
+               int target = DIR_OFFSETS[npcKind[npc]];
                int face = blink ? 1 : 0;
                if (target >= 16) {
                   face += 100;
@@ -2428,7 +2428,7 @@ public abstract class GameCore implements GameConstants {
     * for day % 7.
     */
    public static void paintHud(Graphics g) {
-      drawer.drawImageInRegion(g, mainImages[4], 4, 0, LAYOUT_C[tileVariants[currentSlot][days[currentSlot] % 7]], 0, 20, 20, 20);
+      drawer.drawImageInRegion(g, mainImages[4], 4, 0, WEATHER_ICON_X[tileVariants[currentSlot][days[currentSlot] % 7]], 0, 20, 20, 20);
       drawer.drawImageInRegion(g, mainImages[4], 24, 2, 136 + (stage[currentSlot] + 1) * 24, 16, 24, 16, 20);
       drawer.drawImageInRegion(g, mainImages[4], 216, 2, 144 - stats[currentSlot][3] / 10 * 16, 0, 16, 16, 20);
       DrawHelper.setColor(g, 16777215);
@@ -2650,8 +2650,8 @@ public abstract class GameCore implements GameConstants {
 
    public static void drawSlot(Graphics g, int x, int y, int icon) {
       if (mainImages[2] != null) {
-         int srcX = STAGE_DELAYS[icon * 2 + 0];
-         int srcY = STAGE_DELAYS[icon * 2 + 1];
+         int srcX = SLOT_ICON_XY[icon * 2 + 0];
+         int srcY = SLOT_ICON_XY[icon * 2 + 1];
          drawer.drawImageInRegion(g, mainImages[2], x, y, srcX, srcY, 20, 20, 20);
       }
    }
@@ -2710,7 +2710,7 @@ public abstract class GameCore implements GameConstants {
    }
 
    /**
-    * LAYOUT_B holds four percentage weights per season, and the first variant whose running
+    * WEATHER_WEIGHTS holds four percentage weights per season, and the first variant whose running
     * total exceeds the roll wins. Weights 50, 30, 20, 0 with roll 65 give variant 1. If the
     * weights total less than 100, high rolls fall back to 0.
     */
@@ -2720,7 +2720,7 @@ public abstract class GameCore implements GameConstants {
       int sum = 0;
 
       for (int i = 0; i < 4; ++i) {
-         sum += LAYOUT_B[season * 4 + i];
+         sum += WEATHER_WEIGHTS[season * 4 + i];
          if (roll < sum) {
             return i;
          }
@@ -2799,11 +2799,11 @@ public abstract class GameCore implements GameConstants {
    }
 
    /**
-    * Returns 1..8: the first BYTE_LEVELS threshold at or above stats[7].
+    * Returns 1..8: the first LOVE_LEVELS threshold at or above stats[7].
     */
    public static int getLevel() {
       for (int i = 0; i < 8; ++i) {
-         if (stats[currentSlot][7] <= BYTE_LEVELS[i]) {
+         if (stats[currentSlot][7] <= LOVE_LEVELS[i]) {
             return i + 1;
          }
       }
@@ -2874,7 +2874,7 @@ public abstract class GameCore implements GameConstants {
     * Tests bit 1 of the source type and bit 4 of the target type.
     */
    public static boolean canTransfer(int from, int to) {
-      if ((SPRITE_ID_A[from] & 1) != 0 && (SPRITE_ID_A[to] & 4) != 0) {
+      if ((CELL_PATHS[from] & 1) != 0 && (CELL_PATHS[to] & 4) != 0) {
          return true;
       }
       return false;
@@ -2887,7 +2887,7 @@ public abstract class GameCore implements GameConstants {
     */
    public static boolean hasAdjacentPath(int cellX, int cellY, int type) {
       if (cellTypeOf(cellX, cellY) == 0) {
-         int exits = SPRITE_ID_B[type];
+         int exits = CELL_EXITS[type];
 
          for (int dir = 0; dir < 4; ++dir) {
             if ((exits & 1) != 0) {
@@ -3004,9 +3004,9 @@ public abstract class GameCore implements GameConstants {
 
       int level = 9;
 
-      // level is the number of STEP_SIZES thresholds the placed-cell count has reached, 0..9.
+      // level is the number of PLACED_THRESHOLDS thresholds the placed-cell count has reached, 0..9.
       for (int i = 0; i < 9; ++i) {
-         if (placed < STEP_SIZES[i]) {
+         if (placed < PLACED_THRESHOLDS[i]) {
             level = i;
             break;
          }
@@ -3160,7 +3160,7 @@ public abstract class GameCore implements GameConstants {
 
    public static int getWallFlags(int cellX, int cellY) {
       if (cellX >= 0 && cellX < 6 && cellY >= 0 && cellY < 6) {
-         return SPRITE_ID_A[cellTypeOf(cellX, cellY)];
+         return CELL_PATHS[cellTypeOf(cellX, cellY)];
       }
 
       return 0;
@@ -3171,7 +3171,7 @@ public abstract class GameCore implements GameConstants {
     */
    public static int getExitFlags(int cellX, int cellY) {
       if (cellX >= 0 && cellX < 6 && cellY >= 0 && cellY < 6) {
-         return SPRITE_ID_B[cellTypeOf(cellX, cellY)];
+         return CELL_EXITS[cellTypeOf(cellX, cellY)];
       }
 
       return 0;
@@ -3192,7 +3192,7 @@ public abstract class GameCore implements GameConstants {
    }
 
    /**
-    * The weights are every third byte of BYTE_TABLE_F starting at 2. 0 is the fallback when they
+    * The weights are every third byte of PERSONALITY_LIKES starting at 2. 0 is the fallback when they
     * total no more than the roll.
     */
    public static byte randomBias() {
@@ -3200,7 +3200,7 @@ public abstract class GameCore implements GameConstants {
       int roll = randomInt(100);
 
       for (int i = 0; i < 7; ++i) {
-         sum += BYTE_TABLE_F[i * 3 + 2];
+         sum += PERSONALITY_LIKES[i * 3 + 2];
          if (roll < sum) {
             return (byte) i;
          }
@@ -3232,7 +3232,7 @@ public abstract class GameCore implements GameConstants {
 
    /**
     * Slot 0 ends after stats[8] reaches 3 (see updateLove). Slot 1 ends on the last day allowed by
-    * SPEED_LIMITS[levelIndex].
+    * DAY_LIMITS[levelIndex].
     */
    public static boolean isFinalStage() {
       if (currentSlot == 0) {
@@ -3242,7 +3242,7 @@ public abstract class GameCore implements GameConstants {
          return false;
       }
 
-      if (days[currentSlot] >= SPEED_LIMITS[levelIndex] - 1) {
+      if (days[currentSlot] >= DAY_LIMITS[levelIndex] - 1) {
          return true;
       }
 
@@ -3254,7 +3254,7 @@ public abstract class GameCore implements GameConstants {
     * capped at 3. Any higher value resets it to 0.
     */
    public static void updateLove() {
-      if (stats[currentSlot][7] <= BYTE_LEVELS[0]) {
+      if (stats[currentSlot][7] <= LOVE_LEVELS[0]) {
          ++stats[currentSlot][8];
          if (stats[currentSlot][8] > 3) {
             stats[currentSlot][8] = 3;
@@ -3457,27 +3457,27 @@ public abstract class GameCore implements GameConstants {
             lastResult = Integer.parseInt(rest.substring(1, 3));
             i += 2;
          } else {
-            int token = findTokenA(rest);
+            int token = findLabelToken(rest);
             if (token >= 0) {
                result = new StringBuffer().append(result).append(labels[token]).toString();
-               // Every A, B and C token is taken to be two characters long: ++i skips one more
-               // character after the loop step.
+               // Every label, group and number token is taken to be two characters long: ++i skips
+               // one more character after the loop step.
                ++i;
             } else {
-               token = findTokenB(rest);
+               token = findGroupToken(rest);
                if (token >= 0) {
-                  // Token groups sit back to back in stageTexts. With PRIORITIES starting 3, 5,
-                  // token 1 picks one of entries 3..7.
-                  int pick = randomInt(PRIORITIES[token]);
+                  // Token groups sit back to back in newsTexts. With GROUP_SIZES starting 15, 30,
+                  // token 1 picks one of entries 15..44.
+                  int pick = randomInt(GROUP_SIZES[token]);
 
                   for (int j = 0; j < token; ++j) {
-                     pick += PRIORITIES[j];
+                     pick += GROUP_SIZES[j];
                   }
 
-                  result = new StringBuffer().append(result).append(stageTexts[pick]).toString();
+                  result = new StringBuffer().append(result).append(newsTexts[pick]).toString();
                   ++i;
                } else {
-                  token = findTokenC(rest);
+                  token = findNumberToken(rest);
                   if (token >= 0) {
                      // Token 0 keeps ASCII digits; the others use full-width digits.
                      if (token == 0) {
@@ -3498,9 +3498,9 @@ public abstract class GameCore implements GameConstants {
       return result;
    }
 
-   private static int findTokenA(String text) {
+   private static int findLabelToken(String text) {
       for (int i = 0; i < 21; ++i) {
-         if (text.startsWith(STRING_KEYS[i])) {
+         if (text.startsWith(LABEL_TOKENS[i])) {
             return i;
          }
       }
@@ -3508,9 +3508,9 @@ public abstract class GameCore implements GameConstants {
       return -1;
    }
 
-   private static int findTokenB(String text) {
+   private static int findGroupToken(String text) {
       for (int i = 0; i < 6; ++i) {
-         if (text.startsWith(STRING_TAGS[i])) {
+         if (text.startsWith(GROUP_TOKENS[i])) {
             return i;
          }
       }
@@ -3518,9 +3518,9 @@ public abstract class GameCore implements GameConstants {
       return -1;
    }
 
-   private static int findTokenC(String text) {
+   private static int findNumberToken(String text) {
       for (int i = 0; i < 4; ++i) {
-         if (text.startsWith(STRING_NAMES[i])) {
+         if (text.startsWith(NUMBER_TOKENS[i])) {
             return i;
          }
       }
@@ -3653,7 +3653,7 @@ public abstract class GameCore implements GameConstants {
     * Wraps both ways: with count 4, stepping back from 0 gives 3. Adding count first keeps the
     * operand of % non-negative.
     */
-   public final void moveCursorUp(int count) {
+   public final void moveCursorVertical(int count) {
       if ((context.pressed & 0x1000) != 0) {
          cursor = (cursor + count - 1) % count;
       }
@@ -3663,7 +3663,7 @@ public abstract class GameCore implements GameConstants {
       }
    }
 
-   public final void moveCursorDown(int count) {
+   public final void moveCursorHorizontal(int count) {
       if ((context.pressed & 0x2000) != 0) {
          cursor = (cursor + count - 1) % count;
       }
@@ -4043,9 +4043,9 @@ public abstract class GameCore implements GameConstants {
       for (int x = 0; x < 240; x += 16) {
          for (int y = 0; y < 240; y += 16) {
             if (y >= 96 - mode * 16 && y <= 96 - mode * 16 + 16) {
-               drawer.drawImageInRegion(target, mapChip, x, y, BYTE_GRID[0][16], BYTE_GRID[0][17], 16, 16, 20);
+               drawer.drawImageInRegion(target, mapChip, x, y, TERRAIN_SRC[0][16], TERRAIN_SRC[0][17], 16, 16, 20);
             } else {
-               drawer.drawImageInRegion(target, mapChip, x, y, BYTE_GRID[0][4], BYTE_GRID[0][5], 16, 16, 20);
+               drawer.drawImageInRegion(target, mapChip, x, y, TERRAIN_SRC[0][4], TERRAIN_SRC[0][5], 16, 16, 20);
             }
          }
       }
@@ -4127,8 +4127,8 @@ public abstract class GameCore implements GameConstants {
       }
 
       if (mode != 0) {
-         byte likeIndex = BYTE_TABLE_F[plantIndex * 3 + 0];
-         byte dislikeIndex = BYTE_TABLE_F[plantIndex * 3 + 1];
+         byte likeIndex = PERSONALITY_LIKES[plantIndex * 3 + 0];
+         byte dislikeIndex = PERSONALITY_LIKES[plantIndex * 3 + 1];
          drawPanel(target, 3, 0, 192, 240, 24);
 
          labels[0] = textTable[98 + likeIndex];

@@ -154,7 +154,7 @@ public final class GameScene extends GameCore {
                     data[0] = (byte) shuffleOrder[shuffleIndex];
                     shuffleIndex = (shuffleIndex + 1) % 10;
                 } else {
-                    data[0] = GameConstants.BYTE_TABLE_E[GameCore.levelIndex];
+                    data[0] = GameConstants.LEVEL_CATS[GameCore.levelIndex];
                 }
                 data[2] = GameCore.randomBias();
                 data[4] = GameCore.randomItem(1, 270, 270);
@@ -226,7 +226,7 @@ public final class GameScene extends GameCore {
                     selectedIndex = GameCore.parseIndex(dialogText);
                     state = 16;
                 } else {
-                    moveCursorUp(2);
+                    moveCursorVertical(2);
                 }
                 break;
             case 16:
@@ -271,10 +271,10 @@ public final class GameScene extends GameCore {
                 if (GameCore.currentSlot == 1) {
                     index = (GameCore.levelIndex + 1) * 22;
                 }
-                // Each level record in BYTE_FLAGS is 22 entries: one starting total, then 3
+                // Each level record in LEVEL_START_STOCK is 22 entries: one starting total, then 3
                 // groups times 7 ranks of counts. Slot 0 reads entries 0 to 21. Slot 1 at
                 // levelIndex 0 reads 22 to 43, and its starting total is entry 22 times 100.
-                GameCore.slotMoney[GameCore.currentSlot] = GameConstants.BYTE_FLAGS[index] * 100;
+                GameCore.slotMoney[GameCore.currentSlot] = GameConstants.LEVEL_START_STOCK[index] * 100;
                 index++;
                 int[] avail = new int[270];
                 for (int group = 0; group < 3; group++) {
@@ -308,7 +308,7 @@ public final class GameScene extends GameCore {
                         // index was advanced past the total, so group g rank r reads entry index +
                         // g*7 + r. Whenever a count is nonzero, at least one item of that group
                         // and rank must exist, since randomInt is called with cnt.
-                        for (int j = 0; j < GameConstants.BYTE_FLAGS[index + group * 7 + rank]; j++) {
+                        for (int j = 0; j < GameConstants.LEVEL_START_STOCK[index + group * 7 + rank]; j++) {
                             GameCore.addMood(avail[GameCore.randomInt(cnt)], 1);
                         }
                     }
@@ -717,7 +717,7 @@ public final class GameScene extends GameCore {
                             state = 48;
                         }
                     } else if (inMenu) {
-                        moveCursorDown(6);
+                        moveCursorHorizontal(6);
                         dialogText = GameCore.textTable[51 + cursor];
                     } else if (super.pageIndex > 0) {
                         super.pageIndex--;
@@ -1607,7 +1607,7 @@ public final class GameScene extends GameCore {
                     // The row starts at the current day: with 10 actions it shows days 3, 4, 5, 6,
                     // 0, 1, 2.
                     int day = (GameCore.days[GameCore.currentSlot] + i) % 7;
-                    int iconX = GameConstants.LAYOUT_C[GameCore.tileVariants[GameCore.currentSlot][day]];
+                    int iconX = GameConstants.WEATHER_ICON_X[GameCore.tileVariants[GameCore.currentSlot][day]];
                     GameCore.drawer.drawImageInRegion(g, GameCore.mainImages[4], 38 + i * 24, 58, iconX, 0, 20, 20, 20);
                     GameCore.drawer.drawImageInRegion(g, GameCore.mainImages[15], 40 + i * 24, 84, day * 16, 0, 16, 16, 20);
                 }

@@ -301,7 +301,7 @@ public final class LoadingScreen extends GameCore {
                             GameCore.readFile("news.bin", dataBuffer);
                             DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(dataBuffer));
                             for (int i = 0; i < 155; i++) {
-                                GameCore.stageTexts[i] = dis2.readUTF();
+                                GameCore.newsTexts[i] = dis2.readUTF();
                             }
                             dis2.close();
                         }

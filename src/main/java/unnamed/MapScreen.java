@@ -112,7 +112,7 @@ public final class MapScreen extends GameCore {
                         state = 21;
                     }
                 } else {
-                    moveCursorUp(MENU.length);
+                    moveCursorVertical(MENU.length);
                 }
                 break;
             case 21:
@@ -559,10 +559,10 @@ public final class MapScreen extends GameCore {
         npcKind[i] = (playerDir + 2) % 4;
         int personality = stats[currentSlot][2];
         int mood = data[1] + 2;
-        if (personality == BYTE_TABLE_F[(data[2] & 15) * 3 + 0]) {
+        if (personality == PERSONALITY_LIKES[(data[2] & 15) * 3 + 0]) {
             mood = data[1] + 10;
         }
-        if (personality == BYTE_TABLE_F[(data[2] & 15) * 3 + 1]) {
+        if (personality == PERSONALITY_LIKES[(data[2] & 15) * 3 + 1]) {
             mood = data[1] - 10;
         }
         data[1] = (byte) (mood < 0 ? 0 : mood > 40 ? 40 : mood);

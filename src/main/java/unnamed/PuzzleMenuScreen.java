@@ -139,7 +139,7 @@ public final class PuzzleMenuScreen extends GameCore {
                             break;
                     }
                 } else {
-                    moveCursorUp(3);
+                    moveCursorVertical(3);
                 }
                 break;
             case 21:
@@ -214,9 +214,9 @@ public final class PuzzleMenuScreen extends GameCore {
                                 boolean ready = false;
                                 for (int p = 0; p < 5; p++) {
                                     // Items whose index appears among the first five entries of
-                                    // ITEM_PRICES are always shown. They are selectable only for
+                                    // STARTER_ITEMS are always shown. They are selectable only for
                                     // entries before GameCore.subLevel.
-                                    if (i == GameConstants.ITEM_PRICES[p]) {
+                                    if (i == GameConstants.STARTER_ITEMS[p]) {
                                         show = true;
                                         if (p < GameCore.subLevel) {
                                             ready = true;
@@ -265,7 +265,7 @@ public final class PuzzleMenuScreen extends GameCore {
                         state = 27;
                     }
                 } else {
-                    moveCursorUp(4);
+                    moveCursorVertical(4);
                 }
                 break;
             case 27:
@@ -286,7 +286,7 @@ public final class PuzzleMenuScreen extends GameCore {
                     cursor = 0;
                     state = 28;
                 } else if (layoutCount > 0) {
-                    moveCursorUp(2);
+                    moveCursorVertical(2);
                 }
                 break;
             case 28:
@@ -303,7 +303,7 @@ public final class PuzzleMenuScreen extends GameCore {
                     // state 70, and the other option leads to the roulette in state 80.
                     state = savedState == 0 ? 70 : 80;
                 } else if (layoutCount > 1) {
-                    moveCursorUp(3);
+                    moveCursorVertical(3);
                     // This skips counts whose strips fit nowhere, continuing in the direction of
                     // the last move. The loop ends because layoutCount > 1 means at least two bits
                     // of layoutFlags are set.
@@ -541,12 +541,12 @@ public final class PuzzleMenuScreen extends GameCore {
             case 70:
                 totalCost = 0;
                 for (int i = 0; i < pickedCount; i++) {
-                    // Tile ids start at 1, so BASE_INTS is indexed by id - 1.
-                    totalCost += GameConstants.BASE_INTS[picked[i] - 1];
+                    // Tile ids start at 1, so TILE_PRICES is indexed by id - 1.
+                    totalCost += GameConstants.TILE_PRICES[picked[i] - 1];
                 }
                 // The id under the cursor is included, so the cost shown is the total that
                 // confirming it would produce.
-                totalCost += GameConstants.BASE_INTS[slotIds[cursorIndex[3]] - 1];
+                totalCost += GameConstants.TILE_PRICES[slotIds[cursorIndex[3]] - 1];
                 // Manual picking costs the base sum times (11 - n) * 15 / 100, which is 1.5, 1.35
                 // or 1.2. For example, a base of 300 with 3 tiles gives 300 * 8 * 15 / 100 = 360.
                 totalCost = totalCost * (11 - targetCount) * 15 / 100;
@@ -688,7 +688,7 @@ public final class PuzzleMenuScreen extends GameCore {
             case 81:
                 totalCost = 0;
                 for (int i = 0; i < pickedCount; i++) {
-                    totalCost += GameConstants.BASE_INTS[picked[i] - 1];
+                    totalCost += GameConstants.TILE_PRICES[picked[i] - 1];
                 }
                 // Roulette cost is the base sum times (11 - n) / 10: 1.0 for one tile, 0.9 for two
                 // and 0.8 for three. For example, a base of 300 with 3 tiles gives 300 * 8 / 10 =

@@ -617,7 +617,7 @@ public final class RecordScreen extends GameCore
                 } else
                 {
                     int prev = cursor;
-                    moveCursorUp(6);
+                    moveCursorVertical(6);
                     // the blank entry is skipped in this mode
                     if(cursorStep == 10 && cursor == 4)
                     {
@@ -869,7 +869,7 @@ public final class RecordScreen extends GameCore
                 } else
                 {
 
-                moveCursorUp(3);
+                moveCursorVertical(3);
 
                 }
 

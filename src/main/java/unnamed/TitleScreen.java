@@ -179,7 +179,7 @@ public final class TitleScreen extends GameCore {
                         this.state = 32;
                         break;
                     }
-                    this.moveCursorUp(2);
+                    this.moveCursorVertical(2);
                     break;
                 case 34:
                     if (Input.isFinished()) {
@@ -203,7 +203,7 @@ public final class TitleScreen extends GameCore {
                             break;
                         }
                         int backup = this.cursor;
-                        this.moveCursorUp(4);
+                        this.moveCursorVertical(4);
                         // Outside release mode, menu item 1 is skipped (paint also greys it).
                         // Landing on it from 0 jumps to 2, and from 2 jumps to 0.
                         if (!GAME_RELEASE_MODE && this.cursor == 1) {
@@ -270,7 +270,7 @@ public final class TitleScreen extends GameCore {
                         if (GameCore.slotUsed[GameCore.currentSlot]) {
                             count = 2;
                         }
-                        this.moveCursorUp(count);
+                        this.moveCursorVertical(count);
                     }
                     break;
                 case 51:
@@ -324,7 +324,7 @@ public final class TitleScreen extends GameCore {
                         if (max > 5) {
                             max = 5;
                         }
-                        this.moveCursorUp(max);
+                        this.moveCursorVertical(max);
                     }
                     break;
                 case 61:

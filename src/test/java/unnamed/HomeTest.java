@@ -167,16 +167,16 @@ public class HomeTest {
     key(Game.FIRE);
     Game.awaitState(scene, 16, 5);
     key(Game.FIRE);
-    // Kept: the starting gold and seeds of the first BYTE_FLAGS record (total, then 3 x 7 counts).
+    // Kept: the starting gold and seeds of the first LEVEL_START_STOCK record (total, then 3 x 7 counts).
     waitFor("seeded", 10, () -> scene.state >= 20);
-    assertEquals(GameConstants.BYTE_FLAGS[0] * 100, GameCore.slotMoney[0]);
+    assertEquals(GameConstants.LEVEL_START_STOCK[0] * 100, GameCore.slotMoney[0]);
     int stock = 0;
     int expected = 0;
     for (int i = 0; i < 270; i++) {
       stock += Math.max(0, GameCore.itemStates[0][i][3]);
     }
     for (int i = 1; i < 22; i++) {
-      expected += GameConstants.BYTE_FLAGS[i];
+      expected += GameConstants.LEVEL_START_STOCK[i];
     }
     assertEquals(expected, stock);
     pagesToIdle(scene);
@@ -521,10 +521,10 @@ public class HomeTest {
       assertEquals(1, GameCore.currentSlot);
       assertEquals(0, GameCore.levelIndex);
       Game.awaitState(scene, 13, 20);
-      assertEquals(GameConstants.BYTE_TABLE_E[0], GameCore.stats[1][0]);
+      assertEquals(GameConstants.LEVEL_CATS[0], GameCore.stats[1][0]);
       key(Game.FIRE);
       waitFor("mission intro", 20, () -> scene.state == 23);
-      assertEquals(GameConstants.BYTE_FLAGS[22] * 100, GameCore.slotMoney[1]);
+      assertEquals(GameConstants.LEVEL_START_STOCK[22] * 100, GameCore.slotMoney[1]);
       assertEquals(276, ((int[]) Game.field(scene, "pageQueue"))[0]);
       assertEquals(5, (int) (Integer) Game.field(scene, "queueSize"));
       pagesToIdle(scene);

@@ -146,13 +146,13 @@ public class ShopTest {
   }
 
   /**
-   * A starter item (ITEM_PRICES) with no rank or item condition is listed, and is ready once
+   * A starter item (STARTER_ITEMS) with no rank or item condition is listed, and is ready once
    * missions are cleared: starter item p needs subLevel > p. The placeholder data gives every item
    * rank 1, so the rank is lifted here for the first starter item.
    */
   @Test
   public void job2bStarterItemIsReadyAfterAClearedMission() throws Exception {
-    int item = GameConstants.ITEM_PRICES[0];
+    int item = GameConstants.STARTER_ITEMS[0];
     short rank = GameCore.itemTable[item][18];
     GameCore.itemTable[item][18] = 0;
     try {
@@ -274,7 +274,7 @@ public class ShopTest {
     Game.press(Game.FIRE);
     Game.press(Game.FIRE);
     Game.awaitState(shop, 90, 5);
-    int cost = (GameConstants.BASE_INTS[0] * 2) * 9 * 15 / 100;
+    int cost = (GameConstants.TILE_PRICES[0] * 2) * 9 * 15 / 100;
     assertEquals(cost, Game.intField(shop, "totalCost"));
 
     // The outline starts on the player's cell, which is taken: FIRE does nothing there.
@@ -303,7 +303,7 @@ public class ShopTest {
     }
     int tile = ((int[]) Game.field(shop, "picked"))[0];
     Thread.sleep(200);
-    assertEquals(GameConstants.BASE_INTS[tile - 1], Game.intField(shop, "totalCost"));
+    assertEquals(GameConstants.TILE_PRICES[tile - 1], Game.intField(shop, "totalCost"));
     Game.press(Game.FIRE);
     Game.awaitState(shop, 90, 5);
     int target = -1;
@@ -321,7 +321,7 @@ public class ShopTest {
     }
     money = GameCore.slotMoney[0];
     Game.press(Game.FIRE);
-    assertEquals(money - GameConstants.BASE_INTS[tile - 1], GameCore.slotMoney[0]);
+    assertEquals(money - GameConstants.TILE_PRICES[tile - 1], GameCore.slotMoney[0]);
     assertEquals((byte) (tile + (1 << 6)), GameCore.cellBytes[0][target]);
     Game.awaitState(shop, 27, 10);
     Game.awaitInput();
