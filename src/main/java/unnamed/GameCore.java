@@ -51,8 +51,8 @@ public abstract class GameCore implements GameConstants {
    public static DrawHelper drawer;
    public static Image bgTile;
    public static Image mapChip;
-   public static Image panelImage;
-   public static Image barImage;
+   public static Image newsImage;
+   public static Image wipeImage;
    public static Image[] mainImages = new Image[36];
    public static Image[] nyaImages = new Image[7];
    public static Image[][] nyaImageSets = new Image[3][7];
@@ -65,13 +65,13 @@ public abstract class GameCore implements GameConstants {
    public static String[] itemDescriptions = new String[270];
    public static short[][] itemTable = new short[270][22];
    public static final String[] textTable = new String[325];
-   public static final String[] textTable2 = new String[260];
+   public static final String[] quizTexts = new String[260];
    public static final String[] nameTable = new String[10];
    public static final String[] charNames = new String[90];
    public static final String[] charNamesWide = new String[180];
    public static final String[] newsTexts = new String[155];
    public static final String[] messages = new String[388];
-   public static final String[] MENU_STRINGS = new String[271];
+   public static final String[] talkTexts = new String[271];
    public static final String[] levelTitles = new String[33];
    public static final String[] heroNames = new String[61];
    public static final String[] nyaNames = new String[61];
@@ -80,7 +80,7 @@ public abstract class GameCore implements GameConstants {
    public static final byte[][] tileImageData = new byte[255][];
    public static int[][] slotStats = new int[8][11];
    public static byte[][] savedCells = new byte[8][36];
-   public static long bookCount;
+   public static long bookMask;
    public static int saveVersionA;
    public static int saveVersionB;
    public static boolean saveFlag;
@@ -90,17 +90,17 @@ public abstract class GameCore implements GameConstants {
    public static boolean allFinished;
    public static int levelIndex;
    public static int subLevel;
-   public static byte[] bookFlags = new byte[20];
+   public static byte[] quizFlags = new byte[20];
    public static byte[] collectFlags = new byte[32];
-   public static long flags;
-   public static byte spare;
+   public static long tipFlags;
+   public static byte nextTip;
    public static int[] days = new int[2];
    public static int[] stage = new int[2];
    public static int[] slotMoney = new int[2];
    public static int maxItemIndex;
    public static int[] exp = new int[2];
    public static int score;
-   public static int[][] tileVariants = new int[2][7];
+   public static int[][] weather = new int[2][7];
    public static byte[][] stats = new byte[2][15];
    /**
     * Indexed [slot][cell][entry][byte], with cell index x + y * 6.
@@ -113,22 +113,22 @@ public abstract class GameCore implements GameConstants {
     */
    public static int[][] mapCells = new int[2][6480];
    /**
-    * Entries 0..2 hold counts, where -1 means never seen; entry 3 is changed by addMood.
+    * Entries 0..2 hold counts, where -1 means never seen; entry 3 is the stock (addStock).
     */
    public static byte[][][] itemStates = new byte[2][270][4];
    public static short[][] itemCounts = new short[2][270];
-   public static byte[][][] cellStats = new byte[2][36][8];
-   public static short[][][] cellValues = new short[2][36][8];
+   public static byte[][][] buriedItems = new byte[2][36][8];
+   public static short[][][] buriedTiles = new short[2][36][8];
    public static int playerX;
    public static int playerY;
    public static int playerDir;
    public static int mapX;
    public static int mapY;
-   public static int hitCount;
+   public static int phaseTimer;
    public static int[] npcX = new int[3];
    public static int[] npcY = new int[3];
-   public static int[] npcKind = new int[3];
-   public static int[] npcSlot = new int[3];
+   public static int[] npcDir = new int[3];
+   public static int[] npcHouse = new int[3];
    public static int[] npcFrame = new int[3];
    public static int wallMask;
    public static short[] tileIds = new short[180];
@@ -164,13 +164,13 @@ public abstract class GameCore implements GameConstants {
    public int moveSpeed;
    public int moveLoops;
    public int slideMode;
-   public boolean moveVertical;
+   public boolean moveFlipped;
    public int moveIndex;
    public static Image[] itemImages = new Image[23];
    public static byte[] imageBuffer = new byte[40960];
    private static byte[] resourceBuffer = new byte[40960];
    private static byte[] headerBuffer = new byte[1088];
-   private static String logText;
+   private static String formatBuffer;
    private static Random random = new Random();
    private static Font font = DrawHelper.getFont(1);
 
@@ -445,19 +445,19 @@ public abstract class GameCore implements GameConstants {
       allFinished = false;
       subLevel = 0;
 
-      for (int i = 0; i < bookFlags.length; ++i) {
-         bookFlags[i] = 0;
+      for (int i = 0; i < quizFlags.length; ++i) {
+         quizFlags[i] = 0;
       }
 
-      flags = 0L;
-      spare = 0;
+      tipFlags = 0L;
+      nextTip = 0;
 
       for (int i = 0; i < 8; ++i) {
          slotStats[i][0] = -1;
          slotStats[i][5] = 0;
       }
 
-      bookCount = 0L;
+      bookMask = 0L;
    }
 
    /**
@@ -483,10 +483,10 @@ public abstract class GameCore implements GameConstants {
       stage[slot] = -1;
       maxItemIndex = -1;
       exp[slot] = 0;
-      hitCount = 0;
+      phaseTimer = 0;
 
       for (int i = 0; i < 7; ++i) {
-         tileVariants[slot][i] = randomVariant(i);
+         weather[slot][i] = randomVariant(i);
       }
 
       stats[slot][9] = 1;
@@ -609,8 +609,8 @@ public abstract class GameCore implements GameConstants {
             out.writeInt(slotMoney[slot]);
             out.writeInt(exp[slot]);
 
-            for (int i = 0; i < tileVariants[slot].length; ++i) {
-               out.writeByte(tileVariants[slot][i]);
+            for (int i = 0; i < weather[slot].length; ++i) {
+               out.writeByte(weather[slot][i]);
             }
 
             for (int i = 0; i < stats[slot].length; ++i) {
@@ -666,10 +666,10 @@ public abstract class GameCore implements GameConstants {
                out.writeShort(itemCounts[slot][i]);
             }
 
-            for (int i = 0; i < cellStats[slot].length; ++i) {
-               for (int j = 0; j < cellStats[slot][i].length; ++j) {
-                  out.writeByte(cellStats[slot][i][j]);
-                  out.writeShort(cellValues[slot][i][j]);
+            for (int i = 0; i < buriedItems[slot].length; ++i) {
+               for (int j = 0; j < buriedItems[slot][i].length; ++j) {
+                  out.writeByte(buriedItems[slot][i][j]);
+                  out.writeShort(buriedTiles[slot][i][j]);
                }
             }
          }
@@ -681,16 +681,16 @@ public abstract class GameCore implements GameConstants {
          // levelIndex 0..7 come back unchanged.
          out.writeByte(subLevel + (levelIndex << 4));
 
-         for (int i = 0; i < bookFlags.length; ++i) {
-            out.writeByte(bookFlags[i]);
+         for (int i = 0; i < quizFlags.length; ++i) {
+            out.writeByte(quizFlags[i]);
          }
 
          for (int i = 0; i < collectFlags.length; ++i) {
             out.writeByte(collectFlags[i]);
          }
 
-         out.writeLong(flags);
-         out.writeByte(spare);
+         out.writeLong(tipFlags);
+         out.writeByte(nextTip);
 
          for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 11; ++j) {
@@ -702,7 +702,7 @@ public abstract class GameCore implements GameConstants {
             }
          }
 
-         out.writeLong(bookCount);
+         out.writeLong(bookMask);
          out.flush();
          out.close();
          byte[] data = bytes.toByteArray();
@@ -755,8 +755,8 @@ public abstract class GameCore implements GameConstants {
             slotMoney[slot] = in.readInt();
             exp[slot] = in.readInt();
 
-            for (int i = 0; i < tileVariants[slot].length; ++i) {
-               tileVariants[slot][i] = in.readByte();
+            for (int i = 0; i < weather[slot].length; ++i) {
+               weather[slot][i] = in.readByte();
             }
 
             for (int i = 0; i < stats[slot].length; ++i) {
@@ -809,10 +809,10 @@ public abstract class GameCore implements GameConstants {
                itemCounts[slot][i] = in.readShort();
             }
 
-            for (int i = 0; i < cellStats[slot].length; ++i) {
-               for (int j = 0; j < cellStats[slot][i].length; ++j) {
-                  cellStats[slot][i][j] = in.readByte();
-                  cellValues[slot][i][j] = in.readShort();
+            for (int i = 0; i < buriedItems[slot].length; ++i) {
+               for (int j = 0; j < buriedItems[slot][i].length; ++j) {
+                  buriedItems[slot][i][j] = in.readByte();
+                  buriedTiles[slot][i][j] = in.readShort();
                }
             }
          }
@@ -824,16 +824,16 @@ public abstract class GameCore implements GameConstants {
          levelIndex = packed >> 4;
          subLevel = packed & 15;
 
-         for (int i = 0; i < bookFlags.length; ++i) {
-            bookFlags[i] = in.readByte();
+         for (int i = 0; i < quizFlags.length; ++i) {
+            quizFlags[i] = in.readByte();
          }
 
          for (int i = 0; i < collectFlags.length; ++i) {
             collectFlags[i] = in.readByte();
          }
 
-         flags = in.readLong();
-         spare = in.readByte();
+         tipFlags = in.readLong();
+         nextTip = in.readByte();
 
          for (int i = 0; i < 8; ++i) {
             for (int j = 0; j < 11; ++j) {
@@ -845,7 +845,7 @@ public abstract class GameCore implements GameConstants {
             }
          }
 
-         bookCount = in.readLong();
+         bookMask = in.readLong();
          in.close();
          bytes.close();
       } catch (Exception e) {
@@ -1304,7 +1304,7 @@ public abstract class GameCore implements GameConstants {
     * every frame leaves a running animation alone.
     */
    public final void setMove(int base, int dir, int mode, int speed) {
-      if (base + DIR_OFFSETS[dir] != moveTarget || (dir == 0) != moveVertical) {
+      if (base + DIR_OFFSETS[dir] != moveTarget || (dir == 0) != moveFlipped) {
          beginMoveWith(base, dir, mode, speed);
       }
    }
@@ -1321,7 +1321,7 @@ public abstract class GameCore implements GameConstants {
       moveLoops = 0;
       slideMode = mode;
       // True only for dir 0. It is passed as the flip flag when drawing.
-      moveVertical = dir == 0;
+      moveFlipped = dir == 0;
       moveIndex = moveFrame(moveTarget, moveStep);
    }
 
@@ -1452,7 +1452,7 @@ public abstract class GameCore implements GameConstants {
          break;
       }
 
-      drawNyaFigure(g, moveFrames[moveIndex], spriteIndex, face, drawLines, effectIndex, x, y, moveVertical, skipBody, set);
+      drawNyaFigure(g, moveFrames[moveIndex], spriteIndex, face, drawLines, effectIndex, x, y, moveFlipped, skipBody, set);
    }
 
    public final void drawPlayer(Graphics g, int spriteIndex, boolean skipBody) {
@@ -2322,13 +2322,13 @@ public abstract class GameCore implements GameConstants {
             // once per frame.
             if (npcX[npc] >= 0 && npcY[npc] <= y + 16 && npcPending[npc]) {
                npcPending[npc] = false;
-               byte[] data = getItemBytes(npcSlot[npc]);
+               byte[] data = getItemBytes(npcHouse[npc]);
                int spriteIndex = 4 - data[1] / 10;
                if (npcFrame[npc] >= 0) {
                   spriteIndex = npcFrame[npc];
                }
 
-               int target = DIR_OFFSETS[npcKind[npc]];
+               int target = DIR_OFFSETS[npcDir[npc]];
                int face = blink ? 1 : 0;
                if (target >= 16) {
                   face += 100;
@@ -2340,14 +2340,14 @@ public abstract class GameCore implements GameConstants {
 
                int frame = moveFrame(target, 0);
                boolean drawLines = heroData[data[0]][2] == 1;
-               boolean flip = npcKind[npc] == 0;
+               boolean flip = npcDir[npc] == 0;
                drawNyaFigure(g, moveFrames[frame], spriteIndex, face, drawLines, -1, npcX[npc], npcY[npc], flip, false, npc + 1);
-               if (getCellCount(npcSlot[npc]) < 8) {
-                  int offset = itemTable[getCellItem(npcSlot[npc])][2] * 8 - 8;
-                  drawer.drawImageInRegion(g, mapChip, tileX(npcSlot[npc]) + offset, tileY(npcSlot[npc]) + offset, 48, 64, 16, 16, 20);
+               if (getCellCount(npcHouse[npc]) < 8) {
+                  int offset = itemTable[getCellItem(npcHouse[npc])][2] * 8 - 8;
+                  drawer.drawImageInRegion(g, mapChip, tileX(npcHouse[npc]) + offset, tileY(npcHouse[npc]) + offset, 48, 64, 16, 16, 20);
                }
 
-               if (isCellSpecial(npcSlot[npc])) {
+               if (isCellSpecial(npcHouse[npc])) {
                   drawer.drawImageInRegion(g, nyaImages[0], npcX[npc] - 8, npcY[npc] - 44 - (blink ? 4 : 0), 135, 22, 11, 10, 20);
                }
             }
@@ -2424,11 +2424,11 @@ public abstract class GameCore implements GameConstants {
    }
 
    /**
-    * The day is shown up to 9999 to fit the four-digit field. The icon is chosen by tileVariants
+    * The day is shown up to 9999 to fit the four-digit field. The icon is chosen by weather
     * for day % 7.
     */
    public static void paintHud(Graphics g) {
-      drawer.drawImageInRegion(g, mainImages[4], 4, 0, WEATHER_ICON_X[tileVariants[currentSlot][days[currentSlot] % 7]], 0, 20, 20, 20);
+      drawer.drawImageInRegion(g, mainImages[4], 4, 0, WEATHER_ICON_X[weather[currentSlot][days[currentSlot] % 7]], 0, 20, 20, 20);
       drawer.drawImageInRegion(g, mainImages[4], 24, 2, 136 + (stage[currentSlot] + 1) * 24, 16, 24, 16, 20);
       drawer.drawImageInRegion(g, mainImages[4], 216, 2, 144 - stats[currentSlot][3] / 10 * 16, 0, 16, 16, 20);
       DrawHelper.setColor(g, 16777215);
@@ -2756,7 +2756,7 @@ public abstract class GameCore implements GameConstants {
       return result;
    }
 
-   public static void addMood(int item, int delta) {
+   public static void addStock(int item, int delta) {
       itemStates[currentSlot][item][3] = addClamped(itemStates[currentSlot][item][3], delta);
    }
 
@@ -3266,13 +3266,13 @@ public abstract class GameCore implements GameConstants {
    }
 
    /**
-    * Needs all of the low 61 bits of bookCount set (2305843009213693951 is 2^61 - 1) and every
+    * Needs all of the low 61 bits of bookMask set (2305843009213693951 is 2^61 - 1) and every
     * item seen in entries 0..2 of either slot. Slot 1 and a game already finished always give
     * false.
     */
    public static boolean canFinish() {
       if (currentSlot == 0 && !allFinished) {
-         if (bookCount != 2305843009213693951L) {
+         if (bookMask != 2305843009213693951L) {
             return false;
          }
 
@@ -3575,7 +3575,7 @@ public abstract class GameCore implements GameConstants {
 
    // Minimal printf: supports "%d" with an optional '0' flag and a one-digit width, up to three arguments.
    public static String format(String pattern, int arg0, int arg1, int arg2) {
-      logText = "";
+      formatBuffer = "";
       int value = 0;
       int argIndex = 0;
 
@@ -3624,14 +3624,14 @@ public abstract class GameCore implements GameConstants {
                   }
                }
 
-               logText = new StringBuffer().append(logText).append(number).toString();
+               formatBuffer = new StringBuffer().append(formatBuffer).append(number).toString();
             }
          } else {
-            logText = new StringBuffer().append(logText).append(ch).toString();
+            formatBuffer = new StringBuffer().append(formatBuffer).append(ch).toString();
          }
       }
 
-      return logText;
+      return formatBuffer;
    }
 
    public static String formatText2(String pattern, int arg0, int arg1) {
@@ -4055,7 +4055,7 @@ public abstract class GameCore implements GameConstants {
          plantIndex = itemData[2] & 15;
          itemIndex = getCellItem(tileIndex);
          for (int i = 0; i < 3; i++) {
-            if (npcX[i] >= 0 && npcSlot[i] == tileIndex) {
+            if (npcX[i] >= 0 && npcHouse[i] == tileIndex) {
                npcIndex = i;
             }
          }

@@ -309,7 +309,7 @@ public final class GameScene extends GameCore {
                         // g*7 + r. Whenever a count is nonzero, at least one item of that group
                         // and rank must exist, since randomInt is called with cnt.
                         for (int j = 0; j < GameConstants.LEVEL_START_STOCK[index + group * 7 + rank]; j++) {
-                            GameCore.addMood(avail[GameCore.randomInt(cnt)], 1);
+                            GameCore.addStock(avail[GameCore.randomInt(cnt)], 1);
                         }
                     }
                 }
@@ -389,13 +389,13 @@ public final class GameScene extends GameCore {
                             queueRange(stageMarks[GameCore.days[0]], stageMarks[GameCore.days[0] + 1]);
                             switch (GameCore.days[0]) {
                                 case 3:
-                                    GameCore.addMood(105, 1);
+                                    GameCore.addStock(105, 1);
                                     break;
                                 case 4:
-                                    GameCore.addMood(165, 1);
+                                    GameCore.addStock(165, 1);
                                     break;
                                 case 5:
-                                    GameCore.addMood(240, 1);
+                                    GameCore.addStock(240, 1);
                                     break;
                                 default:
                                     break;
@@ -412,7 +412,7 @@ public final class GameScene extends GameCore {
                                 if (reached == 10) {
                                     GameCore.stats[0][14] |= 2;
                                     GameCore.trophyWon = true;
-                                    GameCore.bookCount |= 0x1000000000000000L;
+                                    GameCore.bookMask |= 0x1000000000000000L;
                                     queueRange(232, 241);
                                     resultKind = 3;
                                     // Leaving the loop at level 10 keeps its long sequence and
@@ -621,11 +621,11 @@ public final class GameScene extends GameCore {
                                         int roll = GameCore.randomInt(100);
                                         if (roll < 60) {
                                             optionIndex = 0;
-                                            // MENU_STRINGS is read in triples: a question, then
+                                            // talkTexts is read in triples: a question, then
                                             // its two answers at +1 and +2. 77 triples cover
                                             // entries 0 to 230.
                                             selection = GameCore.randomInt(77) * 3;
-                                            selectedIndex = GameCore.parseIndex(GameCore.MENU_STRINGS[selection]);
+                                            selectedIndex = GameCore.parseIndex(GameCore.talkTexts[selection]);
                                             state = 60;
                                         } else if (roll < 80) {
                                             state = 90;
@@ -633,10 +633,10 @@ public final class GameScene extends GameCore {
                                             if (roll < 90) {
                                                 dialogText = GameCore.messages[108];
                                                 selectedIndex = GameCore.parseIndex(dialogText);
-                                                // Sequential tips are 109 to 158; spare wraps
+                                                // Sequential tips are 109 to 158; nextTip wraps
                                                 // after 50.
-                                                selection = 109 + GameCore.spare;
-                                                GameCore.spare = (byte) ((GameCore.spare + 1) % 50);
+                                                selection = 109 + GameCore.nextTip;
+                                                GameCore.nextTip = (byte) ((GameCore.nextTip + 1) % 50);
                                             } else {
                                                 dialogText = GameCore.messages[108];
                                                 selectedIndex = GameCore.parseIndex(dialogText);
@@ -645,7 +645,7 @@ public final class GameScene extends GameCore {
                                                 int[] unseen = new int[49];
                                                 int count = 0;
                                                 for (int i = 0; i < 49; i++) {
-                                                    if ((GameCore.flags & 1L << i) == 0L) {
+                                                    if ((GameCore.tipFlags & 1L << i) == 0L) {
                                                         unseen[count] = i;
                                                         count++;
                                                     }
@@ -654,14 +654,14 @@ public final class GameScene extends GameCore {
                                                 if (count > 0) {
                                                     tip = unseen[GameCore.randomInt(count)];
                                                 } else {
-                                                    GameCore.flags = 0L;
+                                                    GameCore.tipFlags = 0L;
                                                     tip = GameCore.randomInt(49);
                                                 }
                                                 selection = 159 + tip;
                                                 // This must be a long shift because tip runs up to
                                                 // 48. An int shift would wrap past bit 31 and mark
                                                 // the wrong tip as seen.
-                                                GameCore.flags |= 1L << tip;
+                                                GameCore.tipFlags |= 1L << tip;
                                             }
                                             state = 70;
                                         }
@@ -873,7 +873,7 @@ public final class GameScene extends GameCore {
                 break;
             case 60:
                 if ((GameCore.context.pressed & 0x10000) != 0) {
-                    dialogText = GameCore.MENU_STRINGS[selection + 1 + optionIndex];
+                    dialogText = GameCore.talkTexts[selection + 1 + optionIndex];
                     selectedIndex = GameCore.parseIndex(dialogText);
                     state = 61;
                     break;
@@ -929,13 +929,13 @@ public final class GameScene extends GameCore {
                 }
                 int availableCount = 0;
                 for (int i = 0; i < 130; i++) {
-                    if ((GameCore.bookFlags[i / 8] & 1 << i % 8) == 0) {
+                    if ((GameCore.quizFlags[i / 8] & 1 << i % 8) == 0) {
                         availableCount++;
                     }
                 }
                 if (availableCount == 0) {
-                    for (int i = 0; i < GameCore.bookFlags.length; i++) {
-                        GameCore.bookFlags[i] = 0;
+                    for (int i = 0; i < GameCore.quizFlags.length; i++) {
+                        GameCore.quizFlags[i] = 0;
                     }
                     availableCount = 130;
                 }
@@ -944,8 +944,8 @@ public final class GameScene extends GameCore {
                     // Counts down through the unset flags only, so the pick is the remaining-th
                     // unseen entry. With availableCount 3 and remaining 1, the second unset flag
                     // is taken and marked.
-                    if ((GameCore.bookFlags[i / 8] & 1 << i % 8) == 0 && --remaining < 0) {
-                        GameCore.bookFlags[i / 8] |= 1 << i % 8;
+                    if ((GameCore.quizFlags[i / 8] & 1 << i % 8) == 0 && --remaining < 0) {
+                        GameCore.quizFlags[i / 8] |= 1 << i % 8;
                         pickIndex = i;
                         break;
                     }
@@ -977,11 +977,11 @@ public final class GameScene extends GameCore {
                                 // The 182 and 184 questions pay rewardLevel 3, the 183 ones pay 2,
                                 // and the counting game pays 1.
                                 rewardLevel = 3;
-                                // pickIndex is doubled in place. From here it indexes textTable2
+                                // pickIndex is doubled in place. From here it indexes quizTexts
                                 // pairs (prompt at 2n, answer at 2n+1) and no longer names the
                                 // flag; entry 5 reads 10 and 11.
                                 pickIndex *= 2;
-                                dialogText = GameCore.textTable2[pickIndex + 0];
+                                dialogText = GameCore.quizTexts[pickIndex + 0];
                                 break;
                             case 183:
                                 rewardLevel = 2;
@@ -995,17 +995,17 @@ public final class GameScene extends GameCore {
                                 pickIndex *= 2;
                                 // Label 0 gets the first character of the entry. Any remainder is
                                 // appended to the dialogue on a new line.
-                                GameCore.labels[0] = GameCore.textTable2[pickIndex + 0].substring(0, 1);
-                                if (GameCore.textTable2[pickIndex + 0].length() > 1) {
+                                GameCore.labels[0] = GameCore.quizTexts[pickIndex + 0].substring(0, 1);
+                                if (GameCore.quizTexts[pickIndex + 0].length() > 1) {
                                     dialogText = new StringBuffer().append(dialogText).append("\n")
-                                            .append(GameCore.textTable2[pickIndex + 0].substring(1)).toString();
+                                            .append(GameCore.quizTexts[pickIndex + 0].substring(1)).toString();
                                 }
                                 break;
                             default:
                                 break;
                         }
                         captionText = GameCore.textTable[193];
-                        scoreText = GameCore.textTable2[pickIndex + 1];
+                        scoreText = GameCore.quizTexts[pickIndex + 1];
                         selectedIndex = -1;
                         state = 96;
                     }
@@ -1177,8 +1177,8 @@ public final class GameScene extends GameCore {
                 if (Input.isFinished()) {
                     int[] counts = new int[]{0, 0, 0, 0};
                     for (int i = 0; i < 7; i++) {
-                        // tileVariants entries must lie in 0 to 3, because they index counts.
-                        counts[GameCore.tileVariants[GameCore.currentSlot][i]]++;
+                        // weather entries must lie in 0 to 3, because they index counts.
+                        counts[GameCore.weather[GameCore.currentSlot][i]]++;
                     }
                     // When all four kinds appear, best stays 4 and text 181 is used. Otherwise the
                     // first most frequent kind wins: counts {3, 2, 2, 0} pick 0 and text 177.
@@ -1455,8 +1455,8 @@ public final class GameScene extends GameCore {
     private static void placeBurials() {
         for (int i = 0; i < 36; ++i) {
             for (int j = 0; j < 8; ++j) {
-                GameCore.cellStats[GameCore.currentSlot][i][j] = -1;
-                GameCore.cellValues[GameCore.currentSlot][i][j] = -1;
+                GameCore.buriedItems[GameCore.currentSlot][i][j] = -1;
+                GameCore.buriedTiles[GameCore.currentSlot][i][j] = -1;
             }
 
             int placed = 0;
@@ -1471,8 +1471,8 @@ public final class GameScene extends GameCore {
                         // The chance is column 8 times 5 out of 1000 per qualifying cell; a value
                         // of 4 gives 2 percent. Draws come from the first 105 items only.
                         if (GameCore.itemTable[item][8] * 5 > GameCore.randomInt(1000)) {
-                            GameCore.cellStats[GameCore.currentSlot][i][placed] = (byte) item;
-                            GameCore.cellValues[GameCore.currentSlot][i][placed] = (short) j;
+                            GameCore.buriedItems[GameCore.currentSlot][i][placed] = (byte) item;
+                            GameCore.buriedTiles[GameCore.currentSlot][i][placed] = (short) j;
                             ++placed;
                             if (placed >= 8) {
                                 break;
@@ -1554,7 +1554,7 @@ public final class GameScene extends GameCore {
                 GameCore.drawMenuEntry(g, GameCore.expandTokens(GameCore.messages[5]), cursor, 30, 150, 180, 60, 0, 95, 0);
             }
             if (state == 60) {
-                GameCore.drawMenuEntry(g, GameCore.expandTokens(GameCore.MENU_STRINGS[0 + selection]), optionIndex, 0, 150, 240, 60, 0,
+                GameCore.drawMenuEntry(g, GameCore.expandTokens(GameCore.talkTexts[0 + selection]), optionIndex, 0, 150, 240, 60, 0,
                         GameCore.playerX + 8, 1);
             }
             if (dialogText != null) {
@@ -1575,7 +1575,7 @@ public final class GameScene extends GameCore {
             int offsetY = -GameCore.context.frameCount % 40 + 24;
             for (int x = 0; x <= 240; x += 60) {
                 for (int y = 0; y <= 200; y += 40) {
-                    DrawHelper.drawImage(g, GameCore.panelImage, x + offsetX, y + offsetY, 20);
+                    DrawHelper.drawImage(g, GameCore.newsImage, x + offsetX, y + offsetY, 20);
                 }
             }
             DrawHelper.setColor(g, 0);
@@ -1607,7 +1607,7 @@ public final class GameScene extends GameCore {
                     // The row starts at the current day: with 10 actions it shows days 3, 4, 5, 6,
                     // 0, 1, 2.
                     int day = (GameCore.days[GameCore.currentSlot] + i) % 7;
-                    int iconX = GameConstants.WEATHER_ICON_X[GameCore.tileVariants[GameCore.currentSlot][day]];
+                    int iconX = GameConstants.WEATHER_ICON_X[GameCore.weather[GameCore.currentSlot][day]];
                     GameCore.drawer.drawImageInRegion(g, GameCore.mainImages[4], 38 + i * 24, 58, iconX, 0, 20, 20, 20);
                     GameCore.drawer.drawImageInRegion(g, GameCore.mainImages[15], 40 + i * 24, 84, day * 16, 0, 16, 16, 20);
                 }

@@ -261,7 +261,7 @@ public final class Input extends GameCore {
                     case 13:
                         for (int col = 0; col < 240; col += 24) {
                             for (int row = 0; row < 240; row += 24) {
-                                drawer.drawImageInRegion(g, barImage, col, row, stripe, 0, 24, 24, 20);
+                                drawer.drawImageInRegion(g, wipeImage, col, row, stripe, 0, 24, 24, 20);
                             }
                         }
                         break;

@@ -78,8 +78,8 @@ public final class LoadingScreen extends GameCore {
                 if (selection >= imageNames2.length) {
                     // All images loaded — assign each to its designated game variable
                     GameCore.bgTile = images[0];
-                    GameCore.panelImage = images[1];
-                    GameCore.barImage = images[2];
+                    GameCore.newsImage = images[1];
+                    GameCore.wipeImage = images[2];
                     GameCore.mapChip = images[3];
                     GameCore.nyaImages[0] = images[4];
                     GameCore.mainImages[4] = images[5];
@@ -262,7 +262,7 @@ public final class LoadingScreen extends GameCore {
                             GameCore.readFile("quiz.bin", dataBuffer);
                             DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(dataBuffer));
                             for (int i = 0; i < 260; i++) {
-                                GameCore.textTable2[i] = dis2.readUTF();
+                                GameCore.quizTexts[i] = dis2.readUTF();
                             }
                             dis2.close();
 
@@ -324,7 +324,7 @@ public final class LoadingScreen extends GameCore {
                                 GameCore.readFile("talk.bin", dataBuffer);
                                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(dataBuffer));
                                 for (int i = 0; i < 271; i++) {
-                                    GameCore.MENU_STRINGS[i] = dis.readUTF();
+                                    GameCore.talkTexts[i] = dis.readUTF();
                                 }
                                 dis.close();
                             } catch (Exception e) {}

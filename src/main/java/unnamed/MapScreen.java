@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MapScreen extends GameCore {
     /**
      * Frames of each time of day on the map, indexed by stage: 0 day, 1 evening. At 10 frames a
-     * second the day lasts 3 minutes and the evening 1. hitCount counts them.
+     * second the day lasts 3 minutes and the evening 1. phaseTimer counts them.
      */
     private static final int[] PHASE_FRAMES = new int[]{1800, 600};
     /**
@@ -163,8 +163,8 @@ public final class MapScreen extends GameCore {
                     stats[slot][11] = 0;
                     stats[slot][14] &= ~2;
                     updateLove();
-                    tileVariants[slot][(days[slot] + 6) % 7] = randomVariant(days[slot] + 6);
-                    hitCount = 0;
+                    weather[slot][(days[slot] + 6) % 7] = randomVariant(days[slot] + 6);
+                    phaseTimer = 0;
                     leave(1);
                 }
                 break;
@@ -213,7 +213,7 @@ public final class MapScreen extends GameCore {
             drawPanelBottom(g, message);
         }
         if (state == 13) {
-            drawDetail(g, 0, npcSlot[talkNpc], 1);
+            drawDetail(g, 0, npcHouse[talkNpc], 1);
         }
         if (state == 30) {
             paintBackground(g);
@@ -269,8 +269,8 @@ public final class MapScreen extends GameCore {
             if (tile >= 0 && walkable(tile) && tile != cellAtPixel(playerX, playerY - 16)) {
                 npcX[n] = tileX(tile);
                 npcY[n] = tileY(tile) + 16;
-                npcKind[n] = 1;
-                npcSlot[n] = house;
+                npcDir[n] = 1;
+                npcHouse[n] = house;
                 n++;
             }
         }
@@ -280,7 +280,7 @@ public final class MapScreen extends GameCore {
     private static void loadNpcImages() {
         for (int i = 0; i < 3; i++) {
             if (npcX[i] >= 0) {
-                setNyaImage(getItemBytes(npcSlot[i])[0], -1, i + 1);
+                setNyaImage(getItemBytes(npcHouse[i])[0], -1, i + 1);
             }
         }
     }
@@ -306,10 +306,10 @@ public final class MapScreen extends GameCore {
      */
     private boolean tick() {
         int slot = currentSlot;
-        if (++hitCount < PHASE_FRAMES[stage[slot] > 0 ? 1 : 0]) {
+        if (++phaseTimer < PHASE_FRAMES[stage[slot] > 0 ? 1 : 0]) {
             return false;
         }
-        hitCount = 0;
+        phaseTimer = 0;
         if (stage[slot] == 0) {
             stage[slot] = 1;
             loadMapChip();
@@ -480,11 +480,11 @@ public final class MapScreen extends GameCore {
     private void dig(int tile) {
         int cell = mapX + mapY * 6;
         for (int k = 0; k < 8; k++) {
-            if (cellStats[currentSlot][cell][k] >= 0 && cellValues[currentSlot][cell][k] == tile % 180) {
-                int item = cellStats[currentSlot][cell][k];
-                addMood(item, 1);
-                cellStats[currentSlot][cell][k] = -1;
-                cellValues[currentSlot][cell][k] = -1;
+            if (buriedItems[currentSlot][cell][k] >= 0 && buriedTiles[currentSlot][cell][k] == tile % 180) {
+                int item = buriedItems[currentSlot][cell][k];
+                addStock(item, 1);
+                buriedItems[currentSlot][cell][k] = -1;
+                buriedTiles[currentSlot][cell][k] = -1;
                 message = new StringBuffer().append("挖到了").append(itemNames[item]).toString();
                 state = 12;
             }
@@ -541,22 +541,22 @@ public final class MapScreen extends GameCore {
             markCollected(item);
             itemStates[currentSlot][item][0] = addClamped(itemStates[currentSlot][item][0], 0);
         }
-        addMood(item, -1);
+        addStock(item, -1);
         buildMapTiles();
     }
 
     /**
      * Talks to neighbour i: their line by mood (talk.bin 231-270, 8 per mood level), a mood change
-     * by whether they like the player's cat's personality, the meeting in bookCount and one more
+     * by whether they like the player's cat's personality, the meeting in bookMask and one more
      * talk in the house's count (its marker shows while below 8).
      */
     private void talk(int i) {
-        byte[] data = getItemBytes(npcSlot[i]);
+        byte[] data = getItemBytes(npcHouse[i]);
         setMpVarNo(data[0]);
-        String text = MENU_STRINGS[231 + data[1] / 10 * 8 + randomInt(8)];
+        String text = talkTexts[231 + data[1] / 10 * 8 + randomInt(8)];
         npcFrame[i] = parseIndex(text);
         message = expandTokens(text);
-        npcKind[i] = (playerDir + 2) % 4;
+        npcDir[i] = (playerDir + 2) % 4;
         int personality = stats[currentSlot][2];
         int mood = data[1] + 2;
         if (personality == PERSONALITY_LIKES[(data[2] & 15) * 3 + 0]) {
@@ -566,9 +566,9 @@ public final class MapScreen extends GameCore {
             mood = data[1] - 10;
         }
         data[1] = (byte) (mood < 0 ? 0 : mood > 40 ? 40 : mood);
-        bookCount |= 1L << data[0];
-        if (getCellCount(npcSlot[i]) < 8) {
-            setCellItem(npcSlot[i], getCellCount(npcSlot[i]) + 1);
+        bookMask |= 1L << data[0];
+        if (getCellCount(npcHouse[i]) < 8) {
+            setCellItem(npcHouse[i], getCellCount(npcHouse[i]) + 1);
         }
         talkNpc = i;
         setPose(0, 2);

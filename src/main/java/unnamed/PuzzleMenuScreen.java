@@ -403,7 +403,7 @@ public final class PuzzleMenuScreen extends GameCore {
                 } else if ((context.pressed & 65536) != 0) {
                     // Money drops by price times count, and counts[0] is at least 1 here.
                     GameCore.slotMoney[GameCore.currentSlot] -= GameCore.itemTable[selectedItem][4] * counts[0];
-                    GameCore.addMood(selectedItem, counts[0]);
+                    GameCore.addStock(selectedItem, counts[0]);
                     messageId = 141;
                     returnState = 30;
                     state = 200;

@@ -83,7 +83,7 @@ public final class RecordScreen extends GameCore
     public static int levelCode;
 
     /**
-     * Bit number in bookCount of the entry shown on the book page, 0 to 60.
+     * Bit number in bookMask of the entry shown on the book page, 0 to 60.
      */
     public static int itemIndex;
     /**
@@ -413,12 +413,12 @@ public final class RecordScreen extends GameCore
 
                 enqueue(imageIds[4]);
                 loadMainImage(2);
-                // Preselects the lowest set bit of bookCount below 61 for the book page.
-                if(bookCount != 0x0L)
+                // Preselects the lowest set bit of bookMask below 61 for the book page.
+                if(bookMask != 0x0L)
                 {
                     for(int k = 0; k < 61; k++)
                     {
-                        if((bookCount & 1L << k) != 0x0L)
+                        if((bookMask & 1L << k) != 0x0L)
                         {
                             itemIndex = k;
                             break;
@@ -1017,10 +1017,10 @@ public final class RecordScreen extends GameCore
                 if((context.pressed & 0x10000) != 0)
                 {
                     // World 5 has no grid: it opens the book page at itemIndex, or a message when
-                    // bookCount is empty.
+                    // bookMask is empty.
                     if(worldIndex == 5)
                     {
-                        if(bookCount == 0x0L)
+                        if(bookMask == 0x0L)
                         {
                             showMessage(textTable[198]);
                             break;
@@ -1229,7 +1229,7 @@ public final class RecordScreen extends GameCore
                     } while(!hasItems(levelCode));
                 }
                 break;
-            // Book page: triggers move itemIndex to the previous or next set bit of bookCount
+            // Book page: triggers move itemIndex to the previous or next set bit of bookMask
             // among 0 to 60 with wrap and clear the image, and step 111 loads the new image on the
             // next tick and comes back.
             case 110:
@@ -1247,7 +1247,7 @@ public final class RecordScreen extends GameCore
                     // Adding 60 modulo 61 steps back by one, so 0 goes to 60.
                     itemIndex += 60;
                     itemIndex %= 61;
-                } while((bookCount & 1L << itemIndex) == 0x0L);
+                } while((bookMask & 1L << itemIndex) == 0x0L);
                 clearNyaImage(1);
                 state = 111;
             } else if ((context.triggered & 0x4000) != 0)
@@ -1256,7 +1256,7 @@ public final class RecordScreen extends GameCore
                 {
                     itemIndex++;
                     itemIndex %= 61;
-                } while((bookCount & 1L << itemIndex) == 0x0L);
+                } while((bookMask & 1L << itemIndex) == 0x0L);
 
                 clearNyaImage(1);
                 state = 111;

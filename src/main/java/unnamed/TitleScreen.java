@@ -28,7 +28,7 @@ public final class TitleScreen extends GameCore {
                     context.backgroundColor = 2474239;
                     // Step 0 also clears the stored page and cursor of every item-select category,
                     // so each title visit starts them fresh.
-                    hitCount = 0;
+                    phaseTimer = 0;
                     ItemSelectScreen.resetSelections();
                     PuzzleMenuScreen.resetPageState();
                     this.state = 10;

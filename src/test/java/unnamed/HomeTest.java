@@ -285,9 +285,9 @@ public class HomeTest {
       waitFor("quiz", 5, () -> scene.state == 91);
       assertEquals(GameCore.textTable[184], Game.field(scene, "dialogText"));
       pressUntil(Game.FIRE, "the question", 10, () -> scene.state == 96);
-      assertEquals(GameCore.textTable2[130], Game.field(scene, "dialogText"));
+      assertEquals(GameCore.quizTexts[130], Game.field(scene, "dialogText"));
       key(Game.FIRE);
-      answer(GameCore.textTable2[131]);
+      answer(GameCore.quizTexts[131]);
       waitFor("right", 5, () -> scene.state == 98);
       assertEquals(GameCore.textTable[189], Game.field(scene, "dialogText"));
       key(Game.FIRE);
@@ -405,7 +405,7 @@ public class HomeTest {
     waitFor("forecast", 10, () -> scene.state == 111);
     int[] counts = new int[4];
     for (int i = 0; i < 7; i++) {
-      counts[GameCore.tileVariants[0][i]]++;
+      counts[GameCore.weather[0][i]]++;
     }
     String comment = (String) Game.field(scene, "sideText");
     boolean all = counts[0] > 0 && counts[1] > 0 && counts[2] > 0 && counts[3] > 0;

@@ -152,7 +152,7 @@ public class MapTest {
   public void f_dayEnds() throws Exception {
     Object dayChip = GameCore.mapChip;
     GameCore.stats[0][10] = 2;
-    GameCore.hitCount = 1795;
+    GameCore.phaseTimer = 1795;
     for (long end = System.currentTimeMillis() + 5000; GameCore.stage[0] == 0 && System.currentTimeMillis() < end; ) {
       Thread.sleep(20);
     }
@@ -162,7 +162,7 @@ public class MapTest {
       Thread.sleep(20);
     }
     assertNotSame(dayChip, GameCore.mapChip);
-    GameCore.hitCount = 595;
+    GameCore.phaseTimer = 595;
     final GameScene home = Game.await(GameScene.class, 10);
     assertEquals(1, home.cursorStep);
     assertNull(Game.task(MapScreen.class));
@@ -204,7 +204,7 @@ public class MapTest {
     assertEquals(crop, GameCore.getCellItem(field));
     assertEquals(stock - 1, GameCore.itemStates[0][crop][3]);
 
-    GameCore.addMood(105, 1);
+    GameCore.addStock(105, 1);
     holdUntil(Game.RIGHT, () -> GameCore.playerX == 144);
     menu(0);
     pick(0, 0);
@@ -232,14 +232,14 @@ public class MapTest {
     assertEquals(2, GameCore.getCellTerrain(rock));
 
     int cell = GameCore.mapX + GameCore.mapY * 6;
-    GameCore.cellStats[0][cell][7] = 0;
-    GameCore.cellValues[0][cell][7] = (short) (rock % 180);
+    GameCore.buriedItems[0][cell][7] = 0;
+    GameCore.buriedTiles[0][cell][7] = (short) (rock % 180);
     int stock = Math.max(0, GameCore.itemStates[0][0][3]);
     press(Game.FIRE);
     Game.awaitState(map, 12, 5);
     assertEquals(4, GameCore.getCellTerrain(rock));
     assertEquals(stock + 1, GameCore.itemStates[0][0][3]);
-    assertEquals(-1, GameCore.cellStats[0][cell][7]);
+    assertEquals(-1, GameCore.buriedItems[0][cell][7]);
     press(Game.FIRE);
     Game.awaitState(map, 10, 5);
   }
@@ -280,8 +280,8 @@ public class MapTest {
   public void j_neighbour() throws Exception {
     assertEquals(160, GameCore.npcX[0]);
     assertEquals(96, GameCore.npcY[0]);
-    byte[] data = GameCore.getItemBytes(GameCore.npcSlot[0]);
-    assertEquals(0L, GameCore.bookCount & 1L << data[0]);
+    byte[] data = GameCore.getItemBytes(GameCore.npcHouse[0]);
+    assertEquals(0L, GameCore.bookMask & 1L << data[0]);
     holdUntil(Game.RIGHT, () -> GameCore.playerX == 128);
     holdUntil(Game.DOWN, () -> GameCore.playerY == 96);
     holdUntil(Game.RIGHT, () -> GameCore.playerX == 144);
@@ -290,7 +290,7 @@ public class MapTest {
     assertEquals(144, GameCore.playerX);
     press(Game.FIRE);
     Game.awaitState(map, 12, 5);
-    assertTrue((GameCore.bookCount & 1L << data[0]) != 0);
+    assertTrue((GameCore.bookMask & 1L << data[0]) != 0);
     assertTrue(data[1] != 20);
     press(Game.FIRE);
     Game.awaitState(map, 13, 5);
@@ -305,7 +305,7 @@ public class MapTest {
    */
   @Test
   public void k_livestock() throws Exception {
-    GameCore.addMood(165, 1);
+    GameCore.addStock(165, 1);
     press(Game.UP);
     awaitOnGrid();
     menu(2);
@@ -334,12 +334,12 @@ public class MapTest {
 
   /** Sets the frame counter near the end of the day, then of the evening; returns the next morning's home at idle. */
   private static GameScene endDay() throws Exception {
-    GameCore.hitCount = 1795;
+    GameCore.phaseTimer = 1795;
     for (long end = System.currentTimeMillis() + 5000; GameCore.stage[0] == 0 && System.currentTimeMillis() < end; ) {
       Thread.sleep(20);
     }
     assertEquals(1, GameCore.stage[0]);
-    GameCore.hitCount = 595;
+    GameCore.phaseTimer = 595;
     final GameScene home = Game.await(GameScene.class, 10);
     fireUntil(() -> home.state == 41 && Input.isFinished(), 60);
     return home;

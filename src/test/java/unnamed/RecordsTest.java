@@ -183,7 +183,7 @@ public class RecordsTest {
   public void t5_catalogue() throws Exception {
     // As a harvest of crop 5 and a talk with neighbour cat 7 on the map would.
     GameCore.itemStates[0][5][0] = 1;
-    GameCore.bookCount |= 1L << 7;
+    GameCore.bookMask |= 1L << 7;
     TitleScreen title = mainMenu();
     RecordScreen rs = open(title, 2, 0);
     Game.moveTo(rs, 40, 2);
