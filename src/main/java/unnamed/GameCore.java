@@ -719,7 +719,7 @@ public abstract class GameCore implements GameConstants {
    public static boolean loadSystem() {
       byte[] data = new byte[32];
       try {
-         readFile2("save", data, 0, 32);
+         readFile("save", data, 0, 32);
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
          boolean valid;
@@ -744,7 +744,7 @@ public abstract class GameCore implements GameConstants {
       // An exception stops the load midway. Fields read before it keep their new values and the
       // rest keep their old ones.
       try {
-         readFile2("save", data, 32, 65504);
+         readFile("save", data, 32, 65504);
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
 
@@ -1514,7 +1514,7 @@ public abstract class GameCore implements GameConstants {
    public static int findItemCount(int cell) {
       int item;
       if ((item = getCellItem(cell)) != 511 && itemTable[item][0] == 2 && isCellOwned(cell)) {
-         return getCellAmount2(cell);
+         return getCellAmount(cell);
       }
       return -1;
    }
@@ -1631,10 +1631,10 @@ public abstract class GameCore implements GameConstants {
    }
 
    public static int tileIndexFromPixel(int x, int y) {
-      return tileIndexFromPixel2(x, y, mapX, mapY);
+      return tileIndexFromPixel(x, y, mapX, mapY);
    }
 
-   public static int tileIndexFromPixel2(int x, int y, int cellX, int cellY) {
+   public static int tileIndexFromPixel(int x, int y, int cellX, int cellY) {
       return tileIndex(x / 16 + (y - 48) / 16 * 15, cellX, cellY);
    }
 
@@ -1678,17 +1678,9 @@ public abstract class GameCore implements GameConstants {
       return mapCells[currentSlot][cell] >> 23 & 63;
    }
 
-   public static int getCellAmount2(int cell) {
-      return getCellAmount(cell);
-   }
-
-   public static int getCellItem2(int cell) {
-      return getCellItem(cell);
-   }
-
    /**
     * Fields above bit 16 overlap: flag (17-20), depth (17-18), height (19-20), state (21-25) and
-    * timer (26-29) share bits with count (17-22) and amount (23-28). The shown code reads amount
+    * timer (26-29) share bits with count (17-22) and amount (23-28). The code reads amount
     * and count for item kinds 0-2, and state and flag for kinds 3 and 5.
     */
    public static int getCellFlag(int cell) {
@@ -1762,14 +1754,14 @@ public abstract class GameCore implements GameConstants {
    /**
     * Writes bits 8-16, the field getCellItem reads; 511 means no item.
     */
-   public static void setCellObject(int cell, int value) {
+   public static void setCellItem(int cell, int value) {
       setCellBits(cell, -130817, value << 8);
    }
 
    /**
     * Writes bits 17-22, the field getCellCount reads.
     */
-   public static void setCellItem(int cell, int value) {
+   public static void setCellCount(int cell, int value) {
       setCellBits(cell, -8257537, value << 17);
    }
 
@@ -1778,14 +1770,6 @@ public abstract class GameCore implements GameConstants {
     */
    public static void setCellAmount(int cell, int value) {
       setCellBits(cell, -528482305, value << 23);
-   }
-
-   public static void setCellCount(int cell, int value) {
-      setCellAmount(cell, value);
-   }
-
-   public static void setCellObject2(int cell, int value) {
-      setCellObject(cell, value);
    }
 
    /**
@@ -1812,19 +1796,15 @@ public abstract class GameCore implements GameConstants {
    /**
     * Writes bit 31, the bit isCellFlagged reads.
     */
-   public static void setCellOwned(int cell, boolean value) {
+   public static void setCellFlagged(int cell, boolean value) {
       setCellBits(cell, Integer.MAX_VALUE, (value ? 1 : 0) << 31);
    }
 
    /**
     * Writes bit 30, the bit isCellOwned and isCellMarked read.
     */
-   public static void setCellMarked(int cell, boolean value) {
+   public static void setCellOwned(int cell, boolean value) {
       setCellBits(cell, -1073741825, (value ? 1 : 0) << 30);
-   }
-
-   public static void setCellMarked2(int cell, boolean value) {
-      setCellMarked(cell, value);
    }
 
    /**
@@ -2437,7 +2417,7 @@ public abstract class GameCore implements GameConstants {
          day = 9999;
       }
 
-      String text = formatText3("%4d\u65e5\u76ee", day);
+      String text = format("%4d\u65e5\u76ee", day);
       text = new StringBuffer().append(text).append(textTable[293 + dayOfSlot(days[currentSlot])]).toString();
       text = new StringBuffer().append(text).append(nameTable[stats[currentSlot][0]]).toString();
       drawer.drawString(g, text, 54, 2, 20);
@@ -2591,7 +2571,7 @@ public abstract class GameCore implements GameConstants {
          value = 300;
       }
 
-      String digits = formatText3("%3d", value);
+      String digits = format("%3d", value);
 
       for (int i = 0; i < 3; ++i) {
          if (!digits.startsWith(" ", i)) {
@@ -2605,7 +2585,7 @@ public abstract class GameCore implements GameConstants {
       DrawHelper.setColor(g, 16777024);
       drawer.drawString(g, "\u91d1\u5e63", x, y - 3 + offsetY, 20);
       DrawHelper.setColor(g, 16777215);
-      drawer.drawString(g, formatText3("%9d", amount), x + 36, y - 3 + offsetY, 20);
+      drawer.drawString(g, format("%9d", amount), x + 36, y - 3 + offsetY, 20);
    }
 
    /**
@@ -3098,7 +3078,7 @@ public abstract class GameCore implements GameConstants {
                for (int i = 0; i < 180; ++i) {
                   int cell;
                   int item;
-                  if ((item = getCellItem(cell = base + i)) != 511 && itemTable[item][0] == 2 && getCellAmount(cell) != 63 && isCellOwned(cell) && getCellAmount2(cell) > 0) {
+                  if ((item = getCellItem(cell = base + i)) != 511 && itemTable[item][0] == 2 && getCellAmount(cell) != 63 && isCellOwned(cell) && getCellAmount(cell) > 0) {
                      ++count;
                   }
                }
@@ -3634,11 +3614,11 @@ public abstract class GameCore implements GameConstants {
       return formatBuffer;
    }
 
-   public static String formatText2(String pattern, int arg0, int arg1) {
+   public static String format(String pattern, int arg0, int arg1) {
       return format(pattern, arg0, arg1, 0);
    }
 
-   public static String formatText3(String pattern, int arg0) {
+   public static String format(String pattern, int arg0) {
       return format(pattern, arg0, 0, 0);
    }
 
@@ -4158,11 +4138,11 @@ public abstract class GameCore implements GameConstants {
    }
 
    public static int readFile(String name, byte[] buffer) {
-      return readFile2(name, buffer, 0, -1);
+      return readFile(name, buffer, 0, -1);
    }
 
    // "save" is read from the record store, everything else from the jar resources.
-   private static int readFile2(String name, byte[] buffer, int skip, int size) {
+   private static int readFile(String name, byte[] buffer, int skip, int size) {
       int length = 0;
 
       try {

@@ -328,7 +328,7 @@ public final class ItemSelectScreen extends GameCore {
             DrawHelper.setColor(g, 16777215);
 
             // The page number is shown 1-based, next to the total page count.
-            drawer.drawString(g, GameCore.formatText2(GameCore.textTable[314 + this.cursorStep], pageIndex3[this.cursorStep] + 1, this.pageCount3), 120, 3 + GameCore.offsetY, 1);
+            drawer.drawString(g, GameCore.format(GameCore.textTable[314 + this.cursorStep], pageIndex3[this.cursorStep] + 1, this.pageCount3), 120, 3 + GameCore.offsetY, 1);
         }
     }
 }

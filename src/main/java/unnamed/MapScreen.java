@@ -418,10 +418,10 @@ public final class MapScreen extends GameCore {
                     if (getCellAmount(anchor) >= itemTable[item][6]) {
                         harvest(item, item);
                         clearFields(anchor);
-                        setCellObject(anchor, 511);
+                        setCellItem(anchor, 511);
                     } else {
                         // Watered until the day change (bit 31; buildMapTiles draws wet soil).
-                        setCellOwned(anchor, true);
+                        setCellFlagged(anchor, true);
                     }
                     break;
                 case 3:
@@ -438,7 +438,7 @@ public final class MapScreen extends GameCore {
                         setCellState(anchor, 0);
                     } else {
                         // Cared for until the day change.
-                        setCellOwned(anchor, true);
+                        setCellFlagged(anchor, true);
                     }
                     break;
                 default:
@@ -495,11 +495,11 @@ public final class MapScreen extends GameCore {
      * Clears bits 17-31 (count, amount, flag, state, timer and the three flags).
      */
     private static void clearFields(int tile) {
-        setCellItem(tile, 0);
+        setCellCount(tile, 0);
         setCellAmount(tile, 0);
         setCellSpecial(tile, false);
-        setCellMarked(tile, false);
         setCellOwned(tile, false);
+        setCellFlagged(tile, false);
     }
 
     /**
@@ -533,7 +533,7 @@ public final class MapScreen extends GameCore {
         }
         int anchor = cellAtPixel(x, y);
         clearFields(anchor);
-        setCellObject(anchor, item);
+        setCellItem(anchor, item);
         if (itemTable[item][0] >= 3) {
             // An animal starts content (flag 4; below 4 paintMap shows it unhappy) and counts as
             // raised: collected for the missions, seen for the catalogue.
@@ -568,7 +568,7 @@ public final class MapScreen extends GameCore {
         data[1] = (byte) (mood < 0 ? 0 : mood > 40 ? 40 : mood);
         bookMask |= 1L << data[0];
         if (getCellCount(npcHouse[i]) < 8) {
-            setCellItem(npcHouse[i], getCellCount(npcHouse[i]) + 1);
+            setCellCount(npcHouse[i], getCellCount(npcHouse[i]) + 1);
         }
         talkNpc = i;
         setPose(0, 2);
@@ -607,7 +607,7 @@ public final class MapScreen extends GameCore {
                                 setCellAmount(tile, getCellAmount(tile) + 2);
                                 break;
                             }
-                            setCellMarked(tile, true);
+                            setCellOwned(tile, true);
                             setCellAmount(tile, 0);
                             markCollected(item);
                             itemStates[currentSlot][item][0] = addClamped(itemStates[currentSlot][item][0], 0);
@@ -633,7 +633,7 @@ public final class MapScreen extends GameCore {
                     default:
                         break;
                 }
-                setCellOwned(tile, false);
+                setCellFlagged(tile, false);
             }
         }
     }
@@ -675,6 +675,6 @@ public final class MapScreen extends GameCore {
         data[3] = randomItem(10, -1, -1);
         data[4] = randomItem(10, data[3], -1);
         setCellAmount(house, k + 1);
-        setCellItem(house, 0);
+        setCellCount(house, 0);
     }
 }

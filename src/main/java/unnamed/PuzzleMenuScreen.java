@@ -1001,8 +1001,8 @@ public final class PuzzleMenuScreen extends GameCore {
                 GameCore.drawer.drawString(graphics, GameCore.textTable[321], 128, 195 + GameCore.offsetY, 20);
                 DrawHelper.setColor(graphics, 16777215);
                 GameCore.drawer.drawString(graphics, GameCore.itemTable[itemId][2] + "x" + GameCore.itemTable[itemId][1], 94, 197 + GameCore.offsetY, 20);
-                GameCore.drawer.drawString(graphics, GameCore.formatText3(GameCore.textTable[323], GameCore.itemTable[itemId][4]), 52, 223 + GameCore.offsetY, 20);
-                GameCore.drawer.drawString(graphics, GameCore.formatText3(GameCore.textTable[324], GameCore.getScore(itemId, 3)), 200, 195 + GameCore.offsetY, 20);
+                GameCore.drawer.drawString(graphics, GameCore.format(GameCore.textTable[323], GameCore.itemTable[itemId][4]), 52, 223 + GameCore.offsetY, 20);
+                GameCore.drawer.drawString(graphics, GameCore.format(GameCore.textTable[324], GameCore.getScore(itemId, 3)), 200, 195 + GameCore.offsetY, 20);
             }
             GameCore.drawMoney(graphics, 132, 227, GameCore.slotMoney[GameCore.currentSlot]);
             int slot = pageIndex2[currentList] * 10;
@@ -1042,15 +1042,15 @@ public final class PuzzleMenuScreen extends GameCore {
             }
             DrawHelper.setColor(graphics, 0);
             GameCore.drawer.drawString(graphics, GameCore.textTable[137], 18, 71 + GameCore.offsetY, 20);
-            GameCore.drawer.drawString(graphics, GameCore.formatText2("%3d/%3d", counts[0], maxCounts[0]), 80, 109 + GameCore.offsetY, 20);
+            GameCore.drawer.drawString(graphics, GameCore.format("%3d/%3d", counts[0], maxCounts[0]), 80, 109 + GameCore.offsetY, 20);
             int cost = counts[0] * GameCore.itemTable[selectedItem][4];
-            GameCore.drawer.drawString(graphics, GameCore.formatText3(GameCore.textTable[322], cost), 144, 109 + GameCore.offsetY, 20);
+            GameCore.drawer.drawString(graphics, GameCore.format(GameCore.textTable[322], cost), 144, 109 + GameCore.offsetY, 20);
             DrawHelper.setColor(graphics, 16777024);
             String name = GameCore.itemNames[selectedItem] + GameCore.textTable[286 + GameCore.itemTable[selectedItem][0]];
             GameCore.drawer.drawString(graphics, name, 152, 199 + GameCore.offsetY, 1);
             GameCore.drawer.drawString(graphics, GameCore.textTable[319], 16, 223 + GameCore.offsetY, 20);
             DrawHelper.setColor(graphics, 16777215);
-            GameCore.drawer.drawString(graphics, GameCore.formatText3(GameCore.textTable[323], GameCore.itemTable[selectedItem][4]), 52, 223 + GameCore.offsetY, 20);
+            GameCore.drawer.drawString(graphics, GameCore.format(GameCore.textTable[323], GameCore.itemTable[selectedItem][4]), 52, 223 + GameCore.offsetY, 20);
             GameCore.drawMoney(graphics, 132, 226, GameCore.slotMoney[GameCore.currentSlot]);
             for (int slot = 0; slot < GameCore.itemTable[selectedItem][3]; slot++) {
                 GameCore.drawer.drawImageInRegion(graphics, GameCore.mainImages[4], 216 - slot * 16, 184, 160, 0, 16, 16, 20);
@@ -1104,8 +1104,8 @@ public final class PuzzleMenuScreen extends GameCore {
                 GameCore.drawer.drawString(graphics, GameCore.textTable[321], 128, 195 + GameCore.offsetY, 20);
                 DrawHelper.setColor(graphics, 16777215);
                 GameCore.drawer.drawString(graphics, GameCore.itemTable[itemId][2] + "x" + GameCore.itemTable[itemId][1], 94, 195 + GameCore.offsetY, 20);
-                GameCore.drawer.drawString(graphics, GameCore.formatText3(GameCore.textTable[323], GameCore.itemTable[itemId][4] / 2), 52, 223 + GameCore.offsetY, 20);
-                GameCore.drawer.drawString(graphics, GameCore.formatText3(GameCore.textTable[324], GameCore.getTrend(itemId)), 200, 195 + GameCore.offsetY, 20);
+                GameCore.drawer.drawString(graphics, GameCore.format(GameCore.textTable[323], GameCore.itemTable[itemId][4] / 2), 52, 223 + GameCore.offsetY, 20);
+                GameCore.drawer.drawString(graphics, GameCore.format(GameCore.textTable[324], GameCore.getTrend(itemId)), 200, 195 + GameCore.offsetY, 20);
             }
             GameCore.drawMoney(graphics, 132, 227, GameCore.slotMoney[GameCore.currentSlot]);
             int slot = pageIndex2[4] * 10;
@@ -1150,20 +1150,20 @@ public final class PuzzleMenuScreen extends GameCore {
             for (int row = 0; row < 3; row++) {
                 int rowY = 94 + (2 - row) * 18;
                 GameCore.drawer.drawString(graphics, GameCore.textTable[310 + row], 28, rowY, 20);
-                GameCore.drawer.drawString(graphics, GameCore.formatText2("%3d/%3d", counts[row], maxCounts[row]), 80, rowY - 3 + GameCore.offsetY, 20);
+                GameCore.drawer.drawString(graphics, GameCore.format("%3d/%3d", counts[row], maxCounts[row]), 80, rowY - 3 + GameCore.offsetY, 20);
                 int rowCost = counts[row] * GameCore.itemTable[selectedItem][4] * GameConstants.LEVEL_PERCENTS[row] / 100 / 2;
-                GameCore.drawer.drawString(graphics, GameCore.formatText3(GameCore.textTable[322], rowCost), 144, rowY - 3 + GameCore.offsetY, 20);
+                GameCore.drawer.drawString(graphics, GameCore.format(GameCore.textTable[322], rowCost), 144, rowY - 3 + GameCore.offsetY, 20);
                 total += rowCost;
             }
             DrawHelper.drawLine(graphics, 18, 145, 222, 145);
             DrawHelper.setColor(graphics, 2105599);
             GameCore.drawer.drawString(graphics, GameCore.textTable[313], 30, 145 + GameCore.offsetY, 20);
-            GameCore.drawer.drawString(graphics, GameCore.formatText3(GameCore.textTable[322], total), 144, 145 + GameCore.offsetY, 20);
+            GameCore.drawer.drawString(graphics, GameCore.format(GameCore.textTable[322], total), 144, 145 + GameCore.offsetY, 20);
             DrawHelper.setColor(graphics, 16777024);
             GameCore.drawer.drawString(graphics, GameCore.itemNames[selectedItem], 152, 199 + GameCore.offsetY, 1);
             GameCore.drawer.drawString(graphics, GameCore.textTable[320], 16, 223 + GameCore.offsetY, 20);
             DrawHelper.setColor(graphics, 16777215);
-            GameCore.drawer.drawString(graphics, GameCore.formatText3(GameCore.textTable[323], GameCore.itemTable[selectedItem][4] / 2), 52, 223 + GameCore.offsetY, 20);
+            GameCore.drawer.drawString(graphics, GameCore.format(GameCore.textTable[323], GameCore.itemTable[selectedItem][4] / 2), 52, 223 + GameCore.offsetY, 20);
             GameCore.drawMoney(graphics, 132, 226, GameCore.slotMoney[GameCore.currentSlot]);
             for (int slot = 0; slot < GameCore.itemTable[selectedItem][3]; slot++) {
                 GameCore.drawer.drawImageInRegion(graphics, GameCore.mainImages[4], 216 - slot * 16, 184, 160, 0, 16, 16, 20);
@@ -1216,7 +1216,7 @@ public final class PuzzleMenuScreen extends GameCore {
             DrawHelper.setColor(graphics, 16777024);
             GameCore.drawer.drawString(graphics, GameCore.textTable[319], 16, 223 + GameCore.offsetY, 20);
             DrawHelper.setColor(graphics, 16777215);
-            GameCore.drawer.drawString(graphics, GameCore.formatText3(GameCore.textTable[323], totalCost), 52, 223 + GameCore.offsetY, 20);
+            GameCore.drawer.drawString(graphics, GameCore.format(GameCore.textTable[323], totalCost), 52, 223 + GameCore.offsetY, 20);
             GameCore.drawButton(graphics, GameCore.textTable[80 + chosenId - 1], 120, 68 + GameCore.offsetY, 1, 1, 16777215);
             GameCore.drawMoney(graphics, 132, 226, GameCore.slotMoney[GameCore.currentSlot]);
         }
@@ -1240,7 +1240,7 @@ public final class PuzzleMenuScreen extends GameCore {
             DrawHelper.setColor(graphics, 16777024);
             GameCore.drawer.drawString(graphics, GameCore.textTable[319], 16, 223 + GameCore.offsetY, 20);
             DrawHelper.setColor(graphics, 16777215);
-            GameCore.drawer.drawString(graphics, GameCore.formatText3(GameCore.textTable[323], totalCost), 52, 223 + GameCore.offsetY, 20);
+            GameCore.drawer.drawString(graphics, GameCore.format(GameCore.textTable[323], totalCost), 52, 223 + GameCore.offsetY, 20);
             GameCore.drawButton(graphics, GameCore.textTable[80 + nextId - 1], 120, 68 + GameCore.offsetY, 1, 1, 16777215);
             GameCore.drawMoney(graphics, 132, 226, GameCore.slotMoney[GameCore.currentSlot]);
         }

@@ -330,17 +330,17 @@ public final class RecordScreen extends GameCore
         DrawHelper.setColor(g, 0xffffff);
         drawFrame(g, 0, 8, 88, 112);
         // The six number lines use textTable 268 to 273 as formats, filled with columns 4 to 9.
-        drawer.drawString(g, formatText3(textTable[268], slotStats[slot][4]), 19, 88 + offsetY, 20);
+        drawer.drawString(g, format(textTable[268], slotStats[slot][4]), 19, 88 + offsetY, 20);
         drawFrame(g, 0, 120, 88, 112);
-        drawer.drawString(g, formatText3(textTable[269], slotStats[slot][5]), 131, 88 + offsetY, 20);
+        drawer.drawString(g, format(textTable[269], slotStats[slot][5]), 131, 88 + offsetY, 20);
         drawFrame(g, 0, 8, 104, 224);
-        drawer.drawString(g, formatText3(textTable[270], slotStats[slot][6]), 19, 104 + offsetY, 20);
+        drawer.drawString(g, format(textTable[270], slotStats[slot][6]), 19, 104 + offsetY, 20);
         drawFrame(g, 0, 8, 120, 224);
-        drawer.drawString(g, formatText3(textTable[271], slotStats[slot][7]), 19, 120 + offsetY, 20);
+        drawer.drawString(g, format(textTable[271], slotStats[slot][7]), 19, 120 + offsetY, 20);
         drawFrame(g, 0, 8, 136, 224);
-        drawer.drawString(g, formatText3(textTable[272], slotStats[slot][8]), 19, 136 + offsetY, 20);
+        drawer.drawString(g, format(textTable[272], slotStats[slot][8]), 19, 136 + offsetY, 20);
         drawFrame(g, 0, 8, 152, 224);
-        drawer.drawString(g, formatText3(textTable[273], slotStats[slot][9]), 19, 152 + offsetY, 20);
+        drawer.drawString(g, format(textTable[273], slotStats[slot][9]), 19, 152 + offsetY, 20);
 
         drawLabelBar(g, 10, 180, 220, 54);
         DrawHelper.setColor(g, 0);
@@ -1637,10 +1637,10 @@ public final class RecordScreen extends GameCore
                     drawer.drawString(g, (new StringBuffer()).append(textTable[276]).append(itemTable[levelCode][2]).append("x").append(itemTable[levelCode][1]).toString(), 19, 90, 20);
                 drawFrame(g, 0, 8, 107, 112);
                 if(itemTable[levelCode][4] > 0)
-                    drawer.drawString(g, formatText3(textTable[277], itemTable[levelCode][4]), 19, 106, 20);
+                    drawer.drawString(g, format(textTable[277], itemTable[levelCode][4]), 19, 106, 20);
                 drawFrame(g, 0, 120, 107, 112);
                 if(itemTable[levelCode][5] > 0)
-                    drawer.drawString(g, formatText3(textTable[278], itemTable[levelCode][5]), 131, 106, 20);
+                    drawer.drawString(g, format(textTable[278], itemTable[levelCode][5]), 131, 106, 20);
                 drawFrame(g, 0, 8, 123, 112);
                 if(itemTable[levelCode][6] > 0)
                 {
@@ -1652,13 +1652,13 @@ public final class RecordScreen extends GameCore
 
                     // The value is halved by integer division and the chosen format adds the half:
                     // 7 is shown from 3 with the .5 form, 8 from 4 with the whole form.
-                    drawer.drawString(g, formatText3(text, itemTable[levelCode][6] / 2), 12, 122, 20);
+                    drawer.drawString(g, format(text, itemTable[levelCode][6] / 2), 12, 122, 20);
 
                 }
                 drawFrame(g, 0, 120, 123, 112);
 
                 if(itemTable[levelCode][7] > 0)
-                    drawer.drawString(g, formatText3(textTable[280], itemTable[levelCode][7]), 131, 122, 20);
+                    drawer.drawString(g, format(textTable[280], itemTable[levelCode][7]), 131, 122, 20);
                 // World 0 adds whether hasEvent holds and, when column 19 is not negative, a link
                 // to that item by world, number and name; a link to id 130 reads as group 1,
                 // number 26.
