@@ -17,14 +17,14 @@ public final class ItemSelectScreen extends GameCore {
      */
     private static boolean[] pageFocused = new boolean[4];
 
-    private static int[] pageIndex3 = new int[4];
+    private static int[] listPage = new int[4];
 
     private static int[] cursorIndex = new int[4];
 
     private short[] itemIds;
     private byte[] itemTypes;
     private short[] itemValues;
-    private int pageCount3;
+    private int listPageCount;
 
     private Image mainSheet;
     private Image altSheet;
@@ -39,7 +39,7 @@ public final class ItemSelectScreen extends GameCore {
     public static void resetSelections() {
         for (int i = 0; i < 4; i++) {
             pageFocused[i] = false;
-            pageIndex3[i] = 0;
+            listPage[i] = 0;
             cursorIndex[i] = 0;
         }
     }
@@ -108,7 +108,7 @@ public final class ItemSelectScreen extends GameCore {
 
                 // Ceiling division: 31 items gives 2 + 1 = 3 pages, 30 gives 2, and 0 gives 0
                 // (navigation is then skipped).
-                this.pageCount3 = this.selection / 15 + (this.selection % 15 == 0 ? 0 : 1);
+                this.listPageCount = this.selection / 15 + (this.selection % 15 == 0 ? 0 : 1);
 
                 GameEngine.setSoftKeys("返回", " ");
                 Input.startSimple(0);
@@ -130,7 +130,7 @@ public final class ItemSelectScreen extends GameCore {
                             break;
                         }
 
-                        int index = pageIndex3[this.cursorStep] * 15 + cursorIndex[this.cursorStep];
+                        int index = listPage[this.cursorStep] * 15 + cursorIndex[this.cursorStep];
                         // Only items with a positive value can be picked; the parent then receives
                         // the itemTable index.
                         if (this.itemValues[index] > 0) {
@@ -138,23 +138,23 @@ public final class ItemSelectScreen extends GameCore {
                             this.parent.cursorStep = this.itemIds[index];
                             this.state = 41;
                         }
-                    } else if (this.pageCount3 > 0) {
+                    } else if (this.listPageCount > 0) {
                         int count;
                         // Number of items on the current page. For example, 32 items on page 2
                         // gives 32 - 30 = 2.
-                        if ((count = this.selection - pageIndex3[this.cursorStep] * 15) > 15) {
+                        if ((count = this.selection - listPage[this.cursorStep] * 15) > 15) {
                             count = 15;
                         }
 
                         if (pageFocused[this.cursorStep]) {
                             if ((context.triggered & 0x2000) != 0) {
-                                // Adding pageCount3 before % keeps the result non-negative: page 0
+                                // Adding listPageCount before % keeps the result non-negative: page 0
                                 // of 3 wraps to 2.
-                                pageIndex3[this.cursorStep] = (pageIndex3[this.cursorStep] + this.pageCount3 - 1) % this.pageCount3;
+                                listPage[this.cursorStep] = (listPage[this.cursorStep] + this.listPageCount - 1) % this.listPageCount;
                             }
 
                             if ((context.triggered & 0x4000) != 0) {
-                                pageIndex3[this.cursorStep] = (pageIndex3[this.cursorStep] + this.pageCount3 + 1) % this.pageCount3;
+                                listPage[this.cursorStep] = (listPage[this.cursorStep] + this.listPageCount + 1) % this.listPageCount;
                             }
 
                             if ((context.triggered & 0x8000) != 0) {
@@ -232,13 +232,13 @@ public final class ItemSelectScreen extends GameCore {
 
             long previewMask = 0x8000000000000003L;
             long rowMask = 7L;
-            if (this.pageCount3 > 1) {
+            if (this.listPageCount > 1) {
                 rowMask |= 48L;
             }
 
-            if (this.pageCount3 > 0) {
+            if (this.listPageCount > 0) {
                 int count;
-                if ((count = this.selection - pageIndex3[this.cursorStep] * 15) > 15) {
+                if ((count = this.selection - listPage[this.cursorStep] * 15) > 15) {
                     count = 15;
                 }
 
@@ -253,8 +253,8 @@ public final class ItemSelectScreen extends GameCore {
 
             GameCore.drawItemsWide(g, GameCore.imageIds[4], previewMask, rowMask);
 
-            if (this.pageCount3 > 0) {
-                int count = pageIndex3[this.cursorStep] * 15;
+            if (this.listPageCount > 0) {
+                int count = listPage[this.cursorStep] * 15;
 
                 if (this.cursorStep <= 2) {
                     // Three rows (y 42, 90, 138) by five columns (x 22..198) give the 15 cells of
@@ -311,7 +311,7 @@ public final class ItemSelectScreen extends GameCore {
                 }
 
                 if (!pageFocused[this.cursorStep]) {
-                    count = pageIndex3[this.cursorStep] * 15 + cursorIndex[this.cursorStep];
+                    count = listPage[this.cursorStep] * 15 + cursorIndex[this.cursorStep];
                     // Relies on the cursor staying below the page's item count, which the
                     // navigation above keeps.
                     if (this.itemValues[count] >= 0) {
@@ -328,7 +328,7 @@ public final class ItemSelectScreen extends GameCore {
             DrawHelper.setColor(g, 16777215);
 
             // The page number is shown 1-based, next to the total page count.
-            drawer.drawString(g, GameCore.format(GameCore.textTable[314 + this.cursorStep], pageIndex3[this.cursorStep] + 1, this.pageCount3), 120, 3 + GameCore.offsetY, 1);
+            drawer.drawString(g, GameCore.format(GameCore.textTable[314 + this.cursorStep], listPage[this.cursorStep] + 1, this.listPageCount), 120, 3 + GameCore.offsetY, 1);
         }
     }
 }

@@ -15,7 +15,7 @@ public final class PuzzleMenuScreen extends GameCore {
     private static final int[] slotIds = {1, 2, 4, 5, 6, 7, 8, 9, 10, 11};
 
     private static boolean[] pageLocked = new boolean[5];
-    private static int[] pageIndex2 = new int[5];
+    private static int[] listPage = new int[5];
     private static int[] cursorIndex = new int[5];
 
     private String message;
@@ -25,7 +25,7 @@ public final class PuzzleMenuScreen extends GameCore {
 
     private short[] listIds = new short[270];
     private byte[] listFlags = new byte[270];
-    private int pageCount2;
+    private int listPageCount;
     private int currentList;
     private int selectedTier;
     private int selectedItem;
@@ -63,7 +63,7 @@ public final class PuzzleMenuScreen extends GameCore {
     public static void resetPageState() {
         for (int i = 0; i < pageLocked.length; i++) {
             pageLocked[i] = false;
-            pageIndex2[i] = 0;
+            listPage[i] = 0;
             cursorIndex[i] = 0;
         }
     }
@@ -172,7 +172,7 @@ public final class PuzzleMenuScreen extends GameCore {
                         selection++;
                     }
                 }
-                pageCount2 = selection / 10 + (selection % 10 == 0 ? 0 : 1);
+                listPageCount = selection / 10 + (selection % 10 == 0 ? 0 : 1);
                 state = 50;
                 break;
             case 25:
@@ -258,7 +258,7 @@ public final class PuzzleMenuScreen extends GameCore {
                         }
                         // Pages hold 10 entries, rounded up, so 23 entries make 3 pages. selection
                         // keeps the entry count while the list is open.
-                        pageCount2 = selection / 10 + (selection % 10 == 0 ? 0 : 1);
+                        listPageCount = selection / 10 + (selection % 10 == 0 ? 0 : 1);
                         state = 30;
                     } else if ((buttonMask & 8) != 0) {
                         cursor = 0;
@@ -323,7 +323,7 @@ public final class PuzzleMenuScreen extends GameCore {
                     state = 25;
                 } else if ((context.pressed & 65536) != 0) {
                     // Pages hold two rows of 5, so an entry is page * 10 + cell.
-                    int idx = (pageIndex2[currentList] * 10) + cursorIndex[currentList];
+                    int idx = (listPage[currentList] * 10) + cursorIndex[currentList];
                     selectedItem = listIds[idx];
                     // This needs the cursor on a cell, a selectable entry, a price (field 4)
                     // within money, and getScore(..., 3) below 100.
@@ -344,17 +344,17 @@ public final class PuzzleMenuScreen extends GameCore {
                 } else {
                     int count;
                     // The entries on this page are 10, or the remainder on the last page.
-                    if ((count = selection - pageIndex2[currentList] * 10) > 10) {
+                    if ((count = selection - listPage[currentList] * 10) > 10) {
                         count = 10;
                     }
                     // pageLocked means the cursor sits on the page title rather than a cell. Left
                     // and right then change page with wrap.
                     if (pageLocked[currentList]) {
                         if ((context.triggered & 8192) != 0) {
-                            pageIndex2[currentList] = (pageIndex2[currentList] + pageCount2 - 1) % pageCount2;
+                            listPage[currentList] = (listPage[currentList] + listPageCount - 1) % listPageCount;
                         }
                         if ((context.triggered & 16384) != 0) {
-                            pageIndex2[currentList] = (pageIndex2[currentList] + pageCount2 + 1) % pageCount2;
+                            listPage[currentList] = (listPage[currentList] + listPageCount + 1) % listPageCount;
                         }
                         if ((context.triggered & 32768) != 0) {
                             pageLocked[currentList] = false;
@@ -432,7 +432,7 @@ public final class PuzzleMenuScreen extends GameCore {
                     GameEngine.setSoftKeys("出門", " ");
                     state = 20;
                 } else if ((context.pressed & 65536) != 0) {
-                    int idx = (pageIndex2[4] * 10) + cursorIndex[4];
+                    int idx = (listPage[4] * 10) + cursorIndex[4];
                     selectedItem = listIds[idx];
                     if (!pageLocked[4] && listFlags[idx] >= 0 && GameCore.getTrend(selectedItem) > 0) {
                         for (int i = 0; i < 3; i++) {
@@ -449,15 +449,15 @@ public final class PuzzleMenuScreen extends GameCore {
                     int count;
                     // This is the same navigation as state 31, using slot 4 of the static page
                     // arrays.
-                    if ((count = selection - pageIndex2[4] * 10) > 10) {
+                    if ((count = selection - listPage[4] * 10) > 10) {
                         count = 10;
                     }
                     if (pageLocked[4]) {
                         if ((context.triggered & 8192) != 0) {
-                            pageIndex2[4] = (pageIndex2[4] + pageCount2 - 1) % pageCount2;
+                            listPage[4] = (listPage[4] + listPageCount - 1) % listPageCount;
                         }
                         if ((context.triggered & 16384) != 0) {
-                            pageIndex2[4] = (pageIndex2[4] + pageCount2 + 1) % pageCount2;
+                            listPage[4] = (listPage[4] + listPageCount + 1) % listPageCount;
                         }
                         if ((context.triggered & 32768) != 0) {
                             pageLocked[4] = false;
@@ -976,7 +976,7 @@ public final class PuzzleMenuScreen extends GameCore {
             DrawHelper.fillRect(graphics1, left, top, width, height);
             long mask = 288160007407534087L;
             int shown;
-            if ((shown = selection - pageIndex2[currentList] * 10) > 10) {
+            if ((shown = selection - listPage[currentList] * 10) > 10) {
                 shown = 10;
             }
             // Each shown entry adds the next 4-bit group to the mask, starting at bits 3 to 6
@@ -988,9 +988,9 @@ public final class PuzzleMenuScreen extends GameCore {
             }
             GameCore.drawItems(graphics, GameCore.imageIds[2], mask);
             DrawHelper.setColor(graphics, 16777215);
-            String title = GameCore.textTable[300 + currentList] + " " + (pageIndex2[currentList] + 1) + "/" + pageCount2;
+            String title = GameCore.textTable[300 + currentList] + " " + (listPage[currentList] + 1) + "/" + listPageCount;
             GameCore.drawer.drawString(graphics, title, 120, 68 + GameCore.offsetY, 1);
-            int idx = (pageIndex2[currentList] * 10) + cursorIndex[currentList];
+            int idx = (listPage[currentList] * 10) + cursorIndex[currentList];
             short itemId = listIds[idx];
             if (listFlags[idx] >= 0 && !pageLocked[currentList]) {
                 DrawHelper.setColor(graphics, 16777024);
@@ -1005,7 +1005,7 @@ public final class PuzzleMenuScreen extends GameCore {
                 GameCore.drawer.drawString(graphics, GameCore.format(GameCore.textTable[324], GameCore.getScore(itemId, 3)), 200, 195 + GameCore.offsetY, 20);
             }
             GameCore.drawMoney(graphics, 132, 227, GameCore.slotMoney[GameCore.currentSlot]);
-            int slot = pageIndex2[currentList] * 10;
+            int slot = listPage[currentList] * 10;
             for (int y = 98; y < 172; y += 44) {
                 for (int x = 22; x < 242; x += 44) {
                     Graphics graphics2;
@@ -1081,7 +1081,7 @@ public final class PuzzleMenuScreen extends GameCore {
             DrawHelper.fillRect(graphics1, left, top, width, height);
             long mask = 288160007407534087L;
             int shown;
-            if ((shown = selection - pageIndex2[4] * 10) > 10) {
+            if ((shown = selection - listPage[4] * 10) > 10) {
                 shown = 10;
             }
             long bit = 120L;
@@ -1091,9 +1091,9 @@ public final class PuzzleMenuScreen extends GameCore {
             }
             GameCore.drawItems(graphics, GameCore.imageIds[2], mask);
             DrawHelper.setColor(graphics, 16777215);
-            String title = GameCore.textTable[304] + " " + (pageIndex2[4] + 1) + "/" + pageCount2;
+            String title = GameCore.textTable[304] + " " + (listPage[4] + 1) + "/" + listPageCount;
             GameCore.drawer.drawString(graphics, title, 120, 68 + GameCore.offsetY, 1);
-            int idx = (pageIndex2[4] * 10) + cursorIndex[4];
+            int idx = (listPage[4] * 10) + cursorIndex[4];
             short itemId = listIds[idx];
             if (listFlags[idx] >= 0 && !pageLocked[4]) {
                 DrawHelper.setColor(graphics, 16777024);
@@ -1108,7 +1108,7 @@ public final class PuzzleMenuScreen extends GameCore {
                 GameCore.drawer.drawString(graphics, GameCore.format(GameCore.textTable[324], GameCore.getTrend(itemId)), 200, 195 + GameCore.offsetY, 20);
             }
             GameCore.drawMoney(graphics, 132, 227, GameCore.slotMoney[GameCore.currentSlot]);
-            int slot = pageIndex2[4] * 10;
+            int slot = listPage[4] * 10;
             for (int y = 98; y < 172; y += 44) {
                 for (int x = 22; x < 242; x += 44) {
                     if (listFlags[slot] >= 0) {

@@ -1,8 +1,8 @@
 /*
  * Runs a record and settings screen as a numbered state machine: run handles one tick of input for
  * the current step, and paint draws that step from the same fields. Depending on cursorStep it
- * opens a settings list with sound, saving and reset rows, a record menu that leads to weapon and
- * armor details, or a catalogue of items sorted into worlds, grid pages and detail pages. Most
+ * opens a settings list with sound, saving and reset rows, a record menu that leads to village and
+ * mission records, or a catalogue of items sorted into worlds, grid pages and detail pages. Most
  * step changes are deferred through setPendingStep and applyPendingStep, which hold the new step
  * until the running Input sequence finishes. Static fields keep the world, item and slot positions
  * between instances, and the paint of the grid step computes the levelCode that run reads
@@ -87,14 +87,14 @@ public final class RecordScreen extends GameCore
      */
     public static int itemIndex;
     /**
-     * Weapon detail slot, 0 to 2, used directly as the cellData row and availableMask bit.
+     * Village record, 0 to 2, used directly as the slotStats row and availableMask bit.
      */
-    public static int weaponSlot;
+    public static int villageRecord;
     /**
-     * Armor detail slot, 0 to 4; the matching cellData row and availableMask bit are armorSlot +
+     * Mission record, 0 to 4; the matching slotStats row and availableMask bit are missionRecord +
      * 3.
      */
-    public static int armorSlot;
+    public static int missionRecord;
     /**
      * Step to switch to once the current Input sequence finishes; 0 means no switch is waiting, so
      * step 0 can never be a deferred target.
@@ -239,7 +239,7 @@ public final class RecordScreen extends GameCore
     }
 
     /**
-     * Loads the picture for a detail slot: cellData[slot][0] packs a type in its high 16 bits and
+     * Loads the picture for a detail slot: slotStats[slot][0] packs a type in its high 16 bits and
      * an id in its low 16 bits. Types 255 to 269 become an icon of 0 to 14 and any other type
      * gives -1; e.g. 0x01020007 gives type 258, icon 3 and id 7, so setNyaImage gets 7, 3 and 0.
      */
@@ -259,8 +259,8 @@ public final class RecordScreen extends GameCore
     }
 
     /**
-     * Draws one detail slot, the same page for weapons (slots 0 to 2) and armor (3 to 7), from the
-     * slot's cellData row: column 0 gives picture type and id, 1 a name index, 2 a rank value, 3
+     * Draws one detail slot, the same page for village records (slots 0 to 2) and mission records (3
+     * to 7), from the slot's slotStats row: column 0 gives picture type and id, 1 a name index, 2 a rank value, 3
      * packed prefix and kind, 4 to 9 six numeric lines and 10 packed description bits.
      */
     private void drawDetail(Graphics g, int slot)
@@ -283,8 +283,8 @@ public final class RecordScreen extends GameCore
 
         // arrows only when more than one slot of this group can be shown
         int mask = availableMask & 7;
-        // Armor slots test only bits 3 to 7 and weapon slots only bits 0 to 2, so each group is
-        // judged on its own; with availableMask 0x15 and slot 2 the weapon bits are 5, not equal
+        // Mission slots test only bits 3 to 7 and village slots only bits 0 to 2, so each group is
+        // judged on its own; with availableMask 0x15 and slot 2 the village bits are 5, not equal
         // to 4, so arrows appear.
         if(slot >= 3)
         {
@@ -396,7 +396,7 @@ public final class RecordScreen extends GameCore
                 state = 5;
                 break;
             // Chooses the entry point from cursorStep: 10 and 11 open the settings list, 2 and
-            // above open one armor slot directly, anything else opens the record menu.
+            // above open one mission record directly, anything else opens the record menu.
             case 5: // '\005'
                 GameEngine.setSoftKeys( "返回", " ");
 
@@ -427,9 +427,9 @@ public final class RecordScreen extends GameCore
 
                 }
                 availableMask = 0;
-                // Scanning from slot 7 down leaves weaponSlot and armorSlot at the lowest filled
-                // slot of each group; with data in slots 1, 2 and 4 the mask is 0x16, weaponSlot
-                // ends at 1 and armorSlot at 1. A group without data keeps the old field value.
+                // Scanning from slot 7 down leaves villageRecord and missionRecord at the lowest filled
+                // slot of each group; with data in slots 1, 2 and 4 the mask is 0x16, villageRecord
+                // ends at 1 and missionRecord at 1. A group without data keeps the old field value.
                 for(int l = 7; l >= 0; l--)
                 {
                     if(slotStats[l][5] > 0)
@@ -437,20 +437,20 @@ public final class RecordScreen extends GameCore
                         availableMask |= 1 << l;
                         if(l < 3)
                         {
-                            weaponSlot = l;
+                            villageRecord = l;
                         } else
                         {
-                            armorSlot = l - 3;
+                            missionRecord = l - 3;
                         }
                     }
                 }
 
                 if(cursorStep >= 2)
                 {
-                    armorSlot = cursorStep - 2;
+                    missionRecord = cursorStep - 2;
                     // An empty slot shows textTable[196] at once, without a deferred change, and
                     // closing it goes to step 41, which leaves the screen.
-                    if((availableMask & 1 << (armorSlot + 3)) == 0)
+                    if((availableMask & 1 << (missionRecord + 3)) == 0)
                     {
                         dialogText = textTable[196];
                         returnToStep = 41;
@@ -459,7 +459,7 @@ public final class RecordScreen extends GameCore
                         break;
                     }
                     setPendingStep(70);
-                    selectItem(3 + armorSlot);
+                    selectItem(3 + missionRecord);
 
                     break;
                 }
@@ -824,7 +824,7 @@ public final class RecordScreen extends GameCore
                     {
                         case 0:
                             // With cursorStep 1 and currentSlot 1 the first row clears the item
-                            // images and shows textTable[222 + levelIndex] instead of the weapon
+                            // images and shows textTable[222 + levelIndex] instead of the village
                             // detail.
                             if(cursorStep == 1 && currentSlot == 1)
                             {
@@ -838,12 +838,12 @@ public final class RecordScreen extends GameCore
                                 break;
                             }
                             setPendingStep(50);
-                            selectItem(weaponSlot);
+                            selectItem(villageRecord);
                             break;
                         case 1:
                             // With cursorStep 1 the second row starts Input and opens
-                            // ItemSelectScreen through step 42; otherwise it needs a filled armor
-                            // slot in bits 3 to 7 before opening the armor detail.
+                            // ItemSelectScreen through step 42; otherwise it needs a filled mission
+                            // slot in bits 3 to 7 before opening the mission record.
                             if(cursorStep == 1)
                             {
                                 Input.startSimple(1);
@@ -856,7 +856,7 @@ public final class RecordScreen extends GameCore
                                 break;
                             }
                             setPendingStep(70);
-                            selectItem(3 + armorSlot);
+                            selectItem(3 + missionRecord);
                             break;
                         case 2:
                             // The third row opens the world list.
@@ -892,7 +892,7 @@ public final class RecordScreen extends GameCore
                     state = 60;
                 }
                 break;
-            // Weapon detail: 0x2000 and 0x4000 triggers cycle through slots 0 to 2 with wrap,
+            // Village record: 0x2000 and 0x4000 triggers cycle through slots 0 to 2 with wrap,
             // skipping slots without data, and 0x40000 opens the slot's full text in step 120.
             case 50: // '2'
             if(!Input.isFinished())
@@ -911,22 +911,22 @@ public final class RecordScreen extends GameCore
             if((context.triggered & 0x2000) != 0)
             {
                 // Adding 2 modulo 3 steps back by one, so slot 0 goes to 2; the loop ends because
-                // step 50 is reached only when a weapon bit is set.
+                // step 50 is reached only when a village bit is set.
                 do
                 {
-                    weaponSlot += 2;
-                    weaponSlot %= 3;
-                } while((availableMask & 1 << weaponSlot) == 0);
-                selectItem(weaponSlot);
+                    villageRecord += 2;
+                    villageRecord %= 3;
+                } while((availableMask & 1 << villageRecord) == 0);
+                selectItem(villageRecord);
             } else
             if((context.triggered & 0x4000) != 0)
             {
                 do
                 {
-                    weaponSlot++;
-                    weaponSlot %= 3;
-                } while((availableMask & 1 << weaponSlot) == 0);
-                selectItem(weaponSlot);
+                    villageRecord++;
+                    villageRecord %= 3;
+                } while((availableMask & 1 << villageRecord) == 0);
+                selectItem(villageRecord);
             }
 
             break;
@@ -945,7 +945,7 @@ public final class RecordScreen extends GameCore
 
                 break;
 
-            // Armor detail, like step 50 over five slots, with two differences when cursorStep is
+            // Mission record, like step 50 over five slots, with two differences when cursorStep is
             // 2 or more: triggers are cleared so the slot cannot change, and 0x20000 leaves the
             // screen through step 71 instead of returning to the menu.
             case 70:
@@ -974,23 +974,23 @@ public final class RecordScreen extends GameCore
                 } else
                 if((context.triggered & 0x2000) != 0)
                 {
-                    // Adding 4 modulo 5 steps back by one over armor slots 0 to 4, which are
+                    // Adding 4 modulo 5 steps back by one over mission slots 0 to 4, which are
                     // availableMask bits 3 to 7.
                     do
                     {
-                        armorSlot += 4;
-                        armorSlot %= 5;
-                    } while((availableMask & 1 << (armorSlot + 3)) == 0);
-                    selectItem(3 + armorSlot);
+                        missionRecord += 4;
+                        missionRecord %= 5;
+                    } while((availableMask & 1 << (missionRecord + 3)) == 0);
+                    selectItem(3 + missionRecord);
                 } else
                 if((context.triggered & 0x4000) != 0)
                 {
                     do
                     {
-                        armorSlot++;
-                        armorSlot %= 5;
-                    } while((availableMask & 1 << (armorSlot + 3)) == 0);
-                    selectItem(3 + armorSlot);
+                        missionRecord++;
+                        missionRecord %= 5;
+                    } while((availableMask & 1 << (missionRecord + 3)) == 0);
+                    selectItem(3 + missionRecord);
                 }
 
                 break;
@@ -1396,7 +1396,7 @@ public final class RecordScreen extends GameCore
             }
         }
         // Integer division groups sub-steps with their main step: 41 and 42 draw the menu, 71 the
-        // armor detail, 111 the book page, and 60 falls to default and draws nothing.
+        // mission record, 111 the book page, and 60 falls to default and draws nothing.
         switch((state / 10) * 10)
         { default:
             break;
@@ -1419,12 +1419,12 @@ public final class RecordScreen extends GameCore
                 return;
 
             case 50: // '2'
-                // Detail pages draw the slot selected in run; armor slots are offset by 3.
-                drawDetail(g, weaponSlot);
+                // Detail pages draw the slot selected in run; mission slots are offset by 3.
+                drawDetail(g, villageRecord);
                 return;
 
             case 70: // 'F'
-                drawDetail(g, 3 + armorSlot);
+                drawDetail(g, 3 + missionRecord);
                 return;
 
             case 80: // 'P'
@@ -1719,11 +1719,11 @@ public final class RecordScreen extends GameCore
             case 120:
             {
                 paintBackground(g);
-                // Full text for the detail slot step 120 came from: armor slots 3 to 7 when
-                // returnStep is 70, otherwise weapon slots 0 to 2.
-                int x = weaponSlot;
+                // Full text for the detail slot step 120 came from: mission slots 3 to 7 when
+                // returnStep is 70, otherwise village slots 0 to 2.
+                int x = villageRecord;
                 if(returnStep == 70)
-                    x = 3 + armorSlot;
+                    x = 3 + missionRecord;
 
                 drawMiniMap(g, savedCells[x], false);
                 return;

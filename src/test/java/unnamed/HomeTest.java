@@ -351,7 +351,7 @@ public class HomeTest {
     ItemSelectScreen list = Game.await(ItemSelectScreen.class, 10);
     waitFor("item list", 10, () -> list.state == 40 && Input.isFinished());
     Field focusedField = ItemSelectScreen.class.getDeclaredField("pageFocused");
-    Field pageField = ItemSelectScreen.class.getDeclaredField("pageIndex3");
+    Field pageField = ItemSelectScreen.class.getDeclaredField("listPage");
     Field cellField = ItemSelectScreen.class.getDeclaredField("cursorIndex");
     focusedField.setAccessible(true);
     pageField.setAccessible(true);
@@ -367,7 +367,7 @@ public class HomeTest {
         goods++;
       }
     }
-    assertEquals((goods + 14) / 15, (int) (Integer) Game.field(list, "pageCount3"));
+    assertEquals((goods + 14) / 15, (int) (Integer) Game.field(list, "listPageCount"));
     // UP from the top row focuses the header, where RIGHT turns pages; DOWN goes back to the grid.
     pressUntil(Game.UP, "header", 10, () -> focused[3]);
     pressUntil(Game.RIGHT, "page " + page, 20, () -> pages[3] == page);

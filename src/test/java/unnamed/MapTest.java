@@ -410,7 +410,7 @@ public class MapTest {
   private static void pick(int category, int index) throws Exception {
     ItemSelectScreen sel = Game.await(ItemSelectScreen.class, 5);
     Game.awaitState(sel, 40, 5);
-    int page = remembered("pageIndex3", category);
+    int page = remembered("listPage", category);
     int cell = remembered("cursorIndex", category);
     if (page != index / 15) {
       for (int r = 0; r <= cell / 5; r++) {

@@ -128,7 +128,7 @@ public class RecordsTest {
     Game.moveTo(rs, 40, 0);
     Game.press(Game.FIRE);
     Game.ready(rs, 50);
-    assertEquals(0, RecordScreen.weaponSlot);
+    assertEquals(0, RecordScreen.villageRecord);
     Game.press(Game.LEFT_SOFT);
     Game.ready(rs, 40);
     Game.press(Game.LEFT_SOFT);
@@ -156,13 +156,13 @@ public class RecordsTest {
     Game.press(Game.FIRE);
     Game.ready(rs, 50);
     assertEquals(3, RecordScreen.availableMask & 7);
-    assertEquals(0, RecordScreen.weaponSlot);
+    assertEquals(0, RecordScreen.villageRecord);
     Game.press(Game.RIGHT);
-    assertEquals(1, RecordScreen.weaponSlot);
+    assertEquals(1, RecordScreen.villageRecord);
     Game.press(Game.RIGHT);
-    assertEquals("record 2 is empty", 0, RecordScreen.weaponSlot);
+    assertEquals("record 2 is empty", 0, RecordScreen.villageRecord);
     Game.press(Game.LEFT);
-    assertEquals(1, RecordScreen.weaponSlot);
+    assertEquals(1, RecordScreen.villageRecord);
     Game.press(Game.RIGHT_SOFT); // 地圖
     Game.ready(rs, 120);
     Game.press(Game.LEFT_SOFT);
@@ -242,9 +242,9 @@ public class RecordsTest {
     Game.press(Game.RIGHT_SOFT); // 記錄
     rs = Game.await(RecordScreen.class, 20);
     Game.ready(rs, 70);
-    assertEquals(0, RecordScreen.armorSlot);
+    assertEquals(0, RecordScreen.missionRecord);
     Game.press(Game.RIGHT);
-    assertEquals("one level's record only", 0, RecordScreen.armorSlot);
+    assertEquals("one level's record only", 0, RecordScreen.missionRecord);
     Game.press(Game.LEFT_SOFT);
     Game.ready(title, 60);
 
