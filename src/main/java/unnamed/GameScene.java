@@ -34,7 +34,7 @@ public final class GameScene extends GameCore {
      * Ranges from 0 (closed) to 40 (open).
      */
     private int slideOffset;
-    private int targetY;
+    private int targetX;
     private boolean inMenu;
     private int optionIndex;
     private String overlayText;
@@ -569,9 +569,9 @@ public final class GameScene extends GameCore {
                     rightSoftKey = "村長";
                 }
                 GameEngine.setSoftKeys(leftSoftKey, rightSoftKey);
-                // targetY holds an x target. Starting it at playerX with pageIndex 0 makes the
-                // first idle frame stand still and start a pause.
-                targetY = GameCore.playerX;
+                // Starting targetX at playerX with pageIndex 0 makes the first idle frame stand
+                // still and start a pause.
+                targetX = GameCore.playerX;
                 super.pageIndex = 0;
                 state = 41;
             }
@@ -725,11 +725,11 @@ public final class GameScene extends GameCore {
                             // The new idle target is 117 + k*24 for k in -4 to 4, so 21 to 213.
                             // Steps of 2 reach it exactly whenever playerX differs from it by an
                             // even amount.
-                            targetY = 117 + (GameCore.randomInt(9) - 4) * 24;
+                            targetX = 117 + (GameCore.randomInt(9) - 4) * 24;
                         }
-                    } else if (targetY != GameCore.playerX) {
+                    } else if (targetX != GameCore.playerX) {
                         int nextX;
-                        if (GameCore.playerX < targetY) {
+                        if (GameCore.playerX < targetX) {
                             GameCore.playerDir = 0;
                             nextX = GameCore.playerX + 2;
                         } else {

@@ -26,7 +26,7 @@ public final class Input extends GameCore {
 
     private int mode = 0;
     private int stripe;
-    private int speed2;
+    private int speed;
     public static boolean finished;
     public static boolean paused;
     private boolean reverse;
@@ -84,7 +84,7 @@ public final class Input extends GameCore {
         boolean slow = mode == 15 || mode == 14;
         // Modes 14 and 15 step half as fast. With a frame delay of 100, selection gains 64 per
         // frame, passes 255 after 4 frames, and takes 8 frames for the slow modes.
-        instance.speed2 = 256 / (slow ? 8 : 4);
+        instance.speed = 256 / (slow ? 8 : 4);
         instance.state = 10;
     }
 
@@ -104,7 +104,7 @@ public final class Input extends GameCore {
                     // falls through
 
                 case 11:
-                    selection += speed2 * GameScreen2.getFrameDelay() / 100;
+                    selection += speed * GameScreen2.getFrameDelay() / 100;
                     // Selection is capped at 255 and the transition marked finished. Non-reverse
                     // modes clear reverse, so the prompt is never drawn for them.
                     if (selection > 255) {

@@ -259,7 +259,7 @@ public final class ItemSelectScreen extends GameCore {
                 if (this.cursorStep <= 2) {
                     // Three rows (y 42, 90, 138) by five columns (x 22..198) give the 15 cells of
                     // a page.
-                    label141: for (int y = 42; y < 186; y += 48) {
+                    grid: for (int y = 42; y < 186; y += 48) {
                         for (int x = 22; x < 242; x += 44) {
                             // A negative value is drawn as an empty slot of style 3.
                             if (this.itemValues[count] >= 0) {
@@ -275,12 +275,12 @@ public final class ItemSelectScreen extends GameCore {
 
                             count++;
                             if (count >= this.selection) {
-                                break label141;
+                                break grid;
                             }
                         }
                     }
                 } else {
-                    label113: for (int y = 42; y < 186; y += 48) {
+                    grid: for (int y = 42; y < 186; y += 48) {
                         for (int x = 22; x < 242; x += 44) {
                             if (this.itemValues[count] >= 0) {
                                 int srcX;
@@ -304,7 +304,7 @@ public final class ItemSelectScreen extends GameCore {
 
                             count++;
                             if (count >= this.selection) {
-                                break label113;
+                                break grid;
                             }
                         }
                     }

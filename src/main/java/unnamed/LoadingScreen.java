@@ -22,7 +22,7 @@ public final class LoadingScreen extends GameCore {
     private Image[] images;
 
     // Image files loaded before the data files
-    private final String[] imageNames2 = {
+    private final String[] imageFiles = {
             "bg.img", "news.img", "wipe.img", "map_chip.img",
             "nya_face.img", "system.img", "windows.img", "windows_tv.img"
     };
@@ -59,9 +59,9 @@ public final class LoadingScreen extends GameCore {
             case 30:
                 // Start loading images (progress 0% → 30%)
                 progress = 0;
-                // The length follows imageNames2, but the assignment block below reads indices 0–7
+                // The length follows imageFiles, but the assignment block below reads indices 0–7
                 // by position. Names added or reordered there must be matched in that block.
-                images = new Image[imageNames2.length];
+                images = new Image[imageFiles.length];
                 // No break follows: execution falls into case 31, so the first image loads in the
                 // same frame that creates the array.
                 state++;
@@ -71,11 +71,11 @@ public final class LoadingScreen extends GameCore {
             // 30.
             case 31:
                 // Load one image per frame to avoid blocking the UI thread
-                images[selection] = GameCore.loadImage(imageNames2[selection]);
+                images[selection] = GameCore.loadImage(imageFiles[selection]);
                 selection++;
-                progress = (selection * 30) / imageNames2.length;
+                progress = (selection * 30) / imageFiles.length;
 
-                if (selection >= imageNames2.length) {
+                if (selection >= imageFiles.length) {
                     // All images loaded — assign each to its designated game variable
                     GameCore.bgTile = images[0];
                     GameCore.newsImage = images[1];

@@ -437,8 +437,8 @@ public final class TitleScreen extends GameCore {
                     if (!GAME_RELEASE_MODE && i == 1) {
                         fillColor = 5254664;
                     }
-                    int style3 = fillColor == 16777024 ? 2 : 1;
-                    drawButton(g, GameCore.textTable[2 + i], 120, 28 + GameCore.offsetY + i * 20, 1, style3, fillColor);
+                    int style = fillColor == 16777024 ? 2 : 1;
+                    drawButton(g, GameCore.textTable[2 + i], 120, 28 + GameCore.offsetY + i * 20, 1, style, fillColor);
                 }
 
                 // Captions come from textTable 6..9, one per menu row.
@@ -489,8 +489,8 @@ public final class TitleScreen extends GameCore {
                         filledColor = 5254664;
                     }
 
-                    int style4 = filledColor == 16777024 ? 2 : 1;
-                    drawButton(g, GameCore.textTable[14 + j], 16, 28 + GameCore.offsetY + j * 20, 20, style4, filledColor);
+                    int style = filledColor == 16777024 ? 2 : 1;
+                    drawButton(g, GameCore.textTable[14 + j], 16, 28 + GameCore.offsetY + j * 20, 20, style, filledColor);
                 }
 
                 drawLayerAt(g, GameCore.imageIds[7], 0, this.cursor * 20, 0x400000L);
