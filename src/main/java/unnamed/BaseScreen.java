@@ -167,23 +167,23 @@ public class BaseScreen
         AppUtil.showForm("訊息", s, "確定", null, display, mainScreen);
     }
 
-	public static boolean confirm(String s , boolean yesDefault)
+	public static boolean confirm(String s , boolean cancelFirst)
 	{
-		if ( yesDefault ) {
-			DialogChoice.setOkIndex(0);
-			DialogChoice.setCancelIndex(1);
-			AppUtil.showChoiceForm("訊息", s, "確定", "取消", null, display, mainScreen);
-		} else {
+		if ( cancelFirst ) {
 			DialogChoice.setCancelIndex(0);
 			DialogChoice.setOkIndex(1);
+			AppUtil.showChoiceForm("訊息", s, "確定", "取消", null, display, mainScreen);
+		} else {
+			DialogChoice.setOkIndex(0);
+			DialogChoice.setCancelIndex(1);
 			AppUtil.showChoiceForm("訊息", s, "取消", "確定", null, display, mainScreen);
 		}
 
-		// showChoiceForm lists its second label first, so okIndex is the row of 取消 and
-		// cancelIndex the row of 確定: choosing 確定 gives true, anything else false.
-		if ( AppUtil.getChoiceResult() == DialogChoice.getOkIndex() )
+		// showChoiceForm lists its second label first, so cancelIndex is the row of 取消 and
+		// okIndex the row of 確定: choosing 確定 gives true, anything else false.
+		if ( AppUtil.getChoiceResult() == DialogChoice.getCancelIndex() )
 			return false;
-		else if ( AppUtil.getChoiceResult() == DialogChoice.getCancelIndex() )
+		else if ( AppUtil.getChoiceResult() == DialogChoice.getOkIndex() )
 			return true;
 		else
 			return false;
