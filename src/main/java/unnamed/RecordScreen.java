@@ -397,7 +397,7 @@ public final class RecordScreen extends GameCore
                 break;
             // Chooses the entry point from cursorStep: 10 and 11 open the settings list, 2 and
             // above open one mission record directly, anything else opens the record menu.
-            case 5: // '\005'
+            case 5:
                 GameEngine.setSoftKeys( "返回", " ");
 
                 if(cursorStep == 10 || cursorStep == 11)
@@ -481,7 +481,7 @@ public final class RecordScreen extends GameCore
             // Settings list with six rows. 0x10000 acts on the row, 0x4000 and 0x2000 triggers
             // raise and lower the values of rows 2 and 3 within 0 to 4, and other input moves the
             // cursor. flag marks a change that needs the music restarted.
-            case 10: // '\n'
+            case 10:
                 if(!Input.isFinished())
                 {
                     break;
@@ -499,7 +499,7 @@ public final class RecordScreen extends GameCore
                 {
                     switch(cursor)
                     {
-                        case 0: // '\0'
+                        case 0:
                             // Reopening after the return row was chosen starts the chapter list at
                             // chapter 0 instead of the return row.
                             if(chapterIndex == 7)
@@ -509,7 +509,7 @@ public final class RecordScreen extends GameCore
                             setPendingStep(20);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             // Toggles both values between 0 and 3 together with musicOn; pressed
                             // still holds the old state here and is flipped afterwards.
                             if(pressed)
@@ -528,14 +528,14 @@ public final class RecordScreen extends GameCore
                             flag = true;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             // Stops the music and ends the app; return skips the final enqueue.
                             stopMidi();
                             BaseScreen.openUrl(Authorize.getParam(4), null);
                             BaseScreen.exit();
                             return;
 
-                        case 3: // '\003'
+                        case 3:
                             // With cursorStep 10 the reset is confirmed in steps 13 and 14 first;
                             // otherwise the row saves at once through step 15 and shows
                             // textTable[50].
@@ -552,14 +552,14 @@ public final class RecordScreen extends GameCore
                                 state = 15;
                             }
                             break;
-                        case 4: // '\004'
+                        case 4:
                             // Starts an Input sequence with 15 and goes to step 12, which saves
                             // and opens TitleScreen once it finishes.
                             GameEngine.setSoftKeys(" ", " ");
                             Input.start(15, true);
                             state = 12;
                             break;
-                        case 5: // '\005'
+                        case 5:
                             Input.startSimple(1);
                             state = 11;
                             break;
@@ -571,7 +571,7 @@ public final class RecordScreen extends GameCore
                 {
                     switch(cursor)
                     {
-                        case 2: // '\002'
+                        case 2:
                             if(saveVersionA < 4)
                             {
                                 saveVersionA++;
@@ -579,7 +579,7 @@ public final class RecordScreen extends GameCore
                             }
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             if(saveVersionB < 4)
                             {
                                 saveVersionB++;
@@ -595,7 +595,7 @@ public final class RecordScreen extends GameCore
                 {
                     switch(cursor)
                     {
-                        case 2: // '\002'
+                        case 2:
                             if(saveVersionA > 0)
                             {
                                 saveVersionA--;
@@ -603,7 +603,7 @@ public final class RecordScreen extends GameCore
                             }
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             if(saveVersionB > 0)
                             {
                                 saveVersionB--;
@@ -807,7 +807,7 @@ public final class RecordScreen extends GameCore
                 break;
             // Record menu with three rows, handled only after Input finishes; 0x20000 leaves
             // through step 41.
-            case 40: // '('
+            case 40:
                 if(!Input.isFinished())
                 {
                     break;
@@ -874,7 +874,7 @@ public final class RecordScreen extends GameCore
                 }
 
                 break;
-            case 41: // ')'
+            case 41:
                 if(Input.isFinished())
                 {
                     parent.pressed = true;
@@ -884,7 +884,7 @@ public final class RecordScreen extends GameCore
                 break;
             // Opens ItemSelectScreen and clears pressed; step 60 then waits for pressed to become
             // true again before reloading the menu images and returning to the menu.
-            case 42: // '*'
+            case 42:
                 if(Input.isFinished())
                 {
                     scheduleWithParam(new ItemSelectScreen(), 3<<12, 19);
@@ -894,7 +894,7 @@ public final class RecordScreen extends GameCore
                 break;
             // Village record: 0x2000 and 0x4000 triggers cycle through slots 0 to 2 with wrap,
             // skipping slots without data, and 0x40000 opens the slot's full text in step 120.
-            case 50: // '2'
+            case 50:
             if(!Input.isFinished())
                 break;
 
@@ -1312,7 +1312,7 @@ public final class RecordScreen extends GameCore
             switch(state)
             {
                 // Step 15 only saves, so the cleared screen is left as it is.
-                case 15: // '\017'
+                case 15:
                     return;
                 case 16:
                     drawLabelBar(g, 20, 90, 200, 60);
@@ -1321,7 +1321,7 @@ public final class RecordScreen extends GameCore
                     drawer.drawString(g, message, 120, 114, 1);
                     return;
 
-                case 20: // '\024'
+                case 20:
                     drawLabelBar(g, 10, 22, 220, 200);
 
                     drawFrame(g, 0, 56, 4, 128);
@@ -1332,7 +1332,7 @@ public final class RecordScreen extends GameCore
 
                     drawFace(g, 2, 20, 36 + chapterIndex * 20);
                     return;
-                case 21: // '\025'
+                case 21:
                     drawLabelBar(g, 10, 22, 220, 200);
 
                     drawFrame(g, 0, 56, 4, 128);
@@ -1359,8 +1359,8 @@ public final class RecordScreen extends GameCore
                     }
                     return;
 
-                case 13: // '\r'
-                case 14: // '\016'
+                case 13:
+                case 14:
                     drawLabelBar(g, 20, 26, 200, 140);
 
                     // The highlight goes to line selectedOption + 4 of the wrapped message, and
@@ -1401,7 +1401,7 @@ public final class RecordScreen extends GameCore
         { default:
             break;
 
-            case 40: // '('
+            case 40:
                 paintBackground(g);
                 drawFrame(g, 2, 56, 4, 128);
                 drawButton(g, textTable[19], 120, offsetY, 1, 2, 0xffff40);
@@ -1418,16 +1418,16 @@ public final class RecordScreen extends GameCore
                 drawFace(g, 2, 168, 36 + cursor* 20);
                 return;
 
-            case 50: // '2'
+            case 50:
                 // Detail pages draw the slot selected in run; mission slots are offset by 3.
                 drawDetail(g, villageRecord);
                 return;
 
-            case 70: // 'F'
+            case 70:
                 drawDetail(g, 3 + missionRecord);
                 return;
 
-            case 80: // 'P'
+            case 80:
                 paintBackground(g);
                 drawFrame(g, 2, 56, 4, 128);
                 drawButton(g, textTable[22], 120, offsetY, 1, 2, 0xffff40);
@@ -1446,7 +1446,7 @@ public final class RecordScreen extends GameCore
                 return;
             // Grid page; the highlight is filled first and is 2 pixels larger on each side than
             // the panel drawn over it, e.g. 60 against 56 in world 1 and 44 against 40 elsewhere.
-            case 90: // 'Z'
+            case 90:
             {
                 int x;
                 int y;
@@ -1576,7 +1576,7 @@ public final class RecordScreen extends GameCore
                 break;
             }
 
-            case 110: // 'n'
+            case 110:
             case 111:
                 drawDetail(g, itemIndex, 0,0);
 
@@ -1584,7 +1584,7 @@ public final class RecordScreen extends GameCore
                 drawFace(g, 0, 218, 4);
                 return;
 
-            case 100: // 'e'
+            case 100:
             {
                 paintBackground(g);
                 drawLabelBar(g, 0, 192, 240, 48);
