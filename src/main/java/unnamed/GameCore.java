@@ -898,9 +898,9 @@ public abstract class GameCore implements GameConstants {
             switch (i) {
             case 0:
                if (stage[currentSlot] == 0) {
-                  // dayOfSlot gives day / 20 % 4. Day 45 gives season 2, which selects patch
+                  // seasonOf gives day / 20 % 4. Day 45 gives season 2, which selects patch
                   // "bg01_3.bin"; season 0 uses the unpatched image.
-                  int season = dayOfSlot(days[currentSlot]);
+                  int season = seasonOf(days[currentSlot]);
                   if (season == 0) {
                      mainImages[i] = loadImage("bg01.img");
                   } else {
@@ -1461,8 +1461,8 @@ public abstract class GameCore implements GameConstants {
 
    /**
     * A negative spriteIndex is derived. Kind 0 uses 4 - stats[3] / 10, which is 0..4 because
-    * clampStats keeps stats[3] in 0..40; other kinds read KIND_SPRITES. Bit stats[0] of 0x2d1 (bits 0,
-    * 4, 6, 7 and 9) turns the face lines on.
+    * clampStats keeps stats[3] in 0..40; other kinds read KIND_SPRITES. Bit stats[0] of 0x2d1
+    * (bits 0, 4, 6, 7 and 9) turns the face lines on.
     */
    public final void drawPlayerAt(Graphics g, int spriteIndex, int effectIndex, boolean skipBody) {
       if (spriteIndex < 0) {
@@ -1903,7 +1903,7 @@ public abstract class GameCore implements GameConstants {
 
    public final void loadMapChip() {
       if (stage[currentSlot] == 0) {
-         int season = dayOfSlot(days[currentSlot]);
+         int season = seasonOf(days[currentSlot]);
          if (season == 0) {
             mapChip = loadImage("map_chip.img");
          } else {
@@ -2418,7 +2418,7 @@ public abstract class GameCore implements GameConstants {
       }
 
       String text = format("%4d\u65e5\u76ee", day);
-      text = new StringBuffer().append(text).append(textTable[293 + dayOfSlot(days[currentSlot])]).toString();
+      text = new StringBuffer().append(text).append(textTable[293 + seasonOf(days[currentSlot])]).toString();
       text = new StringBuffer().append(text).append(nameTable[stats[currentSlot][0]]).toString();
       drawer.drawString(g, text, 54, 2, 20);
    }
@@ -2506,7 +2506,7 @@ public abstract class GameCore implements GameConstants {
       text = textTable[96];
       drawer.drawString(target, text, 8, 207 + offsetY, 20);
 
-      int level = getLevel();
+      int level = getLoveLevel();
       for (int i = 0; i < 8; i++) {
          int x = 48 + i * 16;
          int spriteX = i < level ? 192 : 208;
@@ -2695,7 +2695,7 @@ public abstract class GameCore implements GameConstants {
     * weights total less than 100, high rolls fall back to 0.
     */
    public static int randomVariant(int day) {
-      int season = dayOfSlot(day);
+      int season = seasonOf(day);
       int roll = randomInt(100);
       int sum = 0;
 
@@ -2712,7 +2712,7 @@ public abstract class GameCore implements GameConstants {
    /**
     * 20 days per season and four seasons, so day 85 is season 0 again.
     */
-   public static int dayOfSlot(int day) {
+   public static int seasonOf(int day) {
       return day / 20 % 4;
    }
 
@@ -2744,7 +2744,7 @@ public abstract class GameCore implements GameConstants {
     * Lowers the first of entries 0 and 1 that is above zero, otherwise entry 2: {0, 3, 5} lowers
     * entry 1. A negative item does nothing.
     */
-   public static void decreaseStat(int item) {
+   public static void consumeItem(int item) {
       if (item >= 0) {
          int index = 2;
          if (itemStates[currentSlot][item][1] > 0) {
@@ -2781,7 +2781,7 @@ public abstract class GameCore implements GameConstants {
    /**
     * Returns 1..8: the first LOVE_LEVELS threshold at or above stats[7].
     */
-   public static int getLevel() {
+   public static int getLoveLevel() {
       for (int i = 0; i < 8; ++i) {
          if (stats[currentSlot][7] <= LOVE_LEVELS[i]) {
             return i + 1;
@@ -2984,7 +2984,7 @@ public abstract class GameCore implements GameConstants {
 
       int level = 9;
 
-      // level is the number of PLACED_THRESHOLDS thresholds the placed-cell count has reached, 0..9.
+      // level is the number of PLACED_THRESHOLDS the placed-cell count has reached, 0..9.
       for (int i = 0; i < 9; ++i) {
          if (placed < PLACED_THRESHOLDS[i]) {
             level = i;
@@ -3172,10 +3172,10 @@ public abstract class GameCore implements GameConstants {
    }
 
    /**
-    * The weights are every third byte of PERSONALITY_LIKES starting at 2. 0 is the fallback when they
-    * total no more than the roll.
+    * The weights are every third byte of PERSONALITY_LIKES starting at 2. 0 is the fallback when
+    * they total no more than the roll.
     */
-   public static byte randomBias() {
+   public static byte randomPersonality() {
       int sum = 0;
       int roll = randomInt(100);
 

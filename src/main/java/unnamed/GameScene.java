@@ -46,7 +46,7 @@ public final class GameScene extends GameCore {
     private String pendingText;
     private int rewardLevel;
     private int pickIndex;
-    private String scoreText;
+    private String answerText;
     private int groupCount;
     private int[] groupSizes = new int[10];
     private int groupTotal;
@@ -156,7 +156,7 @@ public final class GameScene extends GameCore {
                 } else {
                     data[0] = GameConstants.LEVEL_CATS[GameCore.levelIndex];
                 }
-                data[2] = GameCore.randomBias();
+                data[2] = GameCore.randomPersonality();
                 data[4] = GameCore.randomItem(1, 270, 270);
                 data[5] = GameCore.randomItem(1, 270, data[4]);
                 // Case 100 reads these offset bytes. While a preference is negative, a match plays
@@ -375,7 +375,7 @@ public final class GameScene extends GameCore {
                     if (GameCore.days[GameCore.currentSlot] % 20 == 0 && GameCore.days[GameCore.currentSlot] > 0) {
                         // Every 20th action picks a page by day: block (day+3)%4 of four pages
                         // from 81. Day 1 picks from 81 to 84, and day 2 from 85 to 88.
-                        int page = 81 + (GameCore.dayOfSlot(GameCore.days[GameCore.currentSlot]) + 3) % 4 * 4 + GameCore.randomInt(4);
+                        int page = 81 + (GameCore.seasonOf(GameCore.days[GameCore.currentSlot]) + 3) % 4 * 4 + GameCore.randomInt(4);
                         queueRange(page, page + 1);
                     }
                     if (GameCore.days[GameCore.currentSlot] == 9999) {
@@ -1005,7 +1005,7 @@ public final class GameScene extends GameCore {
                                 break;
                         }
                         captionText = GameCore.textTable[193];
-                        scoreText = GameCore.quizTexts[pickIndex + 1];
+                        answerText = GameCore.quizTexts[pickIndex + 1];
                         selectedIndex = -1;
                         state = 96;
                     }
@@ -1050,7 +1050,7 @@ public final class GameScene extends GameCore {
                     } else {
                         dialogText = GameCore.textTable[188];
                         captionText = GameCore.textTable[193];
-                        scoreText = String.valueOf(groupTotal);
+                        answerText = String.valueOf(groupTotal);
                         state = 96;
                     }
                 }
@@ -1076,7 +1076,7 @@ public final class GameScene extends GameCore {
             case 97:
                 // Needs an exact string match against the total. Any other text, empty (text 192)
                 // or not (text 191), costs 10 from slot byte 3.
-                if (scoreText.equals(resultText)) {
+                if (answerText.equals(resultText)) {
                     selection = 189;
                     dialogText = GameCore.textTable[selection];
                     captionText = resultText;
@@ -1118,7 +1118,7 @@ public final class GameScene extends GameCore {
                     // A negative cursorStep returns to the menu with no stat change.
                     if (cursorStep >= 0) {
                         byte[] data = GameCore.stats[GameCore.currentSlot];
-                        GameCore.decreaseStat(cursorStep);
+                        GameCore.consumeItem(cursorStep);
                         pendingText = null;
                         if (cursorStep == GameCore.unsignedByte(data[4])) {
                             data[3] += 20;

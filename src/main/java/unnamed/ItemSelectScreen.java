@@ -148,8 +148,8 @@ public final class ItemSelectScreen extends GameCore {
 
                         if (pageFocused[this.cursorStep]) {
                             if ((context.triggered & 0x2000) != 0) {
-                                // Adding listPageCount before % keeps the result non-negative: page 0
-                                // of 3 wraps to 2.
+                                // Adding listPageCount before % keeps the result non-negative:
+                                // page 0 of 3 wraps to 2.
                                 listPage[this.cursorStep] = (listPage[this.cursorStep] + this.listPageCount - 1) % this.listPageCount;
                             }
 

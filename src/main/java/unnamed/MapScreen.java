@@ -236,7 +236,7 @@ public final class MapScreen extends GameCore {
         // mainImages[1] for the profile panels, [6] for the world map; 4 and 7 stay loaded.
         loadMainImage(1);
         loadBackgroundTile();
-        playMidi(2 + dayOfSlot(days[currentSlot]));
+        playMidi(2 + seasonOf(days[currentSlot]));
     }
 
     /**
@@ -671,7 +671,7 @@ public final class MapScreen extends GameCore {
         byte[] data = records[k];
         data[0] = (byte) (count > 0 ? free[randomInt(count)] : randomInt(60));
         data[1] = 20;
-        data[2] = randomBias();
+        data[2] = randomPersonality();
         data[3] = randomItem(10, -1, -1);
         data[4] = randomItem(10, data[3], -1);
         setCellAmount(house, k + 1);

@@ -32,8 +32,8 @@ public final class PuzzleMenuScreen extends GameCore {
     private int selectedRow;
     private int[] counts = new int[3];
     private int[] maxCounts = new int[3];
-    private boolean canBuy;
-    private int score;
+    private boolean countAdjustable;
+    private int placedCount;
 
     /**
      * In layoutMasks, index 0 means no tile in that position, and ids run from 1 to 12.
@@ -42,7 +42,7 @@ public final class PuzzleMenuScreen extends GameCore {
     private int[][] layoutBits = new int[13][13];
     private int layoutFlags;
     private int layoutCount;
-    private int savedState;
+    private int pickMode;
 
     private int targetCount;
     private int pickedCount;
@@ -178,7 +178,7 @@ public final class PuzzleMenuScreen extends GameCore {
             case 25:
                 // Bit 8 adds a fourth option, but only while fewer than 36 tiles are placed and
                 // slot 0 is active. The confirm branch checks the same bit before acting on it.
-                buttonMask = score < 36 && GameCore.currentSlot == 0 ? 15 : 7;
+                buttonMask = placedCount < 36 && GameCore.currentSlot == 0 ? 15 : 7;
                 if ((context.pressed & 131072) != 0) {
                     cursor = 0;
                     GameEngine.setSoftKeys("出門", " ");
@@ -282,7 +282,7 @@ public final class PuzzleMenuScreen extends GameCore {
                     cursor = 3;
                     state = 25;
                 } else if ((context.pressed & 65536) != 0) {
-                    savedState = cursor;
+                    pickMode = cursor;
                     cursor = 0;
                     state = 28;
                 } else if (layoutCount > 0) {
@@ -292,16 +292,16 @@ public final class PuzzleMenuScreen extends GameCore {
             case 28:
                 buttonMask = layoutFlags;
                 if ((context.pressed & 131072) != 0) {
-                    cursor = savedState;
+                    cursor = pickMode;
                     state = 27;
                 } else if ((context.pressed & 65536) != 0) {
                     // Cursor 0, 1 and 2 select strips of 1, 2 and 3 tiles.
                     targetCount = cursor + 1;
                     pickedCount = 0;
                     cursor = 0;
-                    // savedState is the option chosen in state 27. 0 leads to manual picking in
+                    // pickMode is the option chosen in state 27. 0 leads to manual picking in
                     // state 70, and the other option leads to the roulette in state 80.
-                    state = savedState == 0 ? 70 : 80;
+                    state = pickMode == 0 ? 70 : 80;
                 } else if (layoutCount > 1) {
                     moveCursorVertical(3);
                     // This skips counts whose strips fit nowhere, continuing in the direction of
@@ -337,8 +337,8 @@ public final class PuzzleMenuScreen extends GameCore {
                         if (maxCounts[0] > max) {
                             maxCounts[0] = max;
                         }
-                        // canBuy only tells paint to draw the arrows.
-                        canBuy = maxCounts[0] > 1;
+                        // countAdjustable only tells paint to draw the arrows.
+                        countAdjustable = maxCounts[0] > 1;
                         state = 40;
                     }
                 } else {
@@ -730,7 +730,7 @@ public final class PuzzleMenuScreen extends GameCore {
             case 90:
                 if ((context.pressed & 131072) != 0) {
                     cursor = 0;
-                    if (savedState == 0) {
+                    if (pickMode == 0) {
                         // In manual mode, back removes only the last tile and returns to picking.
                         // Roulette picks are dropped by returning to the count menu instead.
                         pickedCount--;
@@ -794,7 +794,7 @@ public final class PuzzleMenuScreen extends GameCore {
                 if (Input.isFinished()) {
                     // Layouts are rebuilt because the new tiles change which cells are still free.
                     buildLayouts();
-                    cursor = savedState;
+                    cursor = pickMode;
                     if (layoutCount <= 0) {
                         cursor = 0;
                     }
@@ -823,7 +823,7 @@ public final class PuzzleMenuScreen extends GameCore {
 
     // Records, per tile combination of length 1 to 3, the map cells (bit x + y * 6) where it can be placed
     private void buildLayouts() {
-        score = GameCore.countPlaced();
+        placedCount = GameCore.countPlaced();
         layoutFlags = 0;
         layoutCount = 0;
         // Every mask is cleared because this runs again in state 92 after tiles are placed, and
@@ -1036,7 +1036,7 @@ public final class PuzzleMenuScreen extends GameCore {
         if (state / 10 == 4) {
             GameCore.paintBackground(graphics);
             GameCore.drawItems(graphics, GameCore.imageIds[16], 4124799L);
-            if (canBuy) {
+            if (countAdjustable) {
                 GameCore.drawFace(graphics, 1, 64, 110);
                 GameCore.drawFace(graphics, 0, 126, 110);
             }

@@ -38,7 +38,7 @@ public final class RecordScreen extends GameCore
      * Value from getCurrentMidi taken on entering the settings list, replayed whenever a setting
      * changes and in step 31.
      */
-    private int savedCursor;
+    private int savedMidi;
     /**
      * Text of the confirmation or result box drawn in steps 13, 14 and 16.
      */
@@ -136,7 +136,7 @@ public final class RecordScreen extends GameCore
      * active at the call; the switch itself waits for the Input sequence started by
      * setPendingStep.
      */
-    private void showMessage(String msg)
+    private void showDialog(String msg)
     {
         dialogText = msg;
         returnToStep = state;
@@ -233,7 +233,7 @@ public final class RecordScreen extends GameCore
      * Draws the item's description text at a fixed position near the bottom of the detail page of
      * step 100.
      */
-    private static void drawIcon(Graphics g, int id)
+    private static void drawDescription(Graphics g, int id)
     {
         drawTextBlock(g, itemDescriptions[id], 18, 204);
     }
@@ -259,9 +259,10 @@ public final class RecordScreen extends GameCore
     }
 
     /**
-     * Draws one detail slot, the same page for village records (slots 0 to 2) and mission records (3
-     * to 7), from the slot's slotStats row: column 0 gives picture type and id, 1 a name index, 2 a rank value, 3
-     * packed prefix and kind, 4 to 9 six numeric lines and 10 packed description bits.
+     * Draws one detail slot, the same page for village records (slots 0 to 2) and mission records
+     * (3 to 7), from the slot's slotStats row: column 0 gives picture type and id, 1 a name index,
+     * 2 a rank value, 3 packed prefix and kind, 4 to 9 six numeric lines and 10 packed description
+     * bits.
      */
     private void drawDetail(Graphics g, int slot)
     {
@@ -405,7 +406,7 @@ public final class RecordScreen extends GameCore
                     // pressed mirrors the sound toggle here: it is on when saveVersionA is above
                     // 0.
                     pressed = saveVersionA > 0;
-                    savedCursor = getCurrentMidi();
+                    savedMidi = getCurrentMidi();
                     Input.startSimple(0);
                     state = 10;
                     break;
@@ -427,9 +428,10 @@ public final class RecordScreen extends GameCore
 
                 }
                 availableMask = 0;
-                // Scanning from slot 7 down leaves villageRecord and missionRecord at the lowest filled
-                // slot of each group; with data in slots 1, 2 and 4 the mask is 0x16, villageRecord
-                // ends at 1 and missionRecord at 1. A group without data keeps the old field value.
+                // Scanning from slot 7 down leaves villageRecord and missionRecord at the lowest
+                // filled slot of each group; with data in slots 1, 2 and 4 the mask is 0x16,
+                // villageRecord ends at 1 and missionRecord at 1. A group without data keeps the
+                // old field value.
                 for(int l = 7; l >= 0; l--)
                 {
                     if(slotStats[l][5] > 0)
@@ -632,7 +634,7 @@ public final class RecordScreen extends GameCore
                 // music again if sound is now off.
                 if(flag)
                 {
-                    playMidi(savedCursor);
+                    playMidi(savedMidi);
                     setMusicOn(saveVersionA);
                     if(!musicOn)
                     {
@@ -801,7 +803,7 @@ public final class RecordScreen extends GameCore
                 break;
             case 31:
                 context.reset();
-                playMidi(savedCursor);
+                playMidi(savedMidi);
                 GameEngine.setSoftKeys("返回", " ");
                 state = 10;
                 break;
@@ -829,12 +831,12 @@ public final class RecordScreen extends GameCore
                             if(cursorStep == 1 && currentSlot == 1)
                             {
                                 clearItemImages();
-                                showMessage(textTable[222 + levelIndex]);
+                                showDialog(textTable[222 + levelIndex]);
                                 break;
                             }
                             else if((availableMask & 7) == 0)
                             {
-                                showMessage(textTable[196]);
+                                showDialog(textTable[196]);
                                 break;
                             }
                             setPendingStep(50);
@@ -852,7 +854,7 @@ public final class RecordScreen extends GameCore
                             }
                             else if ((availableMask & 0xf8) == 0)
                             {
-                                showMessage(textTable[196]);
+                                showDialog(textTable[196]);
                                 break;
                             }
                             setPendingStep(70);
@@ -1022,7 +1024,7 @@ public final class RecordScreen extends GameCore
                     {
                         if(bookMask == 0x0L)
                         {
-                            showMessage(textTable[198]);
+                            showDialog(textTable[198]);
                             break;
                         }
                         setPendingStep(110);
@@ -1712,7 +1714,7 @@ public final class RecordScreen extends GameCore
                     }
 
                 }
-                drawIcon(g, levelCode);
+                drawDescription(g, levelCode);
 
                 return;
             }

@@ -167,7 +167,8 @@ public class HomeTest {
     key(Game.FIRE);
     Game.awaitState(scene, 16, 5);
     key(Game.FIRE);
-    // Kept: the starting gold and seeds of the first LEVEL_START_STOCK record (total, then 3 x 7 counts).
+    // Kept: the starting gold and seeds of the first LEVEL_START_STOCK record (total, then 3 x 7
+    // counts).
     waitFor("seeded", 10, () -> scene.state >= 20);
     assertEquals(GameConstants.LEVEL_START_STOCK[0] * 100, GameCore.slotMoney[0]);
     int stock = 0;
@@ -303,7 +304,7 @@ public class HomeTest {
       pressUntil(Game.FIRE, "numbers", 10, () -> scene.state == 95);
       assertEquals(" 2", Game.field(scene, "dialogText"));
       waitFor("numbers done", 10, () -> scene.state == 96);
-      assertEquals("8", Game.field(scene, "scoreText"));
+      assertEquals("8", Game.field(scene, "answerText"));
       key(Game.FIRE);
       answer("");
       waitFor("empty", 5, () -> scene.state == 98);
